@@ -1,0 +1,109 @@
+package com.google.android.gms.maps.a;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.maps.model.s;
+
+/**
+ * Binder bridge for a single-method listener interface; a caller and callee in separate processes
+ * must agree on the descriptor string and on transaction code 1.
+ */
+public interface p extends IInterface {
+	abstract class a_2 extends Binder implements p {
+		/**
+		 * Returns null for a null binder, the local object itself when it lives in this process,
+		 * and otherwise a proxy that marshals calls across the binder.
+		 */
+		public static p a(IBinder binder) {
+			p listener = null;
+			if (binder == null) {
+				listener = null;
+			} else {
+				IInterface iInterface = binder.queryLocalInterface("com.google.android.gms.maps.internal.IOnStreetViewPanoramaClickListener");
+				if (iInterface != null && iInterface instanceof p) {
+					listener = (p) iInterface;
+				} else {
+					return new a_3(binder);
+				}
+			}
+
+			return listener;
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			boolean flag = true;
+			switch (code) {
+				default:
+					flag = super.onTransact(code, data, reply, flags);
+					break;
+				// This code is the platform's interface query transaction; the reply carries the
+				// descriptor so the caller can identify the interface.
+				case 1598968902:
+					reply.writeString("com.google.android.gms.maps.internal.IOnStreetViewPanoramaClickListener");
+					break;
+
+				case 1: {
+					data.enforceInterface("com.google.android.gms.maps.internal.IOnStreetViewPanoramaClickListener");
+					s streetViewPanoramaOrientation = null;
+					// A leading int of 0 means the sender passed null, so the argument stays null
+					// and no object is read.
+					if (data.readInt() != 0) {
+						streetViewPanoramaOrientation = s.CREATOR.createFromParcel(data);
+					}
+					a(streetViewPanoramaOrientation);
+					reply.writeNoException();
+					break;
+				}
+			}
+
+			return flag;
+		}
+
+		private static class a_3 implements p {
+			private IBinder a;
+
+			a_3(IBinder iBinder) {
+				this.a = iBinder;
+			}
+
+			@Override
+			public IBinder asBinder() {
+				return this.a;
+			}
+
+			@Override
+			public void a(s streetViewPanoramaOrientation) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+				try {
+					data.writeInterfaceToken("com.google.android.gms.maps.internal.IOnStreetViewPanoramaClickListener");
+					if (streetViewPanoramaOrientation != null) {
+						data.writeInt(1);
+						streetViewPanoramaOrientation.writeToParcel(data, 0);
+					} else {
+						data.writeInt(0);
+					}
+					// Synchronous call (flags 0); readException rethrows any exception the remote
+					// side recorded before writeNoException.
+					this.a.transact(1, data, reply, 0);
+					reply.readException();
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+			}
+		}
+	}
+
+	public abstract void a(s streetViewPanoramaOrientation) throws RemoteException;
+}

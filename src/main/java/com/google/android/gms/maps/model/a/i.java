@@ -1,0 +1,114 @@
+package com.google.android.gms.maps.model.a;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.maps.model.t;
+
+/**
+ * Binder bridge through which the map asks a provider for one tile by x, y and zoom.
+ */
+public interface i extends IInterface {
+	abstract class a_2 extends Binder implements i {
+		public static i a(IBinder binder) {
+			i delegate = null;
+			if (binder == null) {
+				delegate = null;
+			} else {
+				IInterface iInterface = binder.queryLocalInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
+				if (iInterface != null && iInterface instanceof i) {
+					delegate = (i) iInterface;
+				} else {
+					return new a_3(binder);
+				}
+			}
+
+			return delegate;
+		}
+
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			boolean flag = true;
+			switch (code) {
+				default:
+					flag = super.onTransact(code, data, reply, flags);
+					break;
+				// Interface query transaction: replies with the tile provider descriptor.
+				case 1598968902:
+					reply.writeString("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
+					break;
+
+				case 1: {
+					data.enforceInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
+					// Java evaluates arguments left to right, so the three ints are read in the
+					// order x, y, zoom, which is the order the proxy writes them.
+					t tile = a(data.readInt(), data.readInt(), data.readInt());
+					reply.writeNoException();
+					// A 1 followed by the tile, or a lone 0 for no tile; the proxy reads the same
+					// marker to decide whether to build one.
+					if (tile != null) {
+						reply.writeInt(1);
+						// Flag 1 marks this write as a return value.
+						tile.writeToParcel(reply, 1);
+					} else {
+						reply.writeInt(0);
+					}
+					break;
+				}
+			}
+
+			return flag;
+		}
+
+		private static class a_3 implements i {
+			private IBinder a;
+
+			a_3(IBinder iBinder) {
+				this.a = iBinder;
+			}
+
+			@Override
+			public IBinder asBinder() {
+				return this.a;
+			}
+
+			@Override
+			public t a(int x, int y, int zoom) throws RemoteException {
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
+
+				t tile;
+				try {
+					// The token must come first, since enforceInterface on the receiving side
+					// checks it before reading any arguments.
+					data.writeInterfaceToken("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
+					data.writeInt(x);
+					data.writeInt(y);
+					data.writeInt(zoom);
+					this.a.transact(1, data, reply, 0);
+					reply.readException();
+					if (reply.readInt() != 0) {
+						tile = t.CREATOR.createFromParcel(reply);
+					} else {
+						tile = null;
+					}
+				} finally {
+					reply.recycle();
+					data.recycle();
+				}
+
+				return tile;
+			}
+		}
+	}
+
+	public abstract t a(int x, int y, int zoom) throws RemoteException;
+}

@@ -1,0 +1,360 @@
+package com.renrivo.renrivo.helpers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cz.msebera.android.httpclient.Header;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.renrivo.renrivo.R;
+import com.renrivo.renrivo.map.PlaceMarker;
+import com.renrivo.renrivo.map.PlayerMarker;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+public class MapIconLoader {
+    AesCipher                       aesHelper       = new AesCipher();
+    AsyncHttpClient                 httpClient      = new AsyncHttpClient();
+    private Bitmap                  cachedBitmap    = null;
+    private String                  avatarFileName;
+
+    public MapIconLoader(String avatarFileName ){
+        File dir = new File(Environment.getExternalStorageDirectory()+"/DCIM/RenriVo");
+
+        if (!dir.exists()) {
+            dir.mkdir();
+        }
+
+        this.avatarFileName = avatarFileName;
+    }
+
+    private void loadPlaceIcon(final Bitmap bitmap, final PlaceMarker place, final Activity activity){
+        if (!place.photoUrl.equals("") && !place.photoUrl.equals("")){
+            final File file = new File(Environment.getExternalStorageDirectory()+"/DCIM/RenriVo/", place.getKey() + "_place.png");
+
+            httpClient.a(place.photoUrl, null,
+                    new AsyncHttpResponseHandler() {
+                        @Override
+                        public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                            try {
+                                OutputStream outStream = new FileOutputStream(file);
+                                outStream.write(binaryData);
+                                outStream.close();
+
+                                LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                View playerIcon = inflater.inflate(R.layout.view_place_icon, null);
+                                LinearLayout bar      = (LinearLayout) playerIcon.findViewById(R.id.bar);
+                                ImageView logo   = (ImageView) playerIcon.findViewById(R.id.logo);
+                                ImageView icon   = (ImageView) playerIcon.findViewById(R.id.icon);
+                                ImageView user   = (ImageView) playerIcon.findViewById(R.id.user);
+                                TextView login   = (TextView) playerIcon.findViewById(R.id.login);
+
+                                if (bitmap != null) {
+                                    user.setImageBitmap(bitmap);
+                                }
+
+                                place.activeBitmap = GameUtils.decodeBitmap(file, false);
+                                logo.setImageBitmap(place.activeBitmap);
+                                logo.setVisibility(View.VISIBLE);
+
+                                if (place.state == 0) {
+                                    bar.setVisibility(View.GONE);
+                                    icon.setImageResource(R.drawable.place_1);
+                                }
+
+                                if (place.state == 1){
+                                    login.setText(place.getLabel());
+                                    icon.setImageResource(R.drawable.place_2);
+                                }
+
+                                if (place.state == 2){
+                                    login.setText(place.getLabel());
+                                    icon.setImageResource(R.drawable.place_3);
+                                }
+
+                                if (place.state == 3){
+                                    login.setText(place.getLabel());
+                                    icon.setImageResource(R.drawable.place_4);
+                                }
+
+                                Bitmap marker = GameUtils.createBitmapFromView(activity, playerIcon);
+                                place.setIcon(BitmapDescriptorFactory.fromBitmap(marker));
+
+                                // Render a second variant without the label bar
+                                bar.setVisibility(View.GONE);
+                                place.iconBitmap = GameUtils.createBitmapFromView(activity, playerIcon);
+
+                                file.delete();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                            error.printStackTrace();
+                        }
+                    });
+        }
+    }
+
+    public void setAvatarMarker(final Activity activity, final Marker marker) {
+        if (!avatarFileName.equals("")) {
+            final File file = new File(Environment.getExternalStorageDirectory() + "/DCIM/RenriVo/", avatarFileName);
+            httpClient.a(GameUtils.serverUrl + "avatars/" + avatarFileName, null,
+                    new AsyncHttpResponseHandler() {
+                        @Override
+                        public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                            try {
+                                OutputStream outStream = new FileOutputStream(file);
+                                outStream.write(binaryData);
+                                outStream.close();
+                                GameUtils.playerAvatar = GameUtils.decodeBitmap( file, true );
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                                GameUtils.playerAvatar = null;
+                            }
+
+                            LayoutInflater inflater    = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            View playerIcon    = inflater.inflate(R.layout.view_player_icon, null);
+                            ImageView icon     = (ImageView) playerIcon.findViewById(R.id.icon);
+                            ImageView avatar   = (ImageView) playerIcon.findViewById(R.id.avatar);
+
+                            icon.setImageResource(R.drawable.human_1);
+                            if (GameUtils.playerAvatar != null){
+                                avatar.setImageBitmap(GameUtils.playerAvatar);
+                            }
+
+                            Bitmap markerIcon = GameUtils.createBitmapFromView(activity, playerIcon);
+                            marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIcon));
+
+                            file.delete();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                            GameUtils.playerAvatar = null;
+                        }
+                    });
+        } else {
+            GameUtils.playerAvatar = null;
+        }
+    }
+
+    public void loadAvatarInto(final ImageView imageView) {
+        if (!avatarFileName.equals("")) {
+            if(GameUtils.avatarCache.get(avatarFileName) == null) {
+                final File file = new File(Environment.getExternalStorageDirectory() + "/DCIM/RenriVo/", avatarFileName);
+                httpClient.a(GameUtils.serverUrl + "avatars/" + avatarFileName, null,
+                        new AsyncHttpResponseHandler() {
+                            @Override
+                            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                                try {
+                                    OutputStream outStream = new FileOutputStream(file);
+                                    outStream.write(binaryData);
+                                    outStream.close();
+
+                                    Bitmap bitmap = GameUtils.decodeBitmap(file, true);
+                                    GameUtils.avatarCache.put(avatarFileName, bitmap);
+                                    imageView.setImageBitmap(bitmap);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                    imageView.setImageResource(R.drawable.user);
+                                }
+
+                                file.delete();
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                                imageView.setImageResource(R.drawable.user);
+                            }
+                        });
+            } else {
+                imageView.setImageBitmap(GameUtils.avatarCache.get(avatarFileName));
+            }
+        } else {
+            imageView.setImageResource(R.drawable.user);
+        }
+    }
+
+    public void loadPlaceMarker(final PlaceMarker place, final Activity activity){
+        if (!avatarFileName.equals("")) {
+            if ( GameUtils.avatarCache.get(avatarFileName) == null ){
+                final File file = new File(Environment.getExternalStorageDirectory() + "/DCIM/RenriVo/", avatarFileName);
+                httpClient.a(GameUtils.serverUrl + "avatars/" + avatarFileName, null,
+                        new AsyncHttpResponseHandler() {
+                            @Override
+                            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                                try {
+                                    OutputStream outStream;
+                                    outStream = new FileOutputStream(file);
+                                    outStream.write(binaryData);
+                                    outStream.close();
+
+                                    LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                    View playerIcon = inflater.inflate(R.layout.view_place_icon, null);
+                                    LinearLayout bar = (LinearLayout) playerIcon.findViewById(R.id.bar);
+                                    ImageView icon  = (ImageView) playerIcon.findViewById(R.id.icon);
+                                    ImageView user  = (ImageView) playerIcon.findViewById(R.id.user);
+                                    TextView login  = (TextView) playerIcon.findViewById(R.id.login);
+                                    Bitmap bitmap = GameUtils.decodeBitmap(file, false);
+                                    user.setImageBitmap(bitmap);
+
+                                    if (place.state == 0) {
+                                        bar.setVisibility(View.GONE);
+                                        icon.setImageResource(R.drawable.place_1);
+                                    }
+
+                                    if (place.state == 1){
+                                        login.setText(place.getLabel());
+                                        icon.setImageResource(R.drawable.place_2);
+                                    }
+
+                                    if (place.state == 2){
+                                        login.setText(place.getLabel());
+                                        icon.setImageResource(R.drawable.place_3);
+                                    }
+
+                                    if (place.state == 3){
+                                        login.setText(place.getLabel());
+                                        icon.setImageResource(R.drawable.place_4);
+                                    }
+
+                                    Bitmap marker = GameUtils.createBitmapFromView(activity, playerIcon);
+                                    place.setIcon(BitmapDescriptorFactory.fromBitmap(marker));
+
+                                    file.delete();
+
+                                    loadPlaceIcon(bitmap, place, activity);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+                            loadPlaceIcon(null, place, activity);
+                        }
+                    });
+            } else {
+                final Bitmap bitmap = GameUtils.avatarCache.get(avatarFileName);
+                loadPlaceIcon(bitmap, place, activity);
+
+                LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                View playerIcon = inflater.inflate(R.layout.view_place_icon, null);
+                LinearLayout bar = (LinearLayout) playerIcon.findViewById(R.id.bar);
+                ImageView icon  = (ImageView) playerIcon.findViewById(R.id.icon);
+                ImageView user  = (ImageView) playerIcon.findViewById(R.id.user);
+                TextView login  = (TextView) playerIcon.findViewById(R.id.login);
+                user.setImageBitmap(bitmap);
+
+
+                if (place.state == 0) {
+                    bar.setVisibility(View.GONE);
+                    icon.setImageResource(R.drawable.place_1);
+                }
+
+                if (place.state == 1){
+                    login.setText(place.getLabel());
+                    icon.setImageResource(R.drawable.place_2);
+                }
+
+                if (place.state == 2){
+                    login.setText(place.getLabel());
+                    icon.setImageResource(R.drawable.place_3);
+                }
+
+                if (place.state == 3){
+                    login.setText(place.getLabel());
+                    icon.setImageResource(R.drawable.place_4);
+                }
+
+                Bitmap marker = GameUtils.createBitmapFromView(activity, playerIcon);
+                place.setIcon(BitmapDescriptorFactory.fromBitmap(marker));
+            }
+        } else {
+            loadPlaceIcon(null, place, activity);
+        }
+    }
+
+    public void loadPlayerMarker(final PlayerMarker playerMarker, final Activity activity){
+        if (!avatarFileName.equals("")) {
+            if(GameUtils.avatarCache.get(avatarFileName) == null) {
+                final File file = new File(Environment.getExternalStorageDirectory() + "/DCIM/RenriVo/", avatarFileName);
+                httpClient.a(GameUtils.serverUrl + "avatars/" + avatarFileName, null,
+                        new AsyncHttpResponseHandler() {
+                            @Override
+                            public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
+                                try {
+                                    OutputStream outStream = new FileOutputStream(file);
+                                    outStream.write(binaryData);
+                                    outStream.close();
+
+                                    LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                                    View playerIcon = inflater.inflate(R.layout.view_player_icon, null);
+                                    ImageView icon  = (ImageView) playerIcon.findViewById(R.id.icon);
+                                    ImageView avatar  = (ImageView) playerIcon.findViewById(R.id.avatar);
+                                    Bitmap bitmap = GameUtils.decodeBitmap(file, true);
+                                    GameUtils.avatarCache.put(avatarFileName, bitmap);
+                                    avatar.setImageBitmap(bitmap);
+
+                                    if (GameUtils.playerId.equals(playerMarker.getPlayerId()) && !playerMarker.getPlayerId().equals("")){
+                                        icon.setImageResource(R.drawable.human_3);
+                                    }
+
+                                    if (!GameUtils.playerId.equals(playerMarker.getPlayerId()) || playerMarker.getPlayerId().equals("")){
+                                        icon.setImageResource(R.drawable.human_2);
+                                    }
+
+                                    Bitmap marker = GameUtils.createBitmapFromView(activity, playerIcon);
+                                    playerMarker.bitmap = marker;
+                                    playerMarker.setIcon(BitmapDescriptorFactory.fromBitmap(marker));
+
+                                    file.delete();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
+
+                            }
+                        });
+            }
+            else{
+                final Bitmap bitmap = GameUtils.avatarCache.get(avatarFileName);
+                LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                View playerIcon = inflater.inflate(R.layout.view_player_icon, null);
+                ImageView icon  = (ImageView) playerIcon.findViewById(R.id.icon);
+                ImageView avatar  = (ImageView) playerIcon.findViewById(R.id.avatar);
+                avatar.setImageBitmap(bitmap);
+
+                if (GameUtils.playerId.equals(playerMarker.getPlayerId()) && !playerMarker.getPlayerId().equals("")){
+                    icon.setImageResource(R.drawable.human_3);
+                }
+
+                if (!GameUtils.playerId.equals(playerMarker.getPlayerId()) || playerMarker.getPlayerId().equals("")){
+                    icon.setImageResource(R.drawable.human_2);
+                }
+
+                Bitmap marker = GameUtils.createBitmapFromView(activity, playerIcon);
+                playerMarker.bitmap = marker;
+                playerMarker.setIcon(BitmapDescriptorFactory.fromBitmap(marker));
+            }
+        }
+    }
+}

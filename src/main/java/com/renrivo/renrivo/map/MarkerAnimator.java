@@ -1,0 +1,170 @@
+package com.renrivo.renrivo.map;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.animation.Interpolator;
+import android.view.animation.LinearInterpolator;
+
+import com.google.android.gms.maps.b_2;
+import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.a_2;
+import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.h;
+import com.renrivo.renrivo.activities.GameActivity;
+import com.renrivo.renrivo.helpers.AppState;
+import com.renrivo.renrivo.helpers.LatLngInterpolator;
+
+/**
+ * Moves and spins a marker together with a circle of radius 25 that follows it; both are driven by
+ * main-thread Handler callbacks.
+ */
+public class MarkerAnimator {
+	private Handler moveHandler;
+	private Handler rotateHandler;
+	private g marker;
+	private e circle;
+	private a_2 icon;
+	private String tag;
+	private LatLng position;
+	private c map;
+	private Runnable moveRunnable;
+	private Runnable rotateRunnable;
+
+	public MarkerAnimator(Context context, c map, LatLng position, a_2 icon) {
+		this.moveHandler = new Handler();
+		this.rotateHandler = new Handler();
+		this.map = map;
+		// The anchor values of 10,10 are passed as given; z-index 20 draws this marker above place
+		// markers (1) and player markers (3).
+		this.marker = this.map.a((new h()).a(icon).a(position, 10.0F, 10.0F).a(true).a(20.0F));
+		this.circle = this.map.a((new f()).a(this.marker.c()).a(25.0D).a(5.0F).a(Color.argb(40, 129, 182, 73)).b(Color.argb(10, 129, 182, 73)));
+		this.icon = icon;
+		this.position = position;
+		this.rotate();
+	}
+
+	/**
+	 * Spins the marker without end: rotation is elapsed/700 × 720 degrees, so after 350 ms it is
+	 * at 360 and the value keeps growing. It refreshes every 120 ms until remove() is called.
+	 */
+	private void rotate() {
+		if (this.marker != null) {
+			// Clears any earlier spin callback so two loops never post themselves at once.
+			if (this.rotateRunnable != null) {
+				this.rotateHandler.removeCallbacks(this.rotateRunnable);
+			}
+
+			final Interpolator interpolator = new LinearInterpolator();
+			final long startTime = SystemClock.uptimeMillis();
+			this.rotateRunnable = new Runnable() {
+				public void run() {
+					long elapsed = SystemClock.uptimeMillis() - startTime;
+					float t = interpolator.getInterpolation((float) elapsed / 700.0f);
+					MarkerAnimator.this.getMarker().a(t * 720.0F);
+					MarkerAnimator.this.rotateHandler.postDelayed(this, 120L);
+				}
+			};
+			this.rotateHandler.post(this.rotateRunnable);
+		}
+
+	}
+
+	public LatLng getPosition() {
+		return this.position;
+	}
+
+	/**
+	 * Glides the marker and circle from where they are now to toPosition. A new call cancels the
+	 * move in progress and starts from the marker's current spot.
+	 */
+	public void animateTo(final GameActivity activity, LatLng toPosition, final boolean tween) {
+		if (this.marker != null) {
+			if (this.moveRunnable != null) {
+				this.moveHandler.removeCallbacks(this.moveRunnable);
+			}
+			final LatLng from = this.marker.c();
+
+			float distance = AppState.distanceBetween(from, toPosition);
+
+			// Moves of 1 or less are ignored, and position is then left unchanged.
+			if (distance > 1.0f) {
+				this.position = toPosition;
+
+				final LatLng target = toPosition;
+
+				long startTime = SystemClock.uptimeMillis();
+				// move time grows with the distance and shrinks with the speed level
+				final long duration = (long) ((int) distance * (80 - AppState.speedLevel * 40));
+				final LatLngInterpolator latLngInterpolator = new LatLngInterpolator.LinearInterpolator2();
+				final Interpolator interpolator = new LinearInterpolator();
+
+				this.moveRunnable = new Runnable() {
+					public void run() {
+						long elapsed = SystemClock.uptimeMillis() - startTime;
+						float t = (float) elapsed / duration;
+						// A tween always lasts 790 ms no matter the distance.
+						if (tween) t = (float) elapsed / 790.0f;
+						final float v = interpolator.getInterpolation(t);
+						final LatLng newPosition = latLngInterpolator.interpolate(v, from, target);
+
+						// The camera follows only when this animator is the activity's followed
+						// marker and following is switched on.
+						if (activity.followedMarker == MarkerAnimator.this && activity.cameraFollowing)
+							MarkerAnimator.this.map.a(b_2.a(newPosition));
+
+						try{
+							MarkerAnimator.this.getMarker().a(newPosition);
+							MarkerAnimator.this.getCircle().a(newPosition);
+						}  catch (Exception e){
+							e.printStackTrace();
+						}
+
+						// Rescheduled about every 16 ms until t reaches 1; the last frame may
+						// overshoot 1 a little.
+						if (t < 1.0D) {
+							MarkerAnimator.this.moveHandler.postDelayed(this, 16L);
+						}
+
+					}
+				};
+
+				this.moveHandler.post(this.moveRunnable);
+			}
+		}
+
+	}
+
+	public void setTag(String tag) {
+		this.tag = tag;
+	}
+
+	public g getMarker() {
+		return this.marker;
+	}
+
+	/**
+	 * Removes the marker and circle from the map first, then cancels both the pending move and the
+	 * pending spin.
+	 */
+	public void remove() {
+		this.marker.a();
+		this.getCircle().a();
+		if (this.moveRunnable != null) {
+			this.moveHandler.removeCallbacks(this.moveRunnable);
+		}
+
+		if (this.rotateRunnable != null) {
+			this.rotateHandler.removeCallbacks(this.rotateRunnable);
+		}
+
+	}
+
+	public e getCircle() {
+		return this.circle;
+	}
+}

@@ -1,0 +1,236 @@
+package com.renrivo.renrivo.map;
+
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+
+import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.a_2;
+import com.google.android.gms.maps.model.b_2;
+import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.model.f;
+import com.google.android.gms.maps.model.g;
+import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.n;
+import com.renrivo.renrivo.R;
+import com.renrivo.renrivo.helpers.AppState;
+import com.renrivo.renrivo.helpers.LatLngInterpolator;
+import com.renrivo.renrivo.helpers.MapIconLoader;
+
+/**
+ * A map marker for a player with an optional colored range circle; state 1 means the current user,
+ * 0 means someone else.
+ */
+public class PlayerMarker {
+	public String suffix = "";
+	public String prefix= "";
+	public Bitmap bitmap;
+	public boolean selected;
+	private a_2 icon;
+	private g marker;
+	private n tileOverlay;
+	private String avatarId;
+	private String name;
+	private ValueAnimator animator;
+	private String playerId = "";
+	private String gameKey;
+	private c map;
+	private e circle = null;
+	public boolean highlighted = false;
+	public int state = -1;
+	public int radius = 50;
+
+	public String getPlayerId() {
+		return playerId;
+	}
+
+
+
+	public PlayerMarker(c map, LatLng point, a_2 icon) {
+		this.map = map;
+		// z-index 3 draws players above place markers (1) and below animated markers (20).
+		marker = this.map.a((new h()).a(icon).a(point, 17.0F, 17.0F).a(true).a(3.0F));
+		this.icon = icon;
+		state = 0;
+	}
+
+	public n getTileOverlay() {
+		return this.tileOverlay;
+	}
+
+	/**
+	 * The bearing is computed from the old position to the new one, and the marker rotated, before
+	 * the move starts; an identical position does nothing.
+	 */
+	public void setPosition(LatLng position) {
+		if (position.a != this.marker.c().a || position.b != this.marker.c().b) {
+			float bearing = AppState.bearingBetween(this.marker.c().a, this.marker.c().b, position.a, position.b);
+			this.marker.a(bearing);
+			this.animateTo(new LatLng(position.a, position.b));
+			if (this.circle != null) {
+				this.circle.a(this.marker.c());
+			}
+		}
+
+	}
+
+	public void setIcon(a_2 icon) {
+		this.icon = icon;
+		this.marker.a(icon);
+	}
+
+	public void setIndex(int index) {
+		this.marker.b(index);
+	}
+
+	/**
+	 * The circle is created on first use. highlighted then stays true; notify selects a red stroke
+	 * and fill, otherwise green.
+	 */
+	public void setRadius(int radius, boolean notify) {
+		if (this.circle == null) {
+			// A newly created circle already has the given radius; the radius check further down
+			// only skips a redundant call.
+			this.circle = this.map.a((new f()).a(this.marker.c()).a((double) radius).a(5.0F).a(Color.argb(40, 129, 182, 73)).b(Color.argb(10, 129, 182, 73)));
+		}
+		this.highlighted = true;
+		if (notify){
+			this.circle.b(Color.argb(40, 221, 79, 67));
+			this.circle.a(Color.argb(40, 221, 79, 67));
+		}
+		else{
+			this.circle.a(Color.argb(40, 129, 182, 73));
+			this.circle.b(Color.argb(10, 129, 182, 73));
+		}
+
+
+		if(this.radius != radius) {
+			this.radius = radius;
+			this.circle.a((double) radius);
+		}
+
+	}
+
+	/**
+	 * An 800 ms linear glide. Removing the old listeners stops an earlier animation from moving
+	 * the marker, although that animator itself keeps running.
+	 */
+	public void animateTo(LatLng position) {
+		if (marker != null) {
+			if (this.animator != null) {
+				this.animator.removeAllUpdateListeners();
+			}
+
+			final LatLng from = marker.c();
+			final LatLng target = position;
+			final LatLngInterpolator interpolator = new LatLngInterpolator.LinearInterpolator2();
+
+			this.animator = ValueAnimator.ofFloat(0.0F, 1.0F);
+			this.animator.setDuration(800L);
+			this.animator.setInterpolator(new LinearInterpolator());
+			this.animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+				public void onAnimationUpdate(ValueAnimator animation) {
+					try{
+						float v = animation.getAnimatedFraction();
+
+						LatLng newPosition = interpolator.interpolate(v, from, target);
+						marker.a(newPosition);
+
+
+						if (circle != null) circle.a(newPosition);
+
+					}  catch (Exception e){
+						e.printStackTrace();
+					}
+				}
+			});
+			animator.start();
+		}
+	}
+
+	/**
+	 * Throws if setTileOverlay was never called.
+	 */
+	public void remove() {
+		this.marker.a();
+		if(this.circle != null) this.circle.a();
+		this.tileOverlay.a();
+		if (this.animator != null) {
+			this.animator.removeAllUpdateListeners();
+		}
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setAvatarId(String avatarId) {
+		this.avatarId = avatarId;
+	}
+
+	public g getMarker() {
+		return this.marker;
+	}
+
+	public String getGameKey() {
+		return this.gameKey;
+	}
+
+	public void setGameKey(String gameKey) {
+		this.gameKey = gameKey;
+	}
+
+	public void setTileOverlay(n tileOverlay) {
+		this.tileOverlay = tileOverlay;
+	}
+
+
+
+	/**
+	 * The current user gets human_3 and state 1; anyone else, including an empty id, gets human_2
+	 * and state 0. The icon is rebuilt only when the state changes, and bitmap keeps the rendered
+	 * image for MapIconLoader.
+	 */
+	public void updateIcon(String ownerId, Activity activity) {
+		this.playerId = ownerId;
+
+		// Throws if AppState.currentUserId is null.
+		if(AppState.currentUserId.equals(this.playerId) && !this.playerId.equals(""))
+		if(state != 1){
+			state = 1;
+			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View markerView = inflater.inflate(R.layout.view_player_icon, null);
+			ImageView headerImg = (ImageView) markerView.findViewById(R.id.icon);
+			headerImg.setImageResource(R.drawable.human_3);
+			setIcon(b_2.a(bitmap = AppState.bitmapFromView(activity, markerView)));
+			new MapIconLoader(this.gameKey).loadPlayerMarker(this, activity);
+		}
+
+		if(!AppState.currentUserId.equals(this.playerId) || this.playerId.equals(""))
+		if(state != 0){
+			state = 0;
+			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View markerView = inflater.inflate(R.layout.view_player_icon, null);
+			ImageView headerImg = (ImageView) markerView.findViewById(R.id.icon);
+			headerImg.setImageResource(R.drawable.human_2);
+			setIcon(b_2.a(bitmap = AppState.bitmapFromView(activity, markerView)));
+			new MapIconLoader(this.gameKey).loadPlayerMarker(this, activity);
+		}
+
+	}
+
+	public String getAvatarIdHint() {
+		return this.avatarId;
+	}
+
+	public String getNameHint() {
+		return this.name;
+	}
+}
