@@ -22,11 +22,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.AsyncHttpClient;
-import com.b.a.a.RequestParams;
-import com.b.a.a.TextHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.renrivo.renrivo.R;
 import com.renrivo.renrivo.helpers.AesCipher;
 import com.renrivo.renrivo.helpers.AppState;
@@ -87,8 +87,8 @@ public class ChatActivity extends AppCompatActivity{
     boolean firstLoad = true;
 
     /**
-     * Inflates one message row. A message whose fromId equals AppState.userId is right-aligned and
-     * tinted, with no avatar. Any other message shows AppState.avatarBitmap once it is loaded.
+     * Inflates one message row. A message whose fromId equals AppState.currentUserId is right-aligned and
+     * tinted, with no avatar. Any other message shows AppState.chatUserAvatar once it is loaded.
      * dateShow is accepted but not used.
      */
     public View addMessageView(LinearLayout container, String fromId, String text, String dateAdd, String dateShow){
@@ -105,14 +105,14 @@ public class ChatActivity extends AppCompatActivity{
         textView.setText(text);
         dateView.setText(dateAdd);
 
-        if(fromId.equals(AppState.userId)){
+        if(fromId.equals(AppState.currentUserId)){
             element.setGravity(Gravity.RIGHT);
             elementLayout.setGravity(Gravity.RIGHT);
             textView.setBackgroundColor(Color.parseColor("#aa4C8BF5"));
             avatarView.setVisibility(View.GONE);
         } else {
-            if(AppState.avatarBitmap!=null)
-                avatarView.setImageBitmap(AppState.avatarBitmap);
+            if(AppState.chatUserAvatar!=null)
+                avatarView.setImageBitmap(AppState.chatUserAvatar);
         }
 
         container.addView(view);
@@ -127,15 +127,15 @@ public class ChatActivity extends AppCompatActivity{
 
         RequestParams params = new RequestParams();
         try {
-            params.a("type", AesCipher.toHex(cipher.encrypt("sendMsg")));
-            params.a("private_key", AesCipher.toHex(cipher.encrypt(AppState.privateKey)));
-            params.a("to_id", AesCipher.toHex(cipher.encrypt(AppState.chatId)));
-            params.a("text", AesCipher.toHex(cipher.encrypt(message)));
+            params.put("type", AesCipher.toHex(cipher.encrypt("sendMsg")));
+            params.put("private_key", AesCipher.toHex(cipher.encrypt(AppState.privateKey)));
+            params.put("to_id", AesCipher.toHex(cipher.encrypt(AppState.chatUserId)));
+            params.put("text", AesCipher.toHex(cipher.encrypt(message)));
         } catch (Exception e){
             e.printStackTrace();
         }
 
-        client.b(AppState.apiUrl, params, new TextHttpResponseHandler() {
+        client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // Polls at once so the sent message appears without waiting for the next 2 second
@@ -163,14 +163,14 @@ public class ChatActivity extends AppCompatActivity{
 
         RequestParams params = new RequestParams();
         try {
-            params.a("type", AesCipher.toHex(cipher.encrypt("getMsg")));
-            params.a("private_key", AesCipher.toHex(cipher.encrypt(AppState.privateKey)));
-            params.a("id", AesCipher.toHex(cipher.encrypt(AppState.chatId)));
+            params.put("type", AesCipher.toHex(cipher.encrypt("getMsg")));
+            params.put("private_key", AesCipher.toHex(cipher.encrypt(AppState.privateKey)));
+            params.put("id", AesCipher.toHex(cipher.encrypt(AppState.chatUserId)));
         } catch (Exception e){
             e.printStackTrace();
         }
 
-        client.b(AppState.apiUrl, params, new TextHttpResponseHandler() {
+        client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
@@ -284,10 +284,10 @@ public class ChatActivity extends AppCompatActivity{
         successSound.setVolume(AppState.volume,AppState.volume);
         clickSound.setVolume(AppState.volume,AppState.volume);
 
-        // The same auth token is passed to all three client methods, before any request is made.
-        client.a(AppState.authToken);
-        client.b(AppState.authToken);
-        client.c(AppState.authToken);
+        // The same timeout is passed to all three client timeout setters, before any request is made.
+        client.setTimeout(AppState.httpTimeout);
+        client.setConnectTimeout(AppState.httpTimeout);
+        client.setResponseTimeout(AppState.httpTimeout);
 
         /*######### VIEWS ########*/
         progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -300,7 +300,7 @@ public class ChatActivity extends AppCompatActivity{
         /*######### UI #########*/
         messageInput.setTypeface(AppState.typeface);
         sendButton.setTypeface(AppState.typeface);
-        titleView.setText(AppState.titleText);
+        titleView.setText(AppState.chatUserLogin);
 
         backButton = (ImageView) findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -16,11 +16,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.a_2;
-import com.b.a.a.q;
-import com.b.a.a.u;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.renrivo.renrivo.R;
 import com.renrivo.renrivo.helpers.AesCipher;
 import com.renrivo.renrivo.helpers.AppState;
@@ -31,7 +31,7 @@ import java.net.URLDecoder;
 
 import org.json.JSONObject;
 
-public class HackActivity extends c {
+public class HackActivity extends AppCompatActivity {
 
     /**
      * System UI flags kept so they can be applied again after resume or after the bars reappear.
@@ -70,7 +70,7 @@ public class HackActivity extends c {
     PlaceMarker place;
 
     AesCipher encoder = new AesCipher();
-    a_2 client = new a_2();
+    AsyncHttpClient client = new AsyncHttpClient();
 
     String consoleLog = "";
     CountDownTimer timer = null;
@@ -143,11 +143,11 @@ public class HackActivity extends c {
         clickSound = MediaPlayer.create(HackActivity.this, R.raw.klick);
         backgroundSound = MediaPlayer.create(HackActivity.this, R.raw.hack_background);
 
-        abortSound.setVolume(AppState.soundVolume, AppState.soundVolume);
-        successSound.setVolume(AppState.soundVolume, AppState.soundVolume);
-        clickSound.setVolume(AppState.soundVolume, AppState.soundVolume);
+        abortSound.setVolume(AppState.volume, AppState.volume);
+        successSound.setVolume(AppState.volume, AppState.volume);
+        clickSound.setVolume(AppState.volume, AppState.volume);
         // The background track plays at a quarter of the effect volume.
-        backgroundSound.setVolume(AppState.soundVolume / 4.0f, AppState.soundVolume / 4.0f);
+        backgroundSound.setVolume(AppState.volume / 4.0f, AppState.volume / 4.0f);
 
         backgroundSound.start();
 
@@ -251,14 +251,14 @@ public class HackActivity extends c {
     }
 
     public void checkHackMode() {
-        q params = new q();
+        RequestParams params = new RequestParams();
         try {
-            params.a("type", AesCipher.toHex(encoder.encrypt("inHackMode")));
-            params.a("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
+            params.put("type", AesCipher.toHex(encoder.encrypt("inHackMode")));
+            params.put("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
             if (mode.equals("player"))
-                params.a("player_id", AesCipher.toHex(encoder.encrypt(player.getName())));
+                params.put("player_id", AesCipher.toHex(encoder.encrypt(player.getName())));
             if (mode.equals("place"))
-                params.a("place_id", AesCipher.toHex(encoder.encrypt(place.getKey())));
+                params.put("place_id", AesCipher.toHex(encoder.encrypt(place.getKey())));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -266,9 +266,9 @@ public class HackActivity extends c {
 
         // This and the other requests share one client, so cancelling it in exitHack drops every
         // request still in flight.
-        client.b(AppState.serverUrl, params, new u() {
+        client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     String Response = new String(encoder.decrypt(responseString), "UTF-8");
 
@@ -288,7 +288,7 @@ public class HackActivity extends c {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                 error.printStackTrace();
 
                 exitHack(false);
@@ -319,25 +319,25 @@ public class HackActivity extends c {
             // Cooldown in seconds, shorter with a higher memory level.
             cooldowns[hack] = (int) (20.0f - 18.0f * ((float) AppState.memoryLevel / AppState.maxMemoryLevel));
 
-            q params = new q();
+            RequestParams params = new RequestParams();
             try {
-                params.a("type", AesCipher.toHex(encoder.encrypt("doHacking")));
-                params.a("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
-                params.a("latitude", AesCipher.toHex(encoder.encrypt(AppState.latitude + "")));
-                params.a("longitude", AesCipher.toHex(encoder.encrypt(AppState.longitude + "")));
-                params.a("hack", AesCipher.toHex(encoder.encrypt(hack + "")));
+                params.put("type", AesCipher.toHex(encoder.encrypt("doHacking")));
+                params.put("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
+                params.put("latitude", AesCipher.toHex(encoder.encrypt(AppState.latitude + "")));
+                params.put("longitude", AesCipher.toHex(encoder.encrypt(AppState.longitude + "")));
+                params.put("hack", AesCipher.toHex(encoder.encrypt(hack + "")));
                 if (mode.equals("player"))
-                    params.a("player_id", AesCipher.toHex(encoder.encrypt(player.getName())));
+                    params.put("player_id", AesCipher.toHex(encoder.encrypt(player.getName())));
                 if (mode.equals("place"))
-                    params.a("place_id", AesCipher.toHex(encoder.encrypt(place.getKey())));
+                    params.put("place_id", AesCipher.toHex(encoder.encrypt(place.getKey())));
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            client.b(AppState.serverUrl, params, new u() {
+            client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     try {
                         String Response = new String(encoder.decrypt(responseString), "UTF-8");
 
@@ -535,7 +535,7 @@ public class HackActivity extends c {
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, String responseString, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                     error.printStackTrace();
 
                     appendLog(getString(R.string.stan_error));
@@ -577,7 +577,7 @@ public class HackActivity extends c {
 
         clickSound.start();
 
-        client.a(true);
+        client.cancelAllRequests(true);
 
         AppState.hackActive = false;
 
@@ -760,21 +760,21 @@ public class HackActivity extends c {
     public void loadPlaceInfo() {
         appendLog(getString(R.string.stan_2b) + " " + place.getOwner());
 
-        q params = new q();
+        RequestParams params = new RequestParams();
         try {
-            params.a("type", AesCipher.toHex(encoder.encrypt("getPlaceInfo")));
-            params.a("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
-            params.a("latitude", AesCipher.toHex(encoder.encrypt(AppState.latitude + "")));
-            params.a("longitude", AesCipher.toHex(encoder.encrypt(AppState.longitude + "")));
-            params.a("place_id", AesCipher.toHex(encoder.encrypt(place.getKey())));
+            params.put("type", AesCipher.toHex(encoder.encrypt("getPlaceInfo")));
+            params.put("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
+            params.put("latitude", AesCipher.toHex(encoder.encrypt(AppState.latitude + "")));
+            params.put("longitude", AesCipher.toHex(encoder.encrypt(AppState.longitude + "")));
+            params.put("place_id", AesCipher.toHex(encoder.encrypt(place.getKey())));
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        client.b(AppState.serverUrl, params, new u() {
+        client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     String Response = new String(encoder.decrypt(responseString), "UTF-8");
 
@@ -811,7 +811,7 @@ public class HackActivity extends c {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                 error.printStackTrace();
 
                 appendLog(getString(R.string.stan_error) + "\n");
@@ -822,21 +822,21 @@ public class HackActivity extends c {
     public void loadPlayerInfo() {
         appendLog(getString(R.string.stan_2a) + " " + player.getAvatarId());
 
-        q params = new q();
+        RequestParams params = new RequestParams();
         try {
-            params.a("type", AesCipher.toHex(encoder.encrypt("getPlayerInfo")));
-            params.a("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
-            params.a("latitude", AesCipher.toHex(encoder.encrypt(AppState.latitude + "")));
-            params.a("longitude", AesCipher.toHex(encoder.encrypt(AppState.longitude + "")));
-            params.a("player_id", AesCipher.toHex(encoder.encrypt(player.getName())));
+            params.put("type", AesCipher.toHex(encoder.encrypt("getPlayerInfo")));
+            params.put("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
+            params.put("latitude", AesCipher.toHex(encoder.encrypt(AppState.latitude + "")));
+            params.put("longitude", AesCipher.toHex(encoder.encrypt(AppState.longitude + "")));
+            params.put("player_id", AesCipher.toHex(encoder.encrypt(player.getName())));
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        client.b(AppState.serverUrl, params, new u() {
+        client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     String Response = new String(encoder.decrypt(responseString), "UTF-8");
 
@@ -868,7 +868,7 @@ public class HackActivity extends c {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                 error.printStackTrace();
 
                 appendLog(getString(R.string.stan_error) + "\n");
@@ -877,18 +877,18 @@ public class HackActivity extends c {
     }
 
     public void refreshStats() {
-        q params = new q();
+        RequestParams params = new RequestParams();
         try {
-            params.a("type", AesCipher.toHex(encoder.encrypt("player_stats")));
-            params.a("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
+            params.put("type", AesCipher.toHex(encoder.encrypt("player_stats")));
+            params.put("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        client.b(AppState.serverUrl, params, new u() {
+        client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     String Response = new String(encoder.decrypt(responseString), "UTF-8");
 
@@ -922,7 +922,7 @@ public class HackActivity extends c {
 
                     int isvip = Integer.parseInt(ResponseObject.getJSONObject("response").getString("isvip"));
                     // The VIP flag is only ever cleared here, never set.
-                    if (isvip == 0) AppState.isVip = false;
+                    if (isvip == 0) AppState.isPremium = false;
 
                     AppState.botnetPlus = botnetplus;
                     AppState.money = money;
@@ -978,7 +978,7 @@ public class HackActivity extends c {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                 error.printStackTrace();
             }
         });

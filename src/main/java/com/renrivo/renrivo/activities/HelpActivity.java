@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
-import com.b.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.renrivo.renrivo.R;
 import com.renrivo.renrivo.helpers.AesCipher;
 import com.renrivo.renrivo.helpers.AppState;
@@ -74,9 +74,9 @@ public class HelpActivity extends AppCompatActivity{
         successSound.setVolume(AppState.volume,AppState.volume);
         clickSound.setVolume(AppState.volume,AppState.volume);
 
-        client.a(AppState.authToken);
-        client.b(AppState.authToken);
-        client.c(AppState.authToken);
+        client.setTimeout(AppState.httpTimeout);
+        client.setConnectTimeout(AppState.httpTimeout);
+        client.setResponseTimeout(AppState.httpTimeout);
 
         /*######### VIEWS ########*/
         backButton = (ImageView) findViewById(R.id.btnBack);

@@ -25,12 +25,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.a_2;
-import com.b.a.a.i;
-import com.b.a.a.q;
-import com.b.a.a.u;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.renrivo.renrivo.R;
 import com.renrivo.renrivo.helpers.AppState;
 import com.renrivo.renrivo.helpers.AesCipher;
@@ -88,7 +88,7 @@ public class LoginActivity extends AppCompatActivity {
         return true;
     }
 
-    a_2 httpClient = new a_2();
+    AsyncHttpClient httpClient = new AsyncHttpClient();
 
     List<String> serverNames = new ArrayList<String>();
     List<String> serverIds = new ArrayList<String>();
@@ -96,12 +96,12 @@ public class LoginActivity extends AppCompatActivity {
     boolean serversLoaded = false;
 
     public void checkServerThenLogin(final String privateKey) {
-        final ProgressDialog dialog = AppState.createProgressDialog(this, null);
-        q params = new q();
+        final ProgressDialog dialog = AppState.showProgressDialog(this, null);
+        RequestParams params = new RequestParams();
 
-        httpClient.b("http://game-api.example/api/api.php?t=servers", params, new u() {
+        httpClient.post(AppState.apiHost + "api/api.php?t=servers", params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 boolean existed = false;
                 try {
                     JSONObject data = new JSONObject(responseString);
@@ -115,7 +115,7 @@ public class LoginActivity extends AppCompatActivity {
                         String infoFile = data.getJSONObject("response").getJSONObject("server"+i).getString("info_file");
 
                         if (AppState.serverId.equals(id)) {
-                            AppState.runFile = runFile;
+                            AppState.apiUrl = runFile;
                             AppState.serverAddress = address;
                             existed = true;
                             dialog.dismiss();
@@ -138,7 +138,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 abortSound.start();
                 throwable.printStackTrace();
 
@@ -152,27 +152,27 @@ public class LoginActivity extends AppCompatActivity {
     public void performLogin(final String privateKey) {
         if (hasPermissions(this, requiredPermissions)) {
 
-            q params = new q();
+            RequestParams params = new RequestParams();
 
             try {
-                params.a("type", AesCipher.encode(crypto.encrypt("login")));
-                params.a("private_key", AesCipher.encode(crypto.encrypt(privateKey)));
-                params.a("version", AesCipher.encode(crypto.encrypt(AppState.versionName)));
-                params.a("lang", AesCipher.encode(crypto.encrypt(getString(R.string.lang))));
-                params.a("api", AesCipher.encode(crypto.encrypt(""+Build.VERSION.SDK_INT)));
+                params.put("type", AesCipher.toHex(crypto.encrypt("login")));
+                params.put("private_key", AesCipher.toHex(crypto.encrypt(privateKey)));
+                params.put("version", AesCipher.toHex(crypto.encrypt(AppState.versionName)));
+                params.put("lang", AesCipher.toHex(crypto.encrypt(getString(R.string.lang))));
+                params.put("api", AesCipher.toHex(crypto.encrypt(""+Build.VERSION.SDK_INT)));
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
 
-            PreferenceStore.saveRunFile(this, AppState.runFile);
+            PreferenceStore.setServerAddress(this, AppState.apiUrl);
 
-            final ProgressDialog dialog = AppState.createProgressDialog(this, null);
+            final ProgressDialog dialog = AppState.showProgressDialog(this, null);
 
-            httpClient.b(AppState.runFile, params, new i() {
+            httpClient.post(AppState.apiUrl, params, new JsonHttpResponseHandler() {
 
                 @Override
-                public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorRespone) {
-                    super.a(statusCode, headers, throwable, errorRespone);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorRespone) {
+                    super.onFailure(statusCode, headers, throwable, errorRespone);
                     abortSound.start();
                     throwable.printStackTrace();
 
@@ -181,8 +181,8 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
 
                     try {
                         String status = URLDecoder.decode(new String(crypto.decrypt(response.getString("response")), "UTF-8"), "UTF-8");
@@ -240,8 +240,8 @@ public class LoginActivity extends AppCompatActivity {
                             AppState.privateKey = privateKey;
 
                             if (autoLoginCheckBox.isChecked()) {
-                                PreferenceStore.savePrivateKey(LoginActivity.this, AppState.privateKey);
-                                PreferenceStore.saveServerId(LoginActivity.this, AppState.serverId);
+                                PreferenceStore.setPrivateKeyLogon(LoginActivity.this, AppState.privateKey);
+                                PreferenceStore.setServerId(LoginActivity.this, AppState.serverId);
                             }
 
                             String vip = URLDecoder.decode(new String(crypto.decrypt(response.getString("vip")), "UTF-8"), "UTF-8");
@@ -254,10 +254,10 @@ public class LoginActivity extends AppCompatActivity {
                             }
 
                             if (vip.equals("1")) {
-                                AppState.vip = true;
-                                AppState.vipDateEnd = vipDateEnd;
+                                AppState.isPremium = true;
+                                AppState.premiumDate = vipDateEnd;
                             } else {
-                                AppState.vip = false;
+                                AppState.isPremium = false;
                             }
 
                             dialog.dismiss();
@@ -293,11 +293,11 @@ public class LoginActivity extends AppCompatActivity {
         serversLoaded = false;
         serverButton.setText(getString(R.string.loading));
 
-        q params = new q();
+        RequestParams params = new RequestParams();
 
-        httpClient.b("http://game-api.example/api/api.php?t=servers", params, new u() {
+        httpClient.post(AppState.apiHost + "api/api.php?t=servers", params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     JSONObject data = new JSONObject(responseString);
                     serverNames.clear();
@@ -326,7 +326,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 abortSound.start();
                 throwable.printStackTrace();
 
@@ -383,12 +383,12 @@ public class LoginActivity extends AppCompatActivity {
             AppState.backgroundMusic.start();
         }
 
-        httpClient.a(AppState.clientSetting);
-        httpClient.b(AppState.clientSetting);
-        httpClient.c(AppState.clientSetting);
+        httpClient.setTimeout(AppState.httpTimeout);
+        httpClient.setConnectTimeout(AppState.httpTimeout);
+        httpClient.setResponseTimeout(AppState.httpTimeout);
 
         AppState.fontDemiBold = Typeface.createFromAsset(getAssets(), "fonts/Jura-DemiBold.ttf");
-        AppState.fontLight = Typeface.createFromAsset(getAssets(), "fonts/Jura-Light.ttf");
+        AppState.typeface = Typeface.createFromAsset(getAssets(), "fonts/Jura-Light.ttf");
         AppState.fontMedium = Typeface.createFromAsset(getAssets(), "fonts/Jura-Medium.ttf");
         AppState.fontRegular = Typeface.createFromAsset(getAssets(), "fonts/Jura-Regular.ttf");
         AppState.fontFa = Typeface.createFromAsset(getAssets(), "fonts/fa.ttf");
@@ -407,8 +407,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        if (PreferenceStore.getPrivateKey(this).length() != 0) {
-            AppState.privateKey = PreferenceStore.getPrivateKey(this);
+        if (PreferenceStore.getPrivateKeyLogon(this).length() != 0) {
+            AppState.privateKey = PreferenceStore.getPrivateKeyLogon(this);
             if (PreferenceStore.getServerId(this).length() != 0) {
                 AppState.serverId = PreferenceStore.getServerId(this);
             } else {
@@ -428,24 +428,24 @@ public class LoginActivity extends AppCompatActivity {
 
         if (PreferenceManager.getDefaultSharedPreferences(this).getString("ELEMENTS", "").length() != 0) {
             //Elements count changed
-            AppState.elements = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("ELEMENTS", ""));
+            AppState.maxPoints = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("ELEMENTS", ""));
         }
 
         if (PreferenceManager.getDefaultSharedPreferences(this).getString("COLORMAP", "").length() != 0) {
             //Color map changed
             if (PreferenceManager.getDefaultSharedPreferences(this).getString("COLORMAP", "").equals("1")) {
-                AppState.colorMap = true;
+                AppState.darkColorMap = true;
             } else {
-                AppState.colorMap = false;
+                AppState.darkColorMap = false;
             }
         }
 
         if (PreferenceManager.getDefaultSharedPreferences(this).getString("NOTIFIES", "").length() != 0) {
             //Notifies changed
             if (PreferenceManager.getDefaultSharedPreferences(this).getString("NOTIFIES", "").equals("1")) {
-                AppState.notifies = true;
+                AppState.notifications = true;
             } else {
-                AppState.notifies = false;
+                AppState.notifications = false;
             }
         }
 
@@ -458,9 +458,9 @@ public class LoginActivity extends AppCompatActivity {
 
         final TextView logoView = (TextView) findViewById(R.id.logo);
 
-        loginField.setTypeface(AppState.fontLight);
-        passwordField.setTypeface(AppState.fontLight);
-        autoLoginCheckBox.setTypeface(AppState.fontLight);
+        loginField.setTypeface(AppState.typeface);
+        passwordField.setTypeface(AppState.typeface);
+        autoLoginCheckBox.setTypeface(AppState.typeface);
 
         final Handler handler = new Handler();
         final Runnable runnable = new Runnable() {

@@ -10,7 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -22,11 +22,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.AsyncHttpClient;
-import com.b.a.a.RequestParams;
-import com.b.a.a.TextHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.renrivo.renrivo.R;
 import com.renrivo.renrivo.helpers.AesCipher;
 import com.renrivo.renrivo.helpers.MapIconLoader;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Screen listing the conversations of the logged-in user, with a dialog to search users and open a
  * chat with one of them.
  */
-public class MessagesActivity extends c {
+public class MessagesActivity extends AppCompatActivity {
   // Sounds
   MediaPlayer abortSound;
   MediaPlayer successSound;
@@ -118,7 +118,7 @@ public class MessagesActivity extends c {
 
     tvLogin.setText(login);
 
-    if (fromId.equals(AppState.userId)) {
+    if (fromId.equals(AppState.currentUserId)) {
       tvMsg.setText(getString(R.string.you) + " " + msg);
     } else {
       tvMsg.setText(msg);
@@ -130,7 +130,7 @@ public class MessagesActivity extends c {
 
     // Only received messages are highlighted, and only while date_show is empty; own messages
     // always keep the default background.
-    if (!fromId.equals(AppState.userId)) {
+    if (!fromId.equals(AppState.currentUserId)) {
       if (dateShow.equals("")) {
         element.setBackgroundColor(Color.parseColor("#aaDE5347"));
       }
@@ -158,16 +158,16 @@ public class MessagesActivity extends c {
     RequestParams requestParams = new RequestParams();
 
     try {
-      requestParams.a("type", AesCipher.encode(codec.encrypt("searchUsers")));
-      requestParams.a("private_key", AesCipher.encode(codec.encrypt(AppState.privateKey)));
-      requestParams.a("login", AesCipher.encode(codec.encrypt(search)));
+      requestParams.put("type", AesCipher.toHex(codec.encrypt("searchUsers")));
+      requestParams.put("private_key", AesCipher.toHex(codec.encrypt(AppState.privateKey)));
+      requestParams.put("login", AesCipher.toHex(codec.encrypt(search)));
     } catch (Exception e) {
       e.printStackTrace();
     }
 
-    apiClient.b(AppState.apiUrl, requestParams, new TextHttpResponseHandler() {
+    apiClient.post(AppState.apiUrl, requestParams, new TextHttpResponseHandler() {
       @Override
-      public void a(int statusCode, Header[] headers,
+      public void onSuccess(int statusCode, Header[] headers,
                                String responseString) {
         try {
           String decryptedString = new String(codec.decrypt(responseString), "UTF-8");
@@ -197,7 +197,7 @@ public class MessagesActivity extends c {
       }
 
       @Override
-      public void a(int statusCode, Header[] headers, String responseString,
+      public void onFailure(int statusCode, Header[] headers, String responseString,
                                Throwable throwable) {
         throwable.printStackTrace();
         Toast.makeText(MessagesActivity.this, getString(R.string.error_fail), Toast.LENGTH_SHORT).show();
@@ -211,8 +211,8 @@ public class MessagesActivity extends c {
    */
   public void openChat(String userId, String login, Bitmap avatarBitmap){
     AppState.chatUserId = userId;
-    AppState.chatLogin = login;
-    AppState.chatAvatar = avatarBitmap;
+    AppState.chatUserLogin = login;
+    AppState.chatUserAvatar = avatarBitmap;
 
     // This screen is finished before the chat opens, so the back path goes through ChatActivity
     // and not back here.
@@ -230,16 +230,16 @@ public class MessagesActivity extends c {
   public void loadMessages(){
     RequestParams requestParams = new RequestParams();
     try {
-      requestParams.a("type", AesCipher.encode(codec.encrypt("getUsersMsg")));
-      requestParams.a("private_key", AesCipher.encode(codec.encrypt(AppState.privateKey)));
+      requestParams.put("type", AesCipher.toHex(codec.encrypt("getUsersMsg")));
+      requestParams.put("private_key", AesCipher.toHex(codec.encrypt(AppState.privateKey)));
     } catch (Exception e) {
       e.printStackTrace();
     }
 
     final ProgressDialog progressDialog = AppState.showProgressDialog(this, null);
-    apiClient.b(AppState.apiUrl, requestParams, new TextHttpResponseHandler() {
+    apiClient.post(AppState.apiUrl, requestParams, new TextHttpResponseHandler() {
       @Override
-      public void a(int statusCode, Header[] header, String responseString) {
+      public void onSuccess(int statusCode, Header[] header, String responseString) {
         try {
           String decryptedString = new String(codec.decrypt(responseString), "UTF-8");
           JSONObject response = new JSONObject(decryptedString);
@@ -270,7 +270,7 @@ public class MessagesActivity extends c {
       }
 
       @Override
-      public void a(int statusCode, Header[] header, String responseString,
+      public void onFailure(int statusCode, Header[] header, String responseString,
                                Throwable throwable) {
         throwable.printStackTrace();
         Toast.makeText(MessagesActivity.this, getString(R.string.error_fail), Toast.LENGTH_SHORT).show();
@@ -338,9 +338,9 @@ public class MessagesActivity extends c {
     klickSound.setVolume(AppState.volume, AppState.volume);
 
     // Init API client
-    apiClient.a(AppState.timeout);
-    apiClient.b(AppState.timeout);
-    apiClient.c(AppState.timeout);
+    apiClient.setTimeout(AppState.httpTimeout);
+    apiClient.setConnectTimeout(AppState.httpTimeout);
+    apiClient.setResponseTimeout(AppState.httpTimeout);
 
     // Map UI
     newMessageButton = (Button) findViewById(R.id.newMessage);

@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.b.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.renrivo.renrivo.R;
 import com.renrivo.renrivo.helpers.AesCipher;
 import com.renrivo.renrivo.helpers.AppState;
@@ -23,7 +23,7 @@ import com.renrivo.renrivo.helpers.AppState;
  * Settings screen. Each change updates AppState right away and is stored in the default
  * SharedPreferences as a string.
  */
-public class OptionsActivity extends c {
+public class OptionsActivity extends AppCompatActivity {
   // Sounds
   MediaPlayer abortSound;
   MediaPlayer successSound;
@@ -99,12 +99,12 @@ public class OptionsActivity extends c {
     versionText = (TextView) findViewById(R.id.tvVersion);
 
     // Init API client
-    apiClient.a(AppState.timeout);
-    apiClient.b(AppState.timeout);
-    apiClient.c(AppState.timeout);
+    apiClient.setTimeout(AppState.httpTimeout);
+    apiClient.setConnectTimeout(AppState.httpTimeout);
+    apiClient.setResponseTimeout(AppState.httpTimeout);
 
     // Init setters
-    versionText.setText(AppState.version);
+    versionText.setText(AppState.versionName);
 
     // UI controls
     backButton = (ImageView) findViewById(R.id.btnBack);

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -19,11 +19,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.a_2;
-import com.b.a.a.q;
-import com.b.a.a.u;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -44,9 +44,9 @@ import org.json.JSONObject;
  * Shows one place on a map with its level, firewall, money and botnets, and sends actions for it
  * to the server. The place comes from AppState.userPlace or AppState.place, chosen in onCreate.
  */
-public class PlaceActivity extends c implements OnMapReadyCallback {
+public class PlaceActivity extends AppCompatActivity implements OnMapReadyCallback {
     AesCipher encoder = new AesCipher();
-    a_2 httpClient = new a_2();
+    AsyncHttpClient httpClient = new AsyncHttpClient();
 
     PlaceMarker place;
     boolean fromUserPlaces = false;
@@ -104,21 +104,21 @@ public class PlaceActivity extends c implements OnMapReadyCallback {
     public void onMapReady(GoogleMap map) {
         this.map = map;
         UiSettings settings = map.getUiSettings();
-        settings.i(false);
-        settings.a(true);
-        settings.c(false);
-        settings.d(false);
-        settings.e(false);
-        settings.b(false);
-        settings.f(false);
-        settings.g(false);
-        settings.h(false);
-        map.b(20f);
-        map.a(10f);
+        settings.setZoomControlsEnabled(false);
+        settings.setAllGesturesEnabled(true);
+        settings.setIndoorLevelPickerEnabled(false);
+        settings.setMapToolbarEnabled(false);
+        settings.setMyLocationButtonEnabled(false);
+        settings.setCompassEnabled(false);
+        settings.setRotateGesturesEnabled(false);
+        settings.setScrollGesturesEnabled(false);
+        settings.setTiltGesturesEnabled(false);
+        map.setMaxZoomPreference(20f);
+        map.setMinZoomPreference(10f);
         // Place info is loaded only once the map is ready, because the success handler adds the
         // overlay and moves the camera on this.map, which is null before this callback.
         loadPlaceInfo();
-        if(AppState.darkTheme)
+        if(AppState.darkColorMap)
             this.map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.style_json));
         else
             this.map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.style_json_light));
@@ -130,19 +130,19 @@ public class PlaceActivity extends c implements OnMapReadyCallback {
      */
     public void renamePlace(final String name, final Dialog dialog){
         if(name.length() >= 3 && name.length() <= 20) {
-            q params = new q();
+            RequestParams params = new RequestParams();
             try {
-                params.a("type", AesCipher.toHex(encoder.encrypt("place_rename")));
-                params.a("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
-                params.a("place_id", AesCipher.toHex(encoder.encrypt(place.getKey())));
-                params.a("name", AesCipher.toHex(encoder.encrypt(name)));
+                params.put("type", AesCipher.toHex(encoder.encrypt("place_rename")));
+                params.put("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
+                params.put("place_id", AesCipher.toHex(encoder.encrypt(place.getKey())));
+                params.put("name", AesCipher.toHex(encoder.encrypt(name)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             final ProgressDialog progressDialog = AppState.showProgressDialog(this, null);
-            httpClient.b(AppState.apiUrl, params, new u() {
+            httpClient.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     progressDialog.dismiss();
                     try {
                         String response = new String(encoder.decrypt(responseString), "UTF-8");
@@ -169,7 +169,7 @@ public class PlaceActivity extends c implements OnMapReadyCallback {
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                    progressDialog.dismiss();
                     abortSound.start();
                     Toast.makeText(PlaceActivity.this, getString(R.string.error_fail), Toast.LENGTH_SHORT).show();;
@@ -203,20 +203,20 @@ public class PlaceActivity extends c implements OnMapReadyCallback {
             upFirewallProgress.setVisibility(View.VISIBLE);
         }
 
-        q params = new q();
+        RequestParams params = new RequestParams();
         try{
-            params.a("type", AesCipher.toHex(encoder.encrypt("place_action_new")));
-            params.a("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
-            params.a("latitude", AesCipher.toHex(encoder.encrypt(""+AppState.latitude)));
-            params.a("longitude", AesCipher.toHex(encoder.encrypt(""+AppState.longitude)));
-            params.a("place_id", AesCipher.toHex(encoder.encrypt(place.getKey())));
-            params.a("action", AesCipher.toHex(encoder.encrypt(""+action)));
+            params.put("type", AesCipher.toHex(encoder.encrypt("place_action_new")));
+            params.put("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
+            params.put("latitude", AesCipher.toHex(encoder.encrypt(""+AppState.latitude)));
+            params.put("longitude", AesCipher.toHex(encoder.encrypt(""+AppState.longitude)));
+            params.put("place_id", AesCipher.toHex(encoder.encrypt(place.getKey())));
+            params.put("action", AesCipher.toHex(encoder.encrypt(""+action)));
         }catch (Exception e){
             e.printStackTrace();
         }
-        httpClient.b(AppState.apiUrl, params, new u() {
+        httpClient.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 // Buttons are restored before the response is parsed, so a decrypt or JSON failure
                 // never leaves a spinner in place of a button.
                 if(action == 1){
@@ -256,7 +256,7 @@ public class PlaceActivity extends c implements OnMapReadyCallback {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 throwable.printStackTrace();
                 abortSound.start();
                 if(action == 1){
@@ -280,21 +280,21 @@ public class PlaceActivity extends c implements OnMapReadyCallback {
      * the views.
      */
     public void loadPlaceInfo(){
-        q params = new q();
+        RequestParams params = new RequestParams();
         try{
-            params.a("type", AesCipher.toHex(encoder.encrypt("getPlaceInfo_new")));
-            params.a("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
-            params.a("latitude", AesCipher.toHex(encoder.encrypt(""+AppState.latitude)));
-            params.a("longitude", AesCipher.toHex(encoder.encrypt(""+AppState.longitude)));
-            params.a("place_id", AesCipher.toHex(encoder.encrypt(place.getKey())));
+            params.put("type", AesCipher.toHex(encoder.encrypt("getPlaceInfo_new")));
+            params.put("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
+            params.put("latitude", AesCipher.toHex(encoder.encrypt(""+AppState.latitude)));
+            params.put("longitude", AesCipher.toHex(encoder.encrypt(""+AppState.longitude)));
+            params.put("place_id", AesCipher.toHex(encoder.encrypt(place.getKey())));
         }catch (Exception e){
             e.printStackTrace();
         }
 
         final ProgressDialog progressDialog = AppState.showProgressDialog(this, null);
-        httpClient.b(AppState.apiUrl, params, new u() {
+        httpClient.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try{
                     String response = new String(encoder.decrypt(responseString), "UTF-8");
                     JSONObject obj = new JSONObject(response);
@@ -329,7 +329,7 @@ public class PlaceActivity extends c implements OnMapReadyCallback {
                                                 place.getDouble("longitude")),
                                         23f, 23f));
                         // Zoom 16.5 sits within the 10 to 20 range set in onMapReady.
-                        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
                                         place.getDouble("latitude"),
                                         place.getDouble("longitude")),
                                 16.5f));
@@ -343,7 +343,7 @@ public class PlaceActivity extends c implements OnMapReadyCallback {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 throwable.printStackTrace();
                 abortSound.start();
                 Toast.makeText(PlaceActivity.this, getString(R.string.error_fail), Toast.LENGTH_SHORT).show();
@@ -449,7 +449,7 @@ public class PlaceActivity extends c implements OnMapReadyCallback {
             }
         });
 
-        ((SupportMapFragment) e().a(R.id.map)).getMapAsync((OnMapReadyCallback) this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync((OnMapReadyCallback) this);
 
 
         abortSound = MediaPlayer.create(this, R.raw.abort);
@@ -508,7 +508,7 @@ public class PlaceActivity extends c implements OnMapReadyCallback {
                     startActivity(intent);
                     overridePendingTransition(R.anim.intent_in, R.anim.intent_out);
                 }
-                map.b();
+                map.clear();
             }
         });
 

@@ -18,11 +18,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.a_2;
-import com.b.a.a.q;
-import com.b.a.a.u;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.renrivo.renrivo.R;
 import com.renrivo.renrivo.billing.IabBroadcastReceiver;
 import com.renrivo.renrivo.billing.IabHelper;
@@ -56,7 +56,7 @@ public class PremiumActivity extends AppCompatActivity implements IabBroadcastRe
     MediaPlayer successSound;
     MediaPlayer clickSound;
     AesCipher encryptionHelper = new AesCipher();
-    a_2 apiClient = new a_2();
+    AsyncHttpClient apiClient = new AsyncHttpClient();
     IabHelper iabHelper;
     IabBroadcastReceiver iabBroadcastReceiver;
     String publicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAqaWHcbmiTo7x0V7dcFJ/AUCLXYC4vFFM77rzz394l4R+6Ia5IXQ5zRfNFxNKQhPb8lIUJvJ28XMWyWZ/Lvz3oMwyHGM2bGcy7lfBiSBI7CKHC1ML48hLiyWvY/NIfJPpEo3gkgY5hZ8+XAWi2ip///vhOhPCnkBGi1s7PXUsp7VyLPcc+pSiMiJvyXiIoNcOH+e5gqwgMxEn0TB0/SO8HjR2uvuV4pYG5I521OssqE8SycdYxc5Fw/wqRV3n+MBdjPDFdm2vP9z29r++94Igcc+1KRJgtig7CYV1Y3x+m0fkxfEn16AdJ/3xDfmQ/9nECO1CXRwzKHJpbP+fx9YjWwIDAQAB";
@@ -92,9 +92,9 @@ public class PremiumActivity extends AppCompatActivity implements IabBroadcastRe
         successSound.setVolume(AppState.volume, AppState.volume);
         clickSound.setVolume(AppState.volume, AppState.volume);
 
-        apiClient.a(AppState.timeout);
-        apiClient.b(AppState.timeout);
-        apiClient.c(AppState.timeout);
+        apiClient.setTimeout(AppState.httpTimeout);
+        apiClient.setConnectTimeout(AppState.httpTimeout);
+        apiClient.setResponseTimeout(AppState.httpTimeout);
 
         iabHelper = new IabHelper(this, this.publicKey);
         iabHelper.enableDebugLogging(false);
@@ -282,18 +282,18 @@ public class PremiumActivity extends AppCompatActivity implements IabBroadcastRe
             public void onClick(View v) {
                 clickSound.start();
                 if (codeEditText.getText().toString().length() > 0) {
-                    q requestParams = new q();
+                    RequestParams requestParams = new RequestParams();
                     try {
-                        requestParams.a("type", AesCipher.encrypt(encryptionHelper.encryptText("getPremiumSMS")));
-                        requestParams.a("private_key", AesCipher.encrypt(encryptionHelper.encryptText(AppState.privateKey)));
-                        requestParams.a("typed", AesCipher.encrypt(encryptionHelper.encryptText(type + "")));
-                        requestParams.a("code", AesCipher.encrypt(encryptionHelper.encryptText(codeEditText.getText().toString())));
+                        requestParams.put("type", AesCipher.toHex(encryptionHelper.encrypt("getPremiumSMS")));
+                        requestParams.put("private_key", AesCipher.toHex(encryptionHelper.encrypt(AppState.privateKey)));
+                        requestParams.put("typed", AesCipher.toHex(encryptionHelper.encrypt(type + "")));
+                        requestParams.put("code", AesCipher.toHex(encryptionHelper.encrypt(codeEditText.getText().toString())));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    apiClient.b(AppState.apiUrl, requestParams, new u() {
+                    apiClient.post(AppState.apiUrl, requestParams, new TextHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, e_2[] headers, String responseString) {
+                        public void onSuccess(int statusCode, Header[] headers, String responseString) {
                             try {
                                 String response = new String(encryptionHelper.decrypt(responseString), "UTF-8");
                                 response = URLDecoder.decode(response, "UTF-8");
@@ -314,7 +314,7 @@ public class PremiumActivity extends AppCompatActivity implements IabBroadcastRe
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             Toast.makeText(PremiumActivity.this, getString(R.string.error_fail), Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -343,19 +343,19 @@ public class PremiumActivity extends AppCompatActivity implements IabBroadcastRe
                                               IabResult result) {
             if (iabHelper != null) {
                 if (result.isSuccess()) {
-                    q requestParams = new q();
+                    RequestParams requestParams = new RequestParams();
                     try {
-                        requestParams.a("type", AesCipher.encrypt(encryptionHelper.encryptText("getPremiumGP")));
-                        requestParams.a("private_key", AesCipher.encrypt(encryptionHelper.encryptText(AppState.privateKey)));
-                        requestParams.a("productId", AesCipher.encrypt(encryptionHelper.encryptText(purchase.getSku())));
-                        requestParams.a("purchase_data", AesCipher.encrypt(encryptionHelper.encryptText(purchase.getOriginalJson())));
-                        requestParams.a("signature", AesCipher.encrypt(encryptionHelper.encryptText(purchase.getSignature())));
+                        requestParams.put("type", AesCipher.toHex(encryptionHelper.encrypt("getPremiumGP")));
+                        requestParams.put("private_key", AesCipher.toHex(encryptionHelper.encrypt(AppState.privateKey)));
+                        requestParams.put("productId", AesCipher.toHex(encryptionHelper.encrypt(purchase.getSku())));
+                        requestParams.put("purchase_data", AesCipher.toHex(encryptionHelper.encrypt(purchase.getOriginalJson())));
+                        requestParams.put("signature", AesCipher.toHex(encryptionHelper.encrypt(purchase.getSignature())));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    apiClient.b(AppState.apiUrl, requestParams, new u() {
+                    apiClient.post(AppState.apiUrl, requestParams, new TextHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, e_2[] headers, String responseString) {
+                        public void onSuccess(int statusCode, Header[] headers, String responseString) {
                             try {
                                 String response = new String(encryptionHelper.decrypt(responseString), "UTF-8");
                                 response = URLDecoder.decode(response, "UTF-8");
@@ -374,7 +374,7 @@ public class PremiumActivity extends AppCompatActivity implements IabBroadcastRe
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             Toast.makeText(PremiumActivity.this, getString(R.string.error_fail), Toast.LENGTH_SHORT).show();
                         }
                     });

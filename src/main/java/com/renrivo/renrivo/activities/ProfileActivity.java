@@ -103,10 +103,10 @@ public class ProfileActivity extends AppCompatActivity
                 String message = null;
 
                 // create progress dialog
-                final ProgressDialog progress = AppState.showProgress(ProfileActivity.this, message);
+                final ProgressDialog progress = AppState.showProgressDialog(ProfileActivity.this, message);
 
                 // send request
-                client.b(AppState.serverUrl, params, new TextHttpResponseHandler() {
+                client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
                     // The progress dialog is dismissed before decryption, so a reply that fails to
                     // decrypt leaves no dialog open and shows no toast.
                     @Override
@@ -219,10 +219,10 @@ public class ProfileActivity extends AppCompatActivity
         String message = null;
 
         // create progress dialog
-        final ProgressDialog progress = AppState.showProgress(ProfileActivity.this, message);
+        final ProgressDialog progress = AppState.showProgressDialog(ProfileActivity.this, message);
 
         // send request
-        client.b(AppState.serverUrl, params, new TextHttpResponseHandler() {
+        client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, String s)
             {
@@ -313,10 +313,10 @@ public class ProfileActivity extends AppCompatActivity
                     uploadAvatar(file);
 
                     // set image
-                    AppState.avatar = AppState.loadBitmap(file, true);
+                    AppState.playerAvatar = AppState.decodeBitmap(file, true);
                     // The avatar is stored in AppState, so other screens and a later onCreate
                     // reuse it without loading it again.
-                    avatarView.setImageBitmap(AppState.avatar);
+                    avatarView.setImageBitmap(AppState.playerAvatar);
                 }
                 catch (Exception e)
                 {
@@ -382,10 +382,10 @@ public class ProfileActivity extends AppCompatActivity
         clickSound.setVolume(AppState.volume, AppState.volume);
 
         // asynchronous http client config
-        client.a(AppState.httpTimeout);
+        client.setTimeout(AppState.httpTimeout);
         // The timeout value is passed to all three client setters.
-        client.b(AppState.httpTimeout);
-        client.c(AppState.httpTimeout);
+        client.setConnectTimeout(AppState.httpTimeout);
+        client.setResponseTimeout(AppState.httpTimeout);
 
         // get elements
         avatarView = (ImageView) findViewById(R.id.avatar);
@@ -401,8 +401,8 @@ public class ProfileActivity extends AppCompatActivity
         emailView.setText(AppState.userEmail);
 
         // user has avatar
-        if(AppState.avatar != null)
-            avatarView.setImageBitmap(AppState.avatar);
+        if(AppState.playerAvatar != null)
+            avatarView.setImageBitmap(AppState.playerAvatar);
 
         // go back to main frame
         backButton.setOnClickListener(new View.OnClickListener()

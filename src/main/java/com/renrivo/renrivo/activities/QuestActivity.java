@@ -224,10 +224,10 @@ public class QuestActivity extends AppCompatActivity
         String message = null;
 
         // create progress dialog
-        final ProgressDialog progress = AppState.showProgress(QuestActivity.this, message);
+        final ProgressDialog progress = AppState.showProgressDialog(QuestActivity.this, message);
 
         // send request
-        client.b(AppState.serverUrl, params, new TextHttpResponseHandler() {
+        client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
             // Quests arrive as "quest0" .. "quest(n-1)" inside "response", with n given as a
             // string in "count_quests". For example, count_quests "2" reads quest0 and quest1. A
             // missing key throws part-way through, leaving the rows added so far.
@@ -357,10 +357,10 @@ public class QuestActivity extends AppCompatActivity
         clickSound.setVolume(AppState.volume, AppState.volume);
 
         // asynchronous http client config
-        client.a(AppState.httpTimeout);
+        client.setTimeout(AppState.httpTimeout);
         // The timeout value is passed to all three client setters.
-        client.b(AppState.httpTimeout);
-        client.c(AppState.httpTimeout);
+        client.setConnectTimeout(AppState.httpTimeout);
+        client.setResponseTimeout(AppState.httpTimeout);
 
         // get elements
         botnetsView = (TextView) findViewById(R.id.tvBotnets);
@@ -375,7 +375,7 @@ public class QuestActivity extends AppCompatActivity
         doneTabButton.setTypeface(AppState.typeface);
 
         // set state informations
-        botnetsView.setText(AppState.botnets + " / " + AppState.botnetsLimit);
+        botnetsView.setText(AppState.botnets + " / " + AppState.botnetCapacity);
         // The counters are a snapshot of AppState taken at creation. Nothing on this screen
         // refreshes them.
         moneyView.setText(AppState.money + "");

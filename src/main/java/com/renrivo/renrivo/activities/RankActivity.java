@@ -24,11 +24,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.a_2;
-import com.b.a.a.q;
-import com.b.a.a.u;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.renrivo.renrivo.R;
@@ -44,7 +44,7 @@ public class RankActivity extends AppCompatActivity {
 
 
     AesCipher cryptoHelper = new AesCipher();
-    a_2 httpClient = new a_2();
+    AsyncHttpClient httpClient = new AsyncHttpClient();
 
     LinearLayout listLayout, statsLayout, navbarLayout, searcherLayout;
     ScrollView scrollView;
@@ -98,9 +98,9 @@ public class RankActivity extends AppCompatActivity {
         successSound.setVolume(AppState.volume, AppState.volume);
         clickSound.setVolume(AppState.volume, AppState.volume);
 
-        httpClient.a(AppState.requestTimeout);
-        httpClient.b(AppState.requestTimeout);
-        httpClient.c(AppState.requestTimeout);
+        httpClient.setTimeout(AppState.httpTimeout);
+        httpClient.setConnectTimeout(AppState.httpTimeout);
+        httpClient.setResponseTimeout(AppState.httpTimeout);
 
 
 
@@ -147,16 +147,16 @@ public class RankActivity extends AppCompatActivity {
         searchButton = (Button) findViewById(R.id.search);
         searchField = (EditText) findViewById(R.id.text);
 
-        searchField.setTypeface(AppState.font);
-        searchButton.setTypeface(AppState.font);
-        playersButton.setTypeface(AppState.font);
-        clansButton.setTypeface(AppState.font);
-        statsButton.setTypeface(AppState.font);
+        searchField.setTypeface(AppState.typeface);
+        searchButton.setTypeface(AppState.typeface);
+        playersButton.setTypeface(AppState.typeface);
+        clansButton.setTypeface(AppState.typeface);
+        statsButton.setTypeface(AppState.typeface);
 
         // Without a private key no request can be signed, so the ranking is loaded only for a
         // logged-in player. Otherwise the login screen is opened.
         if (AppState.privateKey != null) {
-            botnetsText.setText(AppState.botnets + " / " + AppState.botnetsLimit);
+            botnetsText.setText(AppState.botnets + " / " + AppState.botnetCapacity);
             moneyText.setText("" + AppState.money);
             firewallText.setText(AppState.firewall + "%");
             loadRanking(0);
@@ -246,23 +246,23 @@ public class RankActivity extends AppCompatActivity {
     public void sendClanInvite(final String id,final Button inviteButton) {
 
         // Every request parameter is encrypted and hex-encoded
-        q params = new q();
+        RequestParams params = new RequestParams();
         // If encryption fails, the exception is only logged and the request is still sent with
         // whichever parameters were already added.
         try {
-            params.a("type", AesCipher.toHex(cryptoHelper.encrypt("sendInviteToClan")));
-            params.a("private_key", AesCipher.toHex(cryptoHelper.encrypt(AppState.privateKey)));
-            params.a("id_player", AesCipher.toHex(cryptoHelper.encrypt(id)));
+            params.put("type", AesCipher.toHex(cryptoHelper.encrypt("sendInviteToClan")));
+            params.put("private_key", AesCipher.toHex(cryptoHelper.encrypt(AppState.privateKey)));
+            params.put("id_player", AesCipher.toHex(cryptoHelper.encrypt(id)));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        a_2 client = new a_2();
-        client.a(AppState.requestTimeout);
-        client.b(AppState.requestTimeout);
-        client.c(AppState.requestTimeout);
-        client.b(AppState.apiUrl, params, new u() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setTimeout(AppState.httpTimeout);
+        client.setConnectTimeout(AppState.httpTimeout);
+        client.setResponseTimeout(AppState.httpTimeout);
+        client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     // Invite replies are decrypted and then URL-decoded before they are compared
                     // as plain status words. Ranking replies below are only decrypted.
@@ -291,7 +291,7 @@ public class RankActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Toast.makeText(RankActivity.this, getString(R.string.error_fail), Toast.LENGTH_SHORT).show();
             }
         });
@@ -384,8 +384,8 @@ public class RankActivity extends AppCompatActivity {
                     ((ImageView) profile.findViewById(R.id.avatar)).setImageBitmap(av);
 
                     final Button btnMsg = (Button) profile.findViewById(R.id.btnMsg), btnInvite = (Button) profile.findViewById(R.id.btnInvite);
-                    btnMsg.setTypeface(AppState.font);
-                    btnInvite.setTypeface(AppState.font);
+                    btnMsg.setTypeface(AppState.typeface);
+                    btnInvite.setTypeface(AppState.typeface);
 
                     TextView tvName = (TextView) profile.findViewById(R.id.login), tvPoints = (TextView) profile.findViewById(R.id.points),
                             tvStat1 = (TextView) profile.findViewById(R.id.tvStat1),
@@ -448,7 +448,7 @@ public class RankActivity extends AppCompatActivity {
 
                     // Players cannot message themselves, so the button is hidden when the row's id
                     // matches the logged-in player.
-                    if (i.equals(AppState.playerId)) btnMsg.setVisibility(View.GONE);
+                    if (i.equals(AppState.currentUserId)) btnMsg.setVisibility(View.GONE);
                     else btnMsg.setVisibility(View.VISIBLE);
 
                     btnMsg.setOnClickListener(new View.OnClickListener() {
@@ -609,27 +609,27 @@ public class RankActivity extends AppCompatActivity {
         rankText.setVisibility(View.VISIBLE);
         pointsText.setVisibility(View.VISIBLE);
 
-        q params = new q();
+        RequestParams params = new RequestParams();
 
         try {
             // All parameters, including the numeric page and mode, are sent as strings that are
             // encrypted and then hex-encoded.
-            params.a("type", AesCipher.toHex(cryptoHelper.encrypt("getRank_new")));
-            params.a("private_key", AesCipher.toHex(cryptoHelper.encrypt(AppState.privateKey)));
+            params.put("type", AesCipher.toHex(cryptoHelper.encrypt("getRank_new")));
+            params.put("private_key", AesCipher.toHex(cryptoHelper.encrypt(AppState.privateKey)));
             // A search term is sent only from 3 characters up. Shorter text, including an empty
             // field, requests the unfiltered list.
-            if(searchField.getText().toString().length()>=3) params.a("search", AesCipher.toHex(cryptoHelper.encrypt(searchField.getText().toString())));
-            params.a("page", AesCipher.toHex(cryptoHelper.encrypt("" + currentPage)));
+            if(searchField.getText().toString().length()>=3) params.put("search", AesCipher.toHex(cryptoHelper.encrypt(searchField.getText().toString())));
+            params.put("page", AesCipher.toHex(cryptoHelper.encrypt("" + currentPage)));
             // The mode value sent to the server is the same 0 (players), 1 (clans) or 2 (stats)
             // used for the UI branches.
-            params.a("typ", AesCipher.toHex(cryptoHelper.encrypt("" + type)));
+            params.put("typ", AesCipher.toHex(cryptoHelper.encrypt("" + type)));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         final ProgressDialog loading = AppState.showProgressDialog(RankActivity.this, null);
-        httpClient.b(AppState.apiUrl, params, new u() {
+        httpClient.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
                     String encryptedContent = new String(cryptoHelper.decrypt(responseString), "UTF-8");
                     JSONObject details = new JSONObject(encryptedContent);
@@ -807,7 +807,7 @@ public class RankActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 throwable.printStackTrace();
                 Toast.makeText(RankActivity.this, getString(R.string.error_fail), Toast.LENGTH_SHORT).show();
                 // Any request failure leaves this screen entirely and returns to the game activity

@@ -67,7 +67,7 @@ public class RegisterActivity extends AppCompatActivity{
         serverReady = false;
         serverButton.setText(getString(R.string.loading));
         RequestParams params = new RequestParams();
-        httpClient.b("http://game-api.example/api/api.php?t=servers&r=1", params, new TextHttpResponseHandler() {
+        httpClient.post(AppState.apiHost + "api/api.php?t=servers&r=1", params, new TextHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseBody) {
@@ -129,7 +129,7 @@ public class RegisterActivity extends AppCompatActivity{
         if(serverReady){
             final ProgressDialog progress = AppState.showProgressDialog(this, null);
             RequestParams params = new RequestParams();
-            httpClient.b("http://game-api.example/api/api.php?t=servers", params, new TextHttpResponseHandler(){
+            httpClient.post(AppState.apiHost + "api/api.php?t=servers", params, new TextHttpResponseHandler(){
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseBody){
@@ -163,7 +163,7 @@ public class RegisterActivity extends AppCompatActivity{
                                     getString("info_file");
 
                             if(AppState.serverId.equals(serverId)){
-                                AppState.serverRunFile = serverRunFile;
+                                AppState.apiUrl = serverRunFile;
                                 AppState.serverAddress = serverAdress;
                                 check = true;
                                 progress.dismiss();
@@ -239,27 +239,27 @@ public class RegisterActivity extends AppCompatActivity{
 
         // the private key is derived from the lowercased login, the double-hashed password and a salt
         final String passwordEncoded = AppState.hash(AppState.hash(password));
-        final String privateKey = AppState.hash(login.toLowerCase() + passwordEncoded + AppState.keySalt);
+        final String privateKey = AppState.hash(login.toLowerCase() + passwordEncoded + AppState.salt);
 
         RequestParams params = new RequestParams();
 
         try{
-            params.a("type", AesCipher.toHex(crypter.encrypt("register")));
-            params.a("email", AesCipher.toHex(crypter.encrypt(email)));
-            params.a("login", AesCipher.toHex(crypter.encrypt(login)));
-            params.a("password", AesCipher.toHex(crypter.encrypt(password)));
+            params.put("type", AesCipher.toHex(crypter.encrypt("register")));
+            params.put("email", AesCipher.toHex(crypter.encrypt(email)));
+            params.put("login", AesCipher.toHex(crypter.encrypt(login)));
+            params.put("password", AesCipher.toHex(crypter.encrypt(password)));
 
             if(referer.length() > 0)
-                params.a("referer", AesCipher.toHex(crypter.encrypt(referer)));
+                params.put("referer", AesCipher.toHex(crypter.encrypt(referer)));
 
-            params.a("private_key", AesCipher.toHex(crypter.encrypt(privateKey)));
+            params.put("private_key", AesCipher.toHex(crypter.encrypt(privateKey)));
         }catch(Exception e){
             e.printStackTrace();
         }
 
         final ProgressDialog progress = AppState.showProgressDialog(this, null);
 
-        httpClient.b(AppState.serverRunFile, params, new JsonHttpResponseHandler() {
+        httpClient.post(AppState.apiUrl, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -365,9 +365,9 @@ public class RegisterActivity extends AppCompatActivity{
         successSound = MediaPlayer.create(this, R.raw.success);
         clickSound = MediaPlayer.create(this, R.raw.klick);
 
-        httpClient.a(AppState.httpTimeout);
-        httpClient.b(AppState.httpTimeout);
-        httpClient.c(AppState.httpTimeout);
+        httpClient.setTimeout(AppState.httpTimeout);
+        httpClient.setConnectTimeout(AppState.httpTimeout);
+        httpClient.setResponseTimeout(AppState.httpTimeout);
 
         loginField = (EditText) findViewById(R.id.login);
         emailField = (EditText) findViewById(R.id.email);
@@ -380,11 +380,11 @@ public class RegisterActivity extends AppCompatActivity{
         rulesButton = (Button) findViewById(R.id.btnrules);
         rulesCheckBox = (CheckBox) findViewById(R.id.rules);
 
-        loginField.setTypeface(AppState.fontTypeface);
-        emailField.setTypeface(AppState.fontTypeface);
-        passwordField.setTypeface(AppState.fontTypeface);
-        passwordConfirmField.setTypeface(AppState.fontTypeface);
-        refererField.setTypeface(AppState.fontTypeface);
+        loginField.setTypeface(AppState.typeface);
+        emailField.setTypeface(AppState.typeface);
+        passwordField.setTypeface(AppState.typeface);
+        passwordConfirmField.setTypeface(AppState.typeface);
+        refererField.setTypeface(AppState.typeface);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -418,14 +418,14 @@ public class RegisterActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this);
-                builder.a(getString(R.string.change_server));
+                builder.setTitle(getString(R.string.change_server));
                 builder.setItems(serverNames.toArray(new CharSequence[serverNames.size()]), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         serverButton.setText(getString(R.string.server) + " " + serverNames.get(which));
                         AppState.serverId = serverIds.get(which);
                     }
                 });
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });

@@ -19,12 +19,12 @@ public class GpsListener implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        if (!GameUtils.isMockLocation(activity, location)) {
+        if (!AppState.isMockLocation(activity, location)) {
             if (!GameConstants.locationLocked && gpsEnabled) {
-                GameUtils.latitude = (double) Math.round(location.getLatitude() * 1000000) / 1000000;
-                GameUtils.longitude = (double) Math.round(location.getLongitude() * 1000000) / 1000000;
+                AppState.latitude = (double) Math.round(location.getLatitude() * 1000000) / 1000000;
+                AppState.longitude = (double) Math.round(location.getLongitude() * 1000000) / 1000000;
 
-                if (GameUtils.latitude == 0 && GameUtils.longitude == 0) {
+                if (AppState.latitude == 0 && AppState.longitude == 0) {
                     activity.findViewById(R.id.noGPSDialog).setVisibility(View.VISIBLE);
                     ((TextView) activity.findViewById(R.id.noGPSDialogText)).setText(activity.getString(R.string.no_signal));
                 } else {

@@ -44,7 +44,7 @@ public class MapIconLoader {
         if (!place.photoUrl.equals("") && !place.photoUrl.equals("")){
             final File file = new File(Environment.getExternalStorageDirectory()+"/DCIM/RenriVo/", place.getKey() + "_place.png");
 
-            httpClient.a(place.photoUrl, null,
+            httpClient.get(place.photoUrl, null,
                     new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
@@ -65,7 +65,7 @@ public class MapIconLoader {
                                     user.setImageBitmap(bitmap);
                                 }
 
-                                place.activeBitmap = GameUtils.decodeBitmap(file, false);
+                                place.activeBitmap = AppState.decodeBitmap(file, false);
                                 logo.setImageBitmap(place.activeBitmap);
                                 logo.setVisibility(View.VISIBLE);
 
@@ -89,12 +89,12 @@ public class MapIconLoader {
                                     icon.setImageResource(R.drawable.place_4);
                                 }
 
-                                Bitmap marker = GameUtils.createBitmapFromView(activity, playerIcon);
+                                Bitmap marker = AppState.bitmapFromView(activity, playerIcon);
                                 place.setIcon(BitmapDescriptorFactory.fromBitmap(marker));
 
                                 // Render a second variant without the label bar
                                 bar.setVisibility(View.GONE);
-                                place.iconBitmap = GameUtils.createBitmapFromView(activity, playerIcon);
+                                place.iconBitmap = AppState.bitmapFromView(activity, playerIcon);
 
                                 file.delete();
                             } catch (Exception ex) {
@@ -113,7 +113,7 @@ public class MapIconLoader {
     public void setAvatarMarker(final Activity activity, final Marker marker) {
         if (!avatarFileName.equals("")) {
             final File file = new File(Environment.getExternalStorageDirectory() + "/DCIM/RenriVo/", avatarFileName);
-            httpClient.a(GameUtils.serverUrl + "avatars/" + avatarFileName, null,
+            httpClient.get(AppState.serverAddress + "avatars/" + avatarFileName, null,
                     new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
@@ -121,10 +121,10 @@ public class MapIconLoader {
                                 OutputStream outStream = new FileOutputStream(file);
                                 outStream.write(binaryData);
                                 outStream.close();
-                                GameUtils.playerAvatar = GameUtils.decodeBitmap( file, true );
+                                AppState.playerAvatar = AppState.decodeBitmap( file, true );
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                GameUtils.playerAvatar = null;
+                                AppState.playerAvatar = null;
                             }
 
                             LayoutInflater inflater    = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -133,11 +133,11 @@ public class MapIconLoader {
                             ImageView avatar   = (ImageView) playerIcon.findViewById(R.id.avatar);
 
                             icon.setImageResource(R.drawable.human_1);
-                            if (GameUtils.playerAvatar != null){
-                                avatar.setImageBitmap(GameUtils.playerAvatar);
+                            if (AppState.playerAvatar != null){
+                                avatar.setImageBitmap(AppState.playerAvatar);
                             }
 
-                            Bitmap markerIcon = GameUtils.createBitmapFromView(activity, playerIcon);
+                            Bitmap markerIcon = AppState.bitmapFromView(activity, playerIcon);
                             marker.setIcon(BitmapDescriptorFactory.fromBitmap(markerIcon));
 
                             file.delete();
@@ -145,19 +145,19 @@ public class MapIconLoader {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-                            GameUtils.playerAvatar = null;
+                            AppState.playerAvatar = null;
                         }
                     });
         } else {
-            GameUtils.playerAvatar = null;
+            AppState.playerAvatar = null;
         }
     }
 
     public void loadAvatarInto(final ImageView imageView) {
         if (!avatarFileName.equals("")) {
-            if(GameUtils.avatarCache.get(avatarFileName) == null) {
+            if(AppState.avatarCache.get(avatarFileName) == null) {
                 final File file = new File(Environment.getExternalStorageDirectory() + "/DCIM/RenriVo/", avatarFileName);
-                httpClient.a(GameUtils.serverUrl + "avatars/" + avatarFileName, null,
+                httpClient.get(AppState.serverAddress + "avatars/" + avatarFileName, null,
                         new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
@@ -166,8 +166,8 @@ public class MapIconLoader {
                                     outStream.write(binaryData);
                                     outStream.close();
 
-                                    Bitmap bitmap = GameUtils.decodeBitmap(file, true);
-                                    GameUtils.avatarCache.put(avatarFileName, bitmap);
+                                    Bitmap bitmap = AppState.decodeBitmap(file, true);
+                                    AppState.avatarCache.put(avatarFileName, bitmap);
                                     imageView.setImageBitmap(bitmap);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -183,7 +183,7 @@ public class MapIconLoader {
                             }
                         });
             } else {
-                imageView.setImageBitmap(GameUtils.avatarCache.get(avatarFileName));
+                imageView.setImageBitmap(AppState.avatarCache.get(avatarFileName));
             }
         } else {
             imageView.setImageResource(R.drawable.user);
@@ -192,9 +192,9 @@ public class MapIconLoader {
 
     public void loadPlaceMarker(final PlaceMarker place, final Activity activity){
         if (!avatarFileName.equals("")) {
-            if ( GameUtils.avatarCache.get(avatarFileName) == null ){
+            if ( AppState.avatarCache.get(avatarFileName) == null ){
                 final File file = new File(Environment.getExternalStorageDirectory() + "/DCIM/RenriVo/", avatarFileName);
-                httpClient.a(GameUtils.serverUrl + "avatars/" + avatarFileName, null,
+                httpClient.get(AppState.serverAddress + "avatars/" + avatarFileName, null,
                         new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
@@ -210,7 +210,7 @@ public class MapIconLoader {
                                     ImageView icon  = (ImageView) playerIcon.findViewById(R.id.icon);
                                     ImageView user  = (ImageView) playerIcon.findViewById(R.id.user);
                                     TextView login  = (TextView) playerIcon.findViewById(R.id.login);
-                                    Bitmap bitmap = GameUtils.decodeBitmap(file, false);
+                                    Bitmap bitmap = AppState.decodeBitmap(file, false);
                                     user.setImageBitmap(bitmap);
 
                                     if (place.state == 0) {
@@ -233,7 +233,7 @@ public class MapIconLoader {
                                         icon.setImageResource(R.drawable.place_4);
                                     }
 
-                                    Bitmap marker = GameUtils.createBitmapFromView(activity, playerIcon);
+                                    Bitmap marker = AppState.bitmapFromView(activity, playerIcon);
                                     place.setIcon(BitmapDescriptorFactory.fromBitmap(marker));
 
                                     file.delete();
@@ -250,7 +250,7 @@ public class MapIconLoader {
                         }
                     });
             } else {
-                final Bitmap bitmap = GameUtils.avatarCache.get(avatarFileName);
+                final Bitmap bitmap = AppState.avatarCache.get(avatarFileName);
                 loadPlaceIcon(bitmap, place, activity);
 
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -282,7 +282,7 @@ public class MapIconLoader {
                     icon.setImageResource(R.drawable.place_4);
                 }
 
-                Bitmap marker = GameUtils.createBitmapFromView(activity, playerIcon);
+                Bitmap marker = AppState.bitmapFromView(activity, playerIcon);
                 place.setIcon(BitmapDescriptorFactory.fromBitmap(marker));
             }
         } else {
@@ -292,9 +292,9 @@ public class MapIconLoader {
 
     public void loadPlayerMarker(final PlayerMarker playerMarker, final Activity activity){
         if (!avatarFileName.equals("")) {
-            if(GameUtils.avatarCache.get(avatarFileName) == null) {
+            if(AppState.avatarCache.get(avatarFileName) == null) {
                 final File file = new File(Environment.getExternalStorageDirectory() + "/DCIM/RenriVo/", avatarFileName);
-                httpClient.a(GameUtils.serverUrl + "avatars/" + avatarFileName, null,
+                httpClient.get(AppState.serverAddress + "avatars/" + avatarFileName, null,
                         new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
@@ -307,19 +307,19 @@ public class MapIconLoader {
                                     View playerIcon = inflater.inflate(R.layout.view_player_icon, null);
                                     ImageView icon  = (ImageView) playerIcon.findViewById(R.id.icon);
                                     ImageView avatar  = (ImageView) playerIcon.findViewById(R.id.avatar);
-                                    Bitmap bitmap = GameUtils.decodeBitmap(file, true);
-                                    GameUtils.avatarCache.put(avatarFileName, bitmap);
+                                    Bitmap bitmap = AppState.decodeBitmap(file, true);
+                                    AppState.avatarCache.put(avatarFileName, bitmap);
                                     avatar.setImageBitmap(bitmap);
 
-                                    if (GameUtils.playerId.equals(playerMarker.getPlayerId()) && !playerMarker.getPlayerId().equals("")){
+                                    if (AppState.currentUserId.equals(playerMarker.getPlayerId()) && !playerMarker.getPlayerId().equals("")){
                                         icon.setImageResource(R.drawable.human_3);
                                     }
 
-                                    if (!GameUtils.playerId.equals(playerMarker.getPlayerId()) || playerMarker.getPlayerId().equals("")){
+                                    if (!AppState.currentUserId.equals(playerMarker.getPlayerId()) || playerMarker.getPlayerId().equals("")){
                                         icon.setImageResource(R.drawable.human_2);
                                     }
 
-                                    Bitmap marker = GameUtils.createBitmapFromView(activity, playerIcon);
+                                    Bitmap marker = AppState.bitmapFromView(activity, playerIcon);
                                     playerMarker.bitmap = marker;
                                     playerMarker.setIcon(BitmapDescriptorFactory.fromBitmap(marker));
 
@@ -336,22 +336,22 @@ public class MapIconLoader {
                         });
             }
             else{
-                final Bitmap bitmap = GameUtils.avatarCache.get(avatarFileName);
+                final Bitmap bitmap = AppState.avatarCache.get(avatarFileName);
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View playerIcon = inflater.inflate(R.layout.view_player_icon, null);
                 ImageView icon  = (ImageView) playerIcon.findViewById(R.id.icon);
                 ImageView avatar  = (ImageView) playerIcon.findViewById(R.id.avatar);
                 avatar.setImageBitmap(bitmap);
 
-                if (GameUtils.playerId.equals(playerMarker.getPlayerId()) && !playerMarker.getPlayerId().equals("")){
+                if (AppState.currentUserId.equals(playerMarker.getPlayerId()) && !playerMarker.getPlayerId().equals("")){
                     icon.setImageResource(R.drawable.human_3);
                 }
 
-                if (!GameUtils.playerId.equals(playerMarker.getPlayerId()) || playerMarker.getPlayerId().equals("")){
+                if (!AppState.currentUserId.equals(playerMarker.getPlayerId()) || playerMarker.getPlayerId().equals("")){
                     icon.setImageResource(R.drawable.human_2);
                 }
 
-                Bitmap marker = GameUtils.createBitmapFromView(activity, playerIcon);
+                Bitmap marker = AppState.bitmapFromView(activity, playerIcon);
                 playerMarker.bitmap = marker;
                 playerMarker.setIcon(BitmapDescriptorFactory.fromBitmap(marker));
             }

@@ -17,9 +17,9 @@ public class NetworkListener implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         // Network positions are used only while GPS is unavailable
-        if (!GameUtils.isMockLocation(activity, location) && !GameConstants.locationLocked && !GpsListener.gpsEnabled) {
-            GameUtils.latitude = (double) Math.round(location.getLatitude() * 1000000) / 1000000;
-            GameUtils.longitude = (double) Math.round(location.getLongitude() * 1000000) / 1000000;
+        if (!AppState.isMockLocation(activity, location) && !GameConstants.locationLocked && !GpsListener.gpsEnabled) {
+            AppState.latitude = (double) Math.round(location.getLatitude() * 1000000) / 1000000;
+            AppState.longitude = (double) Math.round(location.getLongitude() * 1000000) / 1000000;
         }
     }
 

@@ -35,8 +35,8 @@ public class LocationMarker{
         this.circle = this.map.addGroundOverlay(new GroundOverlayOptions()
                 .image(model)
                 .position(cords, 18.0F, 18.0F)
-                .a(true)
-                .a(2.0F)
+                .visible(true)
+                .zIndex(2.0F)
         );
         this.model = model;
     }

@@ -7,14 +7,14 @@ import android.os.SystemClock;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.a_2;
-import com.google.android.gms.maps.model.e;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.h;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.renrivo.renrivo.activities.GameActivity;
 import com.renrivo.renrivo.helpers.AppState;
 import com.renrivo.renrivo.helpers.LatLngInterpolator;
@@ -26,23 +26,23 @@ import com.renrivo.renrivo.helpers.LatLngInterpolator;
 public class MarkerAnimator {
 	private Handler moveHandler;
 	private Handler rotateHandler;
-	private g marker;
-	private e circle;
-	private a_2 icon;
+	private GroundOverlay marker;
+	private Circle circle;
+	private BitmapDescriptor icon;
 	private String tag;
 	private LatLng position;
-	private c map;
+	private GoogleMap map;
 	private Runnable moveRunnable;
 	private Runnable rotateRunnable;
 
-	public MarkerAnimator(Context context, c map, LatLng position, a_2 icon) {
+	public MarkerAnimator(Context context, GoogleMap map, LatLng position, BitmapDescriptor icon) {
 		this.moveHandler = new Handler();
 		this.rotateHandler = new Handler();
 		this.map = map;
 		// The anchor values of 10,10 are passed as given; z-index 20 draws this marker above place
 		// markers (1) and player markers (3).
-		this.marker = this.map.a((new h()).a(icon).a(position, 10.0F, 10.0F).a(true).a(20.0F));
-		this.circle = this.map.a((new f()).a(this.marker.c()).a(25.0D).a(5.0F).a(Color.argb(40, 129, 182, 73)).b(Color.argb(10, 129, 182, 73)));
+		this.marker = this.map.addGroundOverlay((new GroundOverlayOptions()).image(icon).position(position, 10.0F, 10.0F).visible(true).zIndex(20.0F));
+		this.circle = this.map.addCircle((new CircleOptions()).center(this.marker.getPosition()).radius(25.0D).strokeWidth(5.0F).strokeColor(Color.argb(40, 129, 182, 73)).fillColor(Color.argb(10, 129, 182, 73)));
 		this.icon = icon;
 		this.position = position;
 		this.rotate();
@@ -65,7 +65,7 @@ public class MarkerAnimator {
 				public void run() {
 					long elapsed = SystemClock.uptimeMillis() - startTime;
 					float t = interpolator.getInterpolation((float) elapsed / 700.0f);
-					MarkerAnimator.this.getMarker().a(t * 720.0F);
+					MarkerAnimator.this.getMarker().setBearing(t * 720.0F);
 					MarkerAnimator.this.rotateHandler.postDelayed(this, 120L);
 				}
 			};
@@ -87,7 +87,7 @@ public class MarkerAnimator {
 			if (this.moveRunnable != null) {
 				this.moveHandler.removeCallbacks(this.moveRunnable);
 			}
-			final LatLng from = this.marker.c();
+			final LatLng from = this.marker.getPosition();
 
 			float distance = AppState.distanceBetween(from, toPosition);
 
@@ -115,11 +115,11 @@ public class MarkerAnimator {
 						// The camera follows only when this animator is the activity's followed
 						// marker and following is switched on.
 						if (activity.followedMarker == MarkerAnimator.this && activity.cameraFollowing)
-							MarkerAnimator.this.map.a(b_2.a(newPosition));
+							MarkerAnimator.this.map.moveCamera(CameraUpdateFactory.newLatLng(newPosition));
 
 						try{
-							MarkerAnimator.this.getMarker().a(newPosition);
-							MarkerAnimator.this.getCircle().a(newPosition);
+							MarkerAnimator.this.getMarker().setPosition(newPosition);
+							MarkerAnimator.this.getCircle().setCenter(newPosition);
 						}  catch (Exception e){
 							e.printStackTrace();
 						}
@@ -143,7 +143,7 @@ public class MarkerAnimator {
 		this.tag = tag;
 	}
 
-	public g getMarker() {
+	public GroundOverlay getMarker() {
 		return this.marker;
 	}
 
@@ -152,8 +152,8 @@ public class MarkerAnimator {
 	 * pending spin.
 	 */
 	public void remove() {
-		this.marker.a();
-		this.getCircle().a();
+		this.marker.remove();
+		this.getCircle().remove();
 		if (this.moveRunnable != null) {
 			this.moveHandler.removeCallbacks(this.moveRunnable);
 		}
@@ -164,7 +164,7 @@ public class MarkerAnimator {
 
 	}
 
-	public e getCircle() {
+	public Circle getCircle() {
 		return this.circle;
 	}
 }

@@ -8,13 +8,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.a_2;
-import com.google.android.gms.maps.model.b_2;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.n;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
+import com.google.android.gms.maps.model.TileOverlay;
 import com.renrivo.renrivo.R;
 import com.renrivo.renrivo.helpers.AppState;
 import com.renrivo.renrivo.helpers.MapIconLoader;
@@ -39,9 +39,9 @@ public class PlaceMarker {
 	}
 
 	private String ownerId = "";
-	private a_2 icon;
-	private g marker;
-	private n tileOverlay;
+	private BitmapDescriptor icon;
+	private GroundOverlay marker;
+	private TileOverlay tileOverlay;
 	private String title;
 	private String label;
 	private String description;
@@ -49,7 +49,7 @@ public class PlaceMarker {
 	private String owner;
 	private String extra;
 	private String key;
-	private c map;
+	private GoogleMap map;
 	private int rank;
 	private int flags = 0;
 
@@ -59,11 +59,11 @@ public class PlaceMarker {
 	 * With a null map no marker is created and state stays -1; setIcon, setIndex and remove then
 	 * dereference a null marker.
 	 */
-	public PlaceMarker(c map, LatLng point, a_2 icon) {
+	public PlaceMarker(GoogleMap map, LatLng point, BitmapDescriptor icon) {
 		if(map != null){
 			this.map = map;
 			this.icon = icon;
-			this.marker = this.map.a((new h()).a(icon).a(point, 23.0F, 23.0F).a(true).a(1.0F));
+			this.marker = this.map.addGroundOverlay((new GroundOverlayOptions()).image(icon).position(point, 23.0F, 23.0F).visible(true).zIndex(1.0F));
 			state = 0;
 		}
 	}
@@ -87,7 +87,7 @@ public class PlaceMarker {
 		if(this.kind.equals(""))
 		if(state != 0){
 			state = 0;
-			this.setIcon(b_2.a(R.drawable.place_1));
+			this.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.place_1));
 			new MapIconLoader(this.title).loadPlaceMarker(this, activity);
 		}
 
@@ -104,7 +104,7 @@ public class PlaceMarker {
 				headerImg.setImageResource(R.drawable.place_2);
 				header.setText(this.getLabel());
 
-				setIcon(b_2.a(AppState.bitmapFromView(activity, markerView)));
+				setIcon(BitmapDescriptorFactory.fromBitmap(AppState.bitmapFromView(activity, markerView)));
 				new MapIconLoader(this.title).loadPlaceMarker(this, activity);
 			}
 		}
@@ -123,7 +123,7 @@ public class PlaceMarker {
 				headerImg.setImageResource(R.drawable.place_3);
 				header.setText(this.getLabel());
 
-				setIcon(b_2.a(AppState.bitmapFromView(activity, markerView)));
+				setIcon(BitmapDescriptorFactory.fromBitmap(AppState.bitmapFromView(activity, markerView)));
 				new MapIconLoader(this.title).loadPlaceMarker(this, activity);
 			}
 		}
@@ -142,7 +142,7 @@ public class PlaceMarker {
 					headerImg.setImageResource(R.drawable.place_4);
 					header.setText(this.getLabel());
 
-					setIcon(b_2.a(AppState.bitmapFromView(activity, markerView)));
+					setIcon(BitmapDescriptorFactory.fromBitmap(AppState.bitmapFromView(activity, markerView)));
 					new MapIconLoader(this.title).loadPlaceMarker(this, activity);
 				}
 			}
@@ -151,12 +151,12 @@ public class PlaceMarker {
 
 	}
 
-	public void setIcon(a_2 icon) {
+	public void setIcon(BitmapDescriptor icon) {
 		this.icon = icon;
-		this.marker.a(icon);
+		this.marker.setImage(icon);
 	}
 
-	public void setTileOverlay(n tileOverlay) {
+	public void setTileOverlay(TileOverlay tileOverlay) {
 		this.tileOverlay = tileOverlay;
 	}
 
@@ -169,7 +169,7 @@ public class PlaceMarker {
 	}
 
 	public void setIndex(int index) {
-		this.marker.b(index);
+		this.marker.setZIndex(index);
 	}
 
 	public void setLabel(String label) {
@@ -208,7 +208,7 @@ public class PlaceMarker {
 		this.key = key;
 	}
 
-	public n getTileOverlay() {
+	public TileOverlay getTileOverlay() {
 		return this.tileOverlay;
 	}
 
@@ -216,15 +216,15 @@ public class PlaceMarker {
 	 * Throws if no tile overlay was ever set.
 	 */
 	public void remove() {
-		this.marker.a();
-		this.tileOverlay.a();
+		this.marker.remove();
+		this.tileOverlay.remove();
 	}
 
 	public String getKey() {
 		return this.key;
 	}
 
-	public g getMarker() {
+	public GroundOverlay getMarker() {
 		return this.marker;
 	}
 }

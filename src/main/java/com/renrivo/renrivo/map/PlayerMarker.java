@@ -10,15 +10,15 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.a_2;
-import com.google.android.gms.maps.model.b_2;
-import com.google.android.gms.maps.model.e;
-import com.google.android.gms.maps.model.f;
-import com.google.android.gms.maps.model.g;
-import com.google.android.gms.maps.model.h;
-import com.google.android.gms.maps.model.n;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.GroundOverlayOptions;
+import com.google.android.gms.maps.model.TileOverlay;
 import com.renrivo.renrivo.R;
 import com.renrivo.renrivo.helpers.AppState;
 import com.renrivo.renrivo.helpers.LatLngInterpolator;
@@ -33,16 +33,16 @@ public class PlayerMarker {
 	public String prefix= "";
 	public Bitmap bitmap;
 	public boolean selected;
-	private a_2 icon;
-	private g marker;
-	private n tileOverlay;
+	private BitmapDescriptor icon;
+	private GroundOverlay marker;
+	private TileOverlay tileOverlay;
 	private String avatarId;
 	private String name;
 	private ValueAnimator animator;
 	private String playerId = "";
 	private String gameKey;
-	private c map;
-	private e circle = null;
+	private GoogleMap map;
+	private Circle circle = null;
 	public boolean highlighted = false;
 	public int state = -1;
 	public int radius = 50;
@@ -53,15 +53,15 @@ public class PlayerMarker {
 
 
 
-	public PlayerMarker(c map, LatLng point, a_2 icon) {
+	public PlayerMarker(GoogleMap map, LatLng point, BitmapDescriptor icon) {
 		this.map = map;
 		// z-index 3 draws players above place markers (1) and below animated markers (20).
-		marker = this.map.a((new h()).a(icon).a(point, 17.0F, 17.0F).a(true).a(3.0F));
+		marker = this.map.addGroundOverlay((new GroundOverlayOptions()).image(icon).position(point, 17.0F, 17.0F).visible(true).zIndex(3.0F));
 		this.icon = icon;
 		state = 0;
 	}
 
-	public n getTileOverlay() {
+	public TileOverlay getTileOverlay() {
 		return this.tileOverlay;
 	}
 
@@ -70,24 +70,24 @@ public class PlayerMarker {
 	 * the move starts; an identical position does nothing.
 	 */
 	public void setPosition(LatLng position) {
-		if (position.a != this.marker.c().a || position.b != this.marker.c().b) {
-			float bearing = AppState.bearingBetween(this.marker.c().a, this.marker.c().b, position.a, position.b);
-			this.marker.a(bearing);
-			this.animateTo(new LatLng(position.a, position.b));
+		if (position.latitude != this.marker.getPosition().latitude || position.longitude != this.marker.getPosition().longitude) {
+			float bearing = AppState.bearingBetween(this.marker.getPosition().latitude, this.marker.getPosition().longitude, position.latitude, position.longitude);
+			this.marker.setBearing(bearing);
+			this.animateTo(new LatLng(position.latitude, position.longitude));
 			if (this.circle != null) {
-				this.circle.a(this.marker.c());
+				this.circle.setCenter(this.marker.getPosition());
 			}
 		}
 
 	}
 
-	public void setIcon(a_2 icon) {
+	public void setIcon(BitmapDescriptor icon) {
 		this.icon = icon;
-		this.marker.a(icon);
+		this.marker.setImage(icon);
 	}
 
 	public void setIndex(int index) {
-		this.marker.b(index);
+		this.marker.setZIndex(index);
 	}
 
 	/**
@@ -98,22 +98,22 @@ public class PlayerMarker {
 		if (this.circle == null) {
 			// A newly created circle already has the given radius; the radius check further down
 			// only skips a redundant call.
-			this.circle = this.map.a((new f()).a(this.marker.c()).a((double) radius).a(5.0F).a(Color.argb(40, 129, 182, 73)).b(Color.argb(10, 129, 182, 73)));
+			this.circle = this.map.addCircle((new CircleOptions()).center(this.marker.getPosition()).radius((double) radius).strokeWidth(5.0F).strokeColor(Color.argb(40, 129, 182, 73)).fillColor(Color.argb(10, 129, 182, 73)));
 		}
 		this.highlighted = true;
 		if (notify){
-			this.circle.b(Color.argb(40, 221, 79, 67));
-			this.circle.a(Color.argb(40, 221, 79, 67));
+			this.circle.setFillColor(Color.argb(40, 221, 79, 67));
+			this.circle.setStrokeColor(Color.argb(40, 221, 79, 67));
 		}
 		else{
-			this.circle.a(Color.argb(40, 129, 182, 73));
-			this.circle.b(Color.argb(10, 129, 182, 73));
+			this.circle.setStrokeColor(Color.argb(40, 129, 182, 73));
+			this.circle.setFillColor(Color.argb(10, 129, 182, 73));
 		}
 
 
 		if(this.radius != radius) {
 			this.radius = radius;
-			this.circle.a((double) radius);
+			this.circle.setRadius((double) radius);
 		}
 
 	}
@@ -128,7 +128,7 @@ public class PlayerMarker {
 				this.animator.removeAllUpdateListeners();
 			}
 
-			final LatLng from = marker.c();
+			final LatLng from = marker.getPosition();
 			final LatLng target = position;
 			final LatLngInterpolator interpolator = new LatLngInterpolator.LinearInterpolator2();
 
@@ -141,10 +141,10 @@ public class PlayerMarker {
 						float v = animation.getAnimatedFraction();
 
 						LatLng newPosition = interpolator.interpolate(v, from, target);
-						marker.a(newPosition);
+						marker.setPosition(newPosition);
 
 
-						if (circle != null) circle.a(newPosition);
+						if (circle != null) circle.setCenter(newPosition);
 
 					}  catch (Exception e){
 						e.printStackTrace();
@@ -159,9 +159,9 @@ public class PlayerMarker {
 	 * Throws if setTileOverlay was never called.
 	 */
 	public void remove() {
-		this.marker.a();
-		if(this.circle != null) this.circle.a();
-		this.tileOverlay.a();
+		this.marker.remove();
+		if(this.circle != null) this.circle.remove();
+		this.tileOverlay.remove();
 		if (this.animator != null) {
 			this.animator.removeAllUpdateListeners();
 		}
@@ -175,7 +175,7 @@ public class PlayerMarker {
 		this.avatarId = avatarId;
 	}
 
-	public g getMarker() {
+	public GroundOverlay getMarker() {
 		return this.marker;
 	}
 
@@ -187,7 +187,7 @@ public class PlayerMarker {
 		this.gameKey = gameKey;
 	}
 
-	public void setTileOverlay(n tileOverlay) {
+	public void setTileOverlay(TileOverlay tileOverlay) {
 		this.tileOverlay = tileOverlay;
 	}
 
@@ -209,7 +209,7 @@ public class PlayerMarker {
 			View markerView = inflater.inflate(R.layout.view_player_icon, null);
 			ImageView headerImg = (ImageView) markerView.findViewById(R.id.icon);
 			headerImg.setImageResource(R.drawable.human_3);
-			setIcon(b_2.a(bitmap = AppState.bitmapFromView(activity, markerView)));
+			setIcon(BitmapDescriptorFactory.fromBitmap(bitmap = AppState.bitmapFromView(activity, markerView)));
 			new MapIconLoader(this.gameKey).loadPlayerMarker(this, activity);
 		}
 
@@ -220,17 +220,17 @@ public class PlayerMarker {
 			View markerView = inflater.inflate(R.layout.view_player_icon, null);
 			ImageView headerImg = (ImageView) markerView.findViewById(R.id.icon);
 			headerImg.setImageResource(R.drawable.human_2);
-			setIcon(b_2.a(bitmap = AppState.bitmapFromView(activity, markerView)));
+			setIcon(BitmapDescriptorFactory.fromBitmap(bitmap = AppState.bitmapFromView(activity, markerView)));
 			new MapIconLoader(this.gameKey).loadPlayerMarker(this, activity);
 		}
 
 	}
 
-	public String getAvatarIdHint() {
+	public String getAvatarId() {
 		return this.avatarId;
 	}
 
-	public String getNameHint() {
+	public String getName() {
 		return this.name;
 	}
 }

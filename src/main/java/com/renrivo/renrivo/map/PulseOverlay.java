@@ -27,8 +27,8 @@ public class PulseOverlay {
         this.dot = this.map.addGroundOverlay(new GroundOverlayOptions()
                 .image(model)
                 .position(position, 12.0F, 12.0F)
-                .a(true)
-                .a(1.0F)
+                .visible(true)
+                .zIndex(1.0F)
         );
         this.model = model;
         this.position = position;
@@ -45,9 +45,9 @@ public class PulseOverlay {
         halo = map.addCircle(new CircleOptions()
                 .center(dot.getPosition())
                 .radius(radius)
-                .a(5.0F)
-                .a(Color.argb(40,170,99,185))
-                .b(Color.argb(10,170,99,185)));
+                .strokeWidth(5.0F)
+                .strokeColor(Color.argb(40,170,99,185))
+                .fillColor(Color.argb(10,170,99,185)));
     }
     public GroundOverlay getDot() { return dot; }
     public void remove(){

@@ -24,8 +24,8 @@ public class RadiusOverlay {
         this.dot = this.map.addGroundOverlay(new GroundOverlayOptions()
                 .image(model)
                 .position(position, 12.0F, 12.0F)
-                .a(true)
-                .a(1.0F)
+                .visible(true)
+                .zIndex(1.0F)
         );
         this.model = model;
         this.position = position;
@@ -41,9 +41,9 @@ public class RadiusOverlay {
         halo = map.addCircle(new CircleOptions()
                 .center(dot.getPosition())
                 .radius(radius)
-                .a(5.0F)
-                .a(Color.argb(40,221,79,67))
-                .b(Color.argb(10,221,79,67)));
+                .strokeWidth(5.0F)
+                .strokeColor(Color.argb(40,221,79,67))
+                .fillColor(Color.argb(10,221,79,67)));
     }
     public String getLabel() { return label; }
     public GroundOverlay getDot() { return dot; }
@@ -52,10 +52,10 @@ public class RadiusOverlay {
      * again afterwards.
      */
     public void hide(){
-        dot.a(false);
+        dot.setVisible(false);
         dot.remove();
         if(halo!=null) {
-            halo.a(false);
+            halo.setVisible(false);
             halo.remove();
         }
     }

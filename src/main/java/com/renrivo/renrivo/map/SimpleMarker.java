@@ -23,8 +23,8 @@ public class SimpleMarker {
         this.dot = this.map.addGroundOverlay(new GroundOverlayOptions()
                 .image(model)
                 .position(position, 16.0F, 16.0F)
-                .a(true)
-                .a(1.0F)
+                .visible(true)
+                .zIndex(1.0F)
         );
         this.model = model;
         this.position = position;

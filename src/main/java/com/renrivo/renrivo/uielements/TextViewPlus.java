@@ -7,7 +7,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.renrivo.renrivo.AppResources;
+import com.renrivo.renrivo.R;
 
 /**
  * Extension of TextView which can set a custom font from its xml attributes.
@@ -40,7 +40,7 @@ public class TextViewPlus extends AppCompatTextView {
     private void loadFontFromAttributes(Context context, AttributeSet attrs) {
 
         // Obtain a typed array of attributes
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.TextViewPlus);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TextViewPlus);
 
         // Extract custom font from attributes
         String fontName = typedArray.getString(0);

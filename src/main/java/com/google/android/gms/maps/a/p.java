@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.maps.model.s;
+import com.google.android.gms.maps.model.StreetViewPanoramaOrientation;
 
 /**
  * Binder bridge for a single-method listener interface; a caller and callee in separate processes
@@ -54,11 +54,11 @@ public interface p extends IInterface {
 
 				case 1: {
 					data.enforceInterface("com.google.android.gms.maps.internal.IOnStreetViewPanoramaClickListener");
-					s streetViewPanoramaOrientation = null;
+					StreetViewPanoramaOrientation streetViewPanoramaOrientation = null;
 					// A leading int of 0 means the sender passed null, so the argument stays null
 					// and no object is read.
 					if (data.readInt() != 0) {
-						streetViewPanoramaOrientation = s.CREATOR.createFromParcel(data);
+						streetViewPanoramaOrientation = StreetViewPanoramaOrientation.CREATOR.createFromParcel(data);
 					}
 					a(streetViewPanoramaOrientation);
 					reply.writeNoException();
@@ -82,7 +82,7 @@ public interface p extends IInterface {
 			}
 
 			@Override
-			public void a(s streetViewPanoramaOrientation) throws RemoteException {
+			public void a(StreetViewPanoramaOrientation streetViewPanoramaOrientation) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
@@ -105,5 +105,5 @@ public interface p extends IInterface {
 		}
 	}
 
-	public abstract void a(s streetViewPanoramaOrientation) throws RemoteException;
+	public abstract void a(StreetViewPanoramaOrientation streetViewPanoramaOrientation) throws RemoteException;
 }

@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.maps.model.s;
+import com.google.android.gms.maps.model.StreetViewPanoramaOrientation;
 
 /**
  * Same binder layout as the click listener, but under its own descriptor, so the two listeners
@@ -53,11 +53,11 @@ public interface q extends IInterface {
 
 				case 1: {
 					data.enforceInterface("com.google.android.gms.maps.internal.IOnStreetViewPanoramaLongClickListener");
-					s streetViewPanoramaOrientation = null;
+					StreetViewPanoramaOrientation streetViewPanoramaOrientation = null;
 					// A 0 marker means null was sent; any other value means a parcelled
 					// orientation follows.
 					if (data.readInt() != 0) {
-						streetViewPanoramaOrientation = s.CREATOR.createFromParcel(data);
+						streetViewPanoramaOrientation = StreetViewPanoramaOrientation.CREATOR.createFromParcel(data);
 					}
 					a(streetViewPanoramaOrientation);
 					reply.writeNoException();
@@ -82,7 +82,7 @@ public interface q extends IInterface {
 
 			@Override
 			public void a(
-					s streetViewPanoramaOrientation) throws RemoteException {
+					StreetViewPanoramaOrientation streetViewPanoramaOrientation) throws RemoteException {
 				// The write order here (token, presence flag, optional object) must match the read
 				// order in onTransact exactly.
 				Parcel data = Parcel.obtain();
@@ -105,5 +105,5 @@ public interface q extends IInterface {
 		}
 	}
 
-	public abstract void a(s streetViewPanoramaOrientation) throws RemoteException;
+	public abstract void a(StreetViewPanoramaOrientation streetViewPanoramaOrientation) throws RemoteException;
 }

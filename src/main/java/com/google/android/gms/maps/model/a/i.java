@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.maps.model.t;
+import com.google.android.gms.maps.model.Tile;
 
 /**
  * Binder bridge through which the map asks a provider for one tile by x, y and zoom.
@@ -50,7 +50,7 @@ public interface i extends IInterface {
 					data.enforceInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
 					// Java evaluates arguments left to right, so the three ints are read in the
 					// order x, y, zoom, which is the order the proxy writes them.
-					t tile = a(data.readInt(), data.readInt(), data.readInt());
+					Tile tile = a(data.readInt(), data.readInt(), data.readInt());
 					reply.writeNoException();
 					// A 1 followed by the tile, or a lone 0 for no tile; the proxy reads the same
 					// marker to decide whether to build one.
@@ -81,11 +81,11 @@ public interface i extends IInterface {
 			}
 
 			@Override
-			public t a(int x, int y, int zoom) throws RemoteException {
+			public Tile a(int x, int y, int zoom) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 
-				t tile;
+				Tile tile;
 				try {
 					// The token must come first, since enforceInterface on the receiving side
 					// checks it before reading any arguments.
@@ -96,7 +96,7 @@ public interface i extends IInterface {
 					this.a.transact(1, data, reply, 0);
 					reply.readException();
 					if (reply.readInt() != 0) {
-						tile = t.CREATOR.createFromParcel(reply);
+						tile = Tile.CREATOR.createFromParcel(reply);
 					} else {
 						tile = null;
 					}
@@ -110,5 +110,5 @@ public interface i extends IInterface {
 		}
 	}
 
-	public abstract t a(int x, int y, int zoom) throws RemoteException;
+	public abstract Tile a(int x, int y, int zoom) throws RemoteException;
 }
