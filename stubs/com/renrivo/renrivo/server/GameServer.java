@@ -324,7 +324,8 @@ public class GameServer {
         int at = email.indexOf('@');
         if (email.length() < 4 || email.length() > 100 || at <= 0 || at == email.length() - 1) return jFields("response", "bad_email");
         if (login.length() < 3 || login.length() > 100 || !login.matches("[\\p{L}\\p{N}_.\\-]+")) return jFields("response", "bad_login");
-        if (password.length() < 6 || password.length() > 255) return jFields("response", "bad_password");
+        // blanks do not count towards the 6 characters the client checks for
+        if (password.trim().length() < 6 || password.length() > 255) return jFields("response", "bad_password");
         if (byLogin(login) != null) return jFields("response", "isset_login");
         for (Account a : accounts) if (a.email.equalsIgnoreCase(email)) return jFields("response", "isset_email");
         if (!referer.isEmpty() && byLogin(referer) == null) return jFields("response", "bad_referer");
