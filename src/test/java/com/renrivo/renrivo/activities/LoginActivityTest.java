@@ -1,0 +1,167 @@
+package com.renrivo.renrivo.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.renrivo.renrivo.R;
+import com.renrivo.renrivo.TestHost;
+import com.renrivo.renrivo.helpers.AesCipher;
+import com.renrivo.renrivo.helpers.AppState;
+import com.renrivo.renrivo.helpers.PreferenceStore;
+import com.renrivo.renrivo.server.GameServer;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URLDecoder;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    GameServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.start();
+        RegisterActivityTest.submit(RegisterActivityTest.screen(), "neo@example.org", "Neo", "secret1", "secret1", "", true);
+        PreferenceStore.setPrivateKeyLogon(RuntimeEnvironment.getApplication(), "");   // no auto-login yet
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The server button shows the server from the list; its dialog lists the servers and picks one. */
+    static void checkServerPicker(Activity screen) {
+        Button button = screen.findViewById(R.id.server);
+        assertEquals("Server: Loopback", button.getText().toString());
+        AppState.serverId = "none";
+        button.performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Loopback", picker.getListView().getAdapter().getItem(0).toString());
+        shadowOf(picker).clickOnItem(0);
+        assertEquals("Server: Loopback", button.getText().toString());
+        assertEquals("1", AppState.serverId);
+    }
+
+    static LoginActivity screen() {
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestHost.waitFor(() -> screen.serversLoaded);
+        return screen;
+    }
+
+    /** Types login and password, presses Log in and waits until no progress dialog shows. */
+    static void logIn(LoginActivity screen, String login, String password) {
+        ((EditText) screen.findViewById(R.id.login)).setText(login);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.btnlogin).performClick();
+        TestHost.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    /** Sends a request with the player's key as a client would; answers the decoded reply. */
+    String send(RequestParams params) throws Exception {
+        AesCipher aes = new AesCipher();
+        params.put("private_key", AesCipher.toHex(aes.encrypt(AppState.privateKey)));
+        StringBuilder reply = new StringBuilder();
+        new SyncHttpClient().post(server.getUrl() + "api/run.php", params, new TextHttpResponseHandler() {
+            public void onSuccess(int status, Header[] headers, String body) { reply.append(body); }
+            public void onFailure(int status, Header[] headers, String body, Throwable e) { throw new AssertionError(e); }
+        });
+        return URLDecoder.decode(new String(aes.decrypt(reply.toString()), "UTF-8"), "UTF-8");
+    }
+
+    @Test
+    public void loadsServersAndPicksOne() {
+        checkServerPicker(screen());
+    }
+
+    @Test
+    public void logInOpensTheMapAndRememberMeLogsInByItself() throws Exception {
+        server.addPaidSmsCode("4242");
+        AesCipher aes = new AesCipher();
+        String premium = send(new RequestParams("type", AesCipher.toHex(aes.encrypt("getPremiumSMS")),
+                "code", AesCipher.toHex(aes.encrypt("4242"))));
+        RequestParams upload = new RequestParams("type", AesCipher.toHex(aes.encrypt("avatar")));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        upload.put("uploaded_file", new ByteArrayInputStream(png.toByteArray()), "a.png");
+        assertEquals("ok", send(upload));
+        AppState.privateKey = null;
+
+        LoginActivity screen = screen();
+        ((CheckBox) screen.findViewById(R.id.autologin)).setChecked(true);
+        logIn(screen, " Neo", "secret1");
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(server.getUrl() + "api/run.php", AppState.apiUrl);
+        assertEquals(server.getUrl(), AppState.serverAddress);
+        assertEquals(server.accountId("Neo") + "_1.png", AppState.avatar);
+        assertTrue(AppState.isPremium);
+        assertEquals(new JSONObject(premium).getJSONObject("response").getString("date"), AppState.premiumDate);
+        Robolectric.buildActivity(GameActivity.class, next).setup();   // the map asks getMap with the key
+        TestHost.waitFor(() -> server.accountId("Neo").equals(AppState.currentUserId));
+
+        assertEquals("1", PreferenceStore.getServerId(screen));
+        AppState.privateKey = null;
+        AppState.serverId = "none";
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestHost.waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(GameActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void eachRefusalShowsItsMessage() {
+        LoginActivity screen = screen();
+        logIn(screen, "Neo", "wrong12");
+        assertEquals(screen.getString(R.string.bad_logged), ShadowToast.getTextOfLatestToast());
+
+        server.setPlayingElsewhere("Neo", true);
+        logIn(screen, "Neo", "secret1");
+        assertEquals(screen.getString(R.string.error_else_player), ShadowToast.getTextOfLatestToast());
+        server.setPlayingElsewhere("Neo", false);
+
+        server.ban("Neo", "2030-01-01", "cheating");
+        logIn(screen, "Neo", "secret1");
+        assertEquals(screen.getString(R.string.banned) + " 2030-01-01 : cheating", ShadowToast.getTextOfLatestToast());
+
+        server.setRequiredVersion("2.0");
+        logIn(screen, "Neo", "secret1");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.version_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(screen.getString(R.string.version), shadowOf(dialog).getMessage().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        logIn(screen, "Neo", "secret1");
+        assertEquals(screen.getString(R.string.error_permissions), ShadowToast.getTextOfLatestToast());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(screen).getNextStartedActivity().getAction());
+    }
+}
