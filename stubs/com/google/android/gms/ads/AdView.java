@@ -20,4 +20,8 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         this.request = request;
     }
+
+    public boolean isLoading() {
+        return request != null;
+    }
 }
