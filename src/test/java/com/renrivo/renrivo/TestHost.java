@@ -54,6 +54,10 @@ public class TestHost {
         AppState.darkColorMap = true;
         AppState.notifications = true;
         AppState.currentUserId = "";
+        AppState.userLogin = null;
+        AppState.userEmail = null;
+        AppState.clanId = "";
+        AppState.clanRole = 0;
         AppState.avatar = null;
         AppState.playerAvatar = null;
         AppState.avatarCache.clear();

@@ -18,18 +18,29 @@ import org.json.JSONObject;
 
 /** Sends requests to the stand-in as the client does (encrypted form fields), for test setup. */
 class Accounts {
+    static final String PASSWORD = "secret1";
+
     /** Registers login as RegisterActivity does and returns its private key. */
     static String register(GameServer server, String login) throws Exception {
         AppState.apiUrl = server.getUrl() + "api/run.php";
         AppState.serverAddress = server.getUrl();
-        String key = AppState.hash(login.toLowerCase() + AppState.hash(AppState.hash("secret1")) + AppState.salt);
-        post(key, "register", "email", login + "@mail.test", "login", login, "password", "secret1");
+        String key = AppState.hash(login.toLowerCase() + AppState.hash(AppState.hash(PASSWORD)) + AppState.salt);
+        post(key, "register", "email", login + "@mail.test", "login", login, "password", PASSWORD);
         return key;
     }
 
     /** Registers login and holds its session as LoginActivity leaves it. */
     static String login(GameServer server, String login) throws Exception {
         AppState.privateKey = register(server, login);
+        return AppState.privateKey;
+    }
+
+    /** Registers login and holds its session as login and the map's getMap leave it. */
+    static String logIn(GameServer server, String login) throws Exception {
+        login(server, login);
+        AppState.currentUserId = server.accountId(login);
+        AppState.userLogin = login;
+        AppState.userEmail = login + "@mail.test";
         return AppState.privateKey;
     }
 

@@ -1,8 +1,5 @@
 package com.renrivo.renrivo.activities;
 
-import static com.renrivo.renrivo.activities.MessagesActivityTest.logIn;
-import static com.renrivo.renrivo.activities.MessagesActivityTest.post;
-import static com.renrivo.renrivo.activities.MessagesActivityTest.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -43,14 +40,13 @@ public class ChatActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.start();
-        amy = register(server, "amy");
-        bob = register(server, "bob");
-        logIn(server, "amy", amy);
+        amy = Accounts.logIn(server, "amy");
+        bob = Accounts.register(server, "bob");
         AppState.chatUserId = server.accountId("bob");
         AppState.chatUserLogin = "bob";
         AppState.chatUserAvatar = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        post(server, "type", "sendMsg", "private_key", bob, "to_id", server.accountId("amy"), "text", "hello amy");
-        post(server, "type", "sendMsg", "private_key", amy, "to_id", AppState.chatUserId, "text", "hi bob");
+        Accounts.post(bob, "sendMsg", "to_id", server.accountId("amy"), "text", "hello amy");
+        Accounts.post(amy, "sendMsg", "to_id", AppState.chatUserId, "text", "hi bob");
     }
 
     @After
@@ -81,7 +77,7 @@ public class ChatActivityTest {
         assertEquals(Color.parseColor("#aa4C8BF5"), ((ColorDrawable) mine.findViewById(R.id.text).getBackground()).getColor());
         assertEquals(View.GONE, mine.findViewById(R.id.avatar).getVisibility());
 
-        post(server, "type", "sendMsg", "private_key", bob, "to_id", server.accountId("amy"), "text", "still there?");
+        Accounts.post(bob, "sendMsg", "to_id", server.accountId("amy"), "text", "still there?");
         pollUntil(3);
         assertEquals("still there?", text(2));
     }

@@ -23,7 +23,7 @@ public class HelpActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.start();
-        StandInAccounts.logIn(server, "reader");
+        Accounts.logIn(server, "reader");
     }
 
     @After

@@ -13,17 +13,12 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.SyncHttpClient;
-import com.loopj.android.http.TextHttpResponseHandler;
 import com.renrivo.renrivo.R;
 import com.renrivo.renrivo.TestHost;
-import com.renrivo.renrivo.helpers.AesCipher;
 import com.renrivo.renrivo.helpers.AppState;
 import com.renrivo.renrivo.helpers.PreferenceStore;
 import com.renrivo.renrivo.server.GameServer;
 
-import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,12 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -87,18 +78,6 @@ public class LoginActivityTest {
         TestHost.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
     }
 
-    /** Sends a request with the player's key as a client would; answers the decoded reply. */
-    String send(RequestParams params) throws Exception {
-        AesCipher aes = new AesCipher();
-        params.put("private_key", AesCipher.toHex(aes.encrypt(AppState.privateKey)));
-        StringBuilder reply = new StringBuilder();
-        new SyncHttpClient().post(server.getUrl() + "api/run.php", params, new TextHttpResponseHandler() {
-            public void onSuccess(int status, Header[] headers, String body) { reply.append(body); }
-            public void onFailure(int status, Header[] headers, String body, Throwable e) { throw new AssertionError(e); }
-        });
-        return URLDecoder.decode(new String(aes.decrypt(reply.toString()), "UTF-8"), "UTF-8");
-    }
-
     @Test
     public void loadsServersAndPicksOne() {
         checkServerPicker(screen());
@@ -107,14 +86,8 @@ public class LoginActivityTest {
     @Test
     public void logInOpensTheMapAndRememberMeLogsInByItself() throws Exception {
         server.addPaidSmsCode("4242");
-        AesCipher aes = new AesCipher();
-        String premium = send(new RequestParams("type", AesCipher.toHex(aes.encrypt("getPremiumSMS")),
-                "code", AesCipher.toHex(aes.encrypt("4242"))));
-        RequestParams upload = new RequestParams("type", AesCipher.toHex(aes.encrypt("avatar")));
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-        upload.put("uploaded_file", new ByteArrayInputStream(png.toByteArray()), "a.png");
-        assertEquals("ok", send(upload));
+        String premium = URLDecoder.decode(Accounts.post(AppState.privateKey, "getPremiumSMS", "code", "4242"), "UTF-8");
+        String avatar = Accounts.uploadAvatar(AppState.privateKey);
         AppState.privateKey = null;
 
         LoginActivity screen = screen();
@@ -124,7 +97,7 @@ public class LoginActivityTest {
         assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(server.getUrl() + "api/run.php", AppState.apiUrl);
         assertEquals(server.getUrl(), AppState.serverAddress);
-        assertEquals(server.accountId("Neo") + "_1.png", AppState.avatar);
+        assertEquals(avatar, AppState.avatar);
         assertTrue(AppState.isPremium);
         assertEquals(new JSONObject(premium).getJSONObject("response").getString("date"), AppState.premiumDate);
         Robolectric.buildActivity(GameActivity.class, next).setup();   // the map asks getMap with the key

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.renrivo.renrivo.R;
 import com.renrivo.renrivo.TestHost;
-import com.renrivo.renrivo.helpers.AesCipher;
 import com.renrivo.renrivo.helpers.AppState;
 import com.renrivo.renrivo.server.GameServer;
 
@@ -30,54 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesActivityTest {
-    static final String PASS = "secret1";
     GameServer server;
     String amy, bob, cid;
-
-    /** Registers an account through the stand-in's HTTP API as RegisterActivity does; returns its key. */
-    static String register(GameServer server, String login) throws Exception {
-        String key = AppState.hash(login.toLowerCase() + AppState.hash(AppState.hash(PASS)) + AppState.salt);
-        post(server, "type", "register", "email", login + "@mail.test", "login", login, "password", PASS, "private_key", key);
-        return key;
-    }
-
-    /** Posts the given fields encrypted, as the client does; returns the raw reply. */
-    static String post(GameServer server, String... fields) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(AesCipher.toHex(new AesCipher().encrypt(fields[i + 1])));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getUrl() + "api/run.php").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.toString().getBytes("UTF-8"));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
-
-    /** The session as login and GameActivity's getMap leave it. */
-    static void logIn(GameServer server, String login, String key) {
-        AppState.apiUrl = server.getUrl() + "api/run.php";
-        AppState.serverAddress = server.getUrl();
-        AppState.privateKey = key;
-        AppState.currentUserId = server.accountId(login);
-        AppState.userLogin = login;
-        AppState.userEmail = login + "@mail.test";
-    }
 
     @Before
     public void setUp() throws Exception {
         server = TestHost.start();
-        amy = register(server, "amy");
-        bob = register(server, "bob");
-        cid = register(server, "cid");
-        logIn(server, "amy", amy);
+        amy = Accounts.logIn(server, "amy");
+        bob = Accounts.register(server, "bob");
+        cid = Accounts.register(server, "cid");
     }
 
     @After
@@ -105,10 +68,10 @@ public class MessagesActivityTest {
 
     @Test
     public void listsConversationsAndOpensAChat() throws Exception {
-        post(server, "type", "sendMsg", "private_key", register(server, "dan"), "to_id", server.accountId("amy"), "text", "read me");
-        post(server, "type", "getMsg", "private_key", amy, "id", server.accountId("dan"));
-        post(server, "type", "sendMsg", "private_key", bob, "to_id", server.accountId("amy"), "text", "hello amy");
-        post(server, "type", "sendMsg", "private_key", amy, "to_id", server.accountId("cid"), "text", "hi cid");
+        Accounts.post(Accounts.register(server, "dan"), "sendMsg", "to_id", server.accountId("amy"), "text", "read me");
+        Accounts.post(amy, "getMsg", "id", server.accountId("dan"));
+        Accounts.post(bob, "sendMsg", "to_id", server.accountId("amy"), "text", "hello amy");
+        Accounts.post(amy, "sendMsg", "to_id", server.accountId("cid"), "text", "hi cid");
 
         MessagesActivity activity = start();
 

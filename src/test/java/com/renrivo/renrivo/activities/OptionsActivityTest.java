@@ -29,7 +29,7 @@ public class OptionsActivityTest {
     public void setUp() throws Exception {
         server = TestHost.start();
         Robolectric.buildActivity(LoginActivity.class).setup();
-        StandInAccounts.logIn(server, "tuner");
+        Accounts.logIn(server, "tuner");
         activity = Robolectric.buildActivity(OptionsActivity.class).setup().get();
     }
 

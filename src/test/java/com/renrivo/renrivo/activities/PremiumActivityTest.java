@@ -34,7 +34,7 @@ public class PremiumActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.start();
-        StandInAccounts.logIn(server, "buyer");
+        Accounts.logIn(server, "buyer");
     }
 
     @After
@@ -88,7 +88,7 @@ public class PremiumActivityTest {
         AppState.premiumDate = null;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login)).setText("buyer");
-        ((EditText) login.findViewById(R.id.password)).setText(StandInAccounts.PASSWORD);
+        ((EditText) login.findViewById(R.id.password)).setText(Accounts.PASSWORD);
         login.findViewById(R.id.btnlogin).performClick();
         TestHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         open();

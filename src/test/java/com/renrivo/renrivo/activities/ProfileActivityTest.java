@@ -1,9 +1,5 @@
 package com.renrivo.renrivo.activities;
 
-import static com.renrivo.renrivo.activities.MessagesActivityTest.PASS;
-import static com.renrivo.renrivo.activities.MessagesActivityTest.logIn;
-import static com.renrivo.renrivo.activities.MessagesActivityTest.post;
-import static com.renrivo.renrivo.activities.MessagesActivityTest.register;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,8 +53,7 @@ public class ProfileActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.start();
-        key = register(server, "amy");
-        logIn(server, "amy", key);
+        key = Accounts.logIn(server, "amy");
         profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
     }
 
@@ -69,7 +64,7 @@ public class ProfileActivityTest {
 
     /** A field of the stand-in's login reply to the key, decoded as LoginActivity decodes it. */
     String loginReply(String key, String field) throws Exception {
-        JSONObject reply = new JSONObject(post(server, "type", "login", "private_key", key));
+        JSONObject reply = new JSONObject(Accounts.post(key, "login"));
         return URLDecoder.decode(new String(new AesCipher().decrypt(reply.getString(field)), "UTF-8"), "UTF-8");
     }
 
@@ -94,7 +89,7 @@ public class ProfileActivityTest {
     @Test
     public void changedPasswordBecomesTheKeyAndTheRememberedKey() throws Exception {
         PreferenceStore.setPrivateKeyLogon(profile, key);
-        Dialog dialog = changePassword(PASS, "newpass1", "newpass1");
+        Dialog dialog = changePassword(Accounts.PASSWORD, "newpass1", "newpass1");
         TestHost.waitFor(() -> !AppState.privateKey.equals(key));
 
         String expected = AppState.hash("amy" + AppState.hash(AppState.hash("newpass1")) + AppState.salt);
@@ -107,16 +102,16 @@ public class ProfileActivityTest {
 
     @Test
     public void refusesBadPasswordsAndRemembersNoKeyThatWasNotStored() throws Exception {
-        changePassword(PASS, "short", "short");
+        changePassword(Accounts.PASSWORD, "short", "short");
         assertEquals(profile.getString(R.string.bad_password), ShadowToast.getTextOfLatestToast());
-        changePassword(PASS, "newpass1", "newpass2");
+        changePassword(Accounts.PASSWORD, "newpass1", "newpass2");
         assertEquals(profile.getString(R.string.bad_passwords), ShadowToast.getTextOfLatestToast());
         changePassword("wrong-old", "newpass1", "newpass1");
         TestHost.waitFor(() -> ShadowToast.shownToastCount() == 3);
         assertEquals(profile.getString(R.string.bad_old_password), ShadowToast.getTextOfLatestToast());
         assertEquals(key, AppState.privateKey);
 
-        Dialog dialog = changePassword(PASS, "newpass1", "newpass1");
+        Dialog dialog = changePassword(Accounts.PASSWORD, "newpass1", "newpass1");
         TestHost.waitFor(() -> !dialog.isShowing());
         assertEquals("", PreferenceStore.getPrivateKeyLogon(profile));
     }

@@ -32,7 +32,7 @@ public class QuestActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.start();
-        StandInAccounts.logIn(server, "questor");
+        Accounts.logIn(server, "questor");
     }
 
     @After
@@ -78,13 +78,13 @@ public class QuestActivityTest {
 
     @Test
     public void doneTabShowsFinishedQuestsWithTheirDateAndPendingTabTheRest() throws Exception {
-        StandInAccounts.register(server, "victim");
+        Accounts.register(server, "victim");
         server.setHitChance(1.0);
         LinearLayout list = openQuests(6);
         list.getChildAt(3).findViewById(R.id.start).performClick();   // Developer: 2 skill hacks
         TestHost.waitFor(() -> text(activity.questList.getChildAt(3), R.id.start).contains(":"));
         for (int i = 0; i < 2; i++) {
-            StandInAccounts.post(AppState.apiUrl, "type", "doHacking", "private_key", AppState.privateKey,
+            Accounts.post(AppState.privateKey, "doHacking",
                     "hack", "6", "player_id", server.accountId("victim"));
         }
 

@@ -37,8 +37,8 @@ public class RankActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.start();
-        StandInAccounts.logIn(server, "ranker");
-        for (int i = 1; i <= 11; i++) StandInAccounts.register(server, String.format("player%02d", i));
+        Accounts.logIn(server, "ranker");
+        for (int i = 1; i <= 11; i++) Accounts.register(server, String.format("player%02d", i));
         server.addPlace(0, 0, "", "player05");
         server.addPlace(0, 0, "", "player05");
         server.addPlace(0, 0, "", "ranker");
@@ -120,7 +120,7 @@ public class RankActivityTest {
     @Test
     public void statsTabShowsTheOwnStatsFromTheServer() throws Exception {
         server.setHitChance(1.0);
-        StandInAccounts.post(AppState.apiUrl, "type", "doHacking", "private_key", AppState.privateKey,
+        Accounts.post(AppState.privateKey, "doHacking",
                 "hack", "6", "player_id", server.accountId("player03"));
         open();
         click(activity.statsButton, () -> activity.allHacksText.getText().toString().equals("1"));
