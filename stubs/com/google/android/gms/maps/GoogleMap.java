@@ -2,6 +2,7 @@
 // style, and draws nothing.
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.GroundOverlay;
@@ -60,6 +61,10 @@ public final class GoogleMap {
             cameraZoom = update.zoom;
         }
         cameraZoom = Math.max(minZoom, Math.min(maxZoom, cameraZoom));
+    }
+
+    public CameraPosition getCameraPosition() {
+        return new CameraPosition(cameraTarget, cameraZoom);
     }
 
     public void setMinZoomPreference(float zoom) {

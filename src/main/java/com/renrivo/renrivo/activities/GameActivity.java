@@ -17,6 +17,7 @@ import cz.msebera.android.httpclient.Header;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -62,15 +63,29 @@ public class GameActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     int systemUiFlags;
 
+    int ticks;
+    boolean jumped;
+
+    // Every second the player's markers move to his position and every fifth second the map is
+    // reloaded. The first fix, far from the 0,0 that the map starts at, takes the tween instead of
+    // the per-metre glide; the tween's last frame overshoots by up to 2% of the jump, so the next
+    // second sets the marker and the camera on the fix.
     final Handler refreshHandler = new Handler();
     final Runnable refresh = new Runnable() {
         @Override
         public void run() {
             LatLng position = new LatLng(AppState.latitude, AppState.longitude);
-            followedMarker.animateTo(GameActivity.this, position, false);
+            LatLng from = followedMarker.getPosition();
+            if (jumped) {
+                followedMarker.getMarker().setPosition(from);
+                followedMarker.getCircle().setCenter(from);
+                if (cameraFollowing) map.moveCamera(CameraUpdateFactory.newLatLng(from));
+            }
+            jumped = from.latitude == 0 && from.longitude == 0 && (position.latitude != 0 || position.longitude != 0);
+            followedMarker.animateTo(GameActivity.this, position, jumped);
             avatarMarker.setPosition(position);
-            loadMap();
-            refreshHandler.postDelayed(this, 5000);
+            if (ticks++ % 5 == 0) loadMap();
+            refreshHandler.postDelayed(this, 1000);
         }
     };
 
@@ -149,7 +164,10 @@ public class GameActivity extends AppCompatActivity implements OnMapReadyCallbac
         else
             map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.style_json_light));
 
+        map.setMaxZoomPreference(20f);
+        map.setMinZoomPreference(10f);
         LatLng position = new LatLng(AppState.latitude, AppState.longitude);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 16.5f));
         followedMarker = new MarkerAnimator(this, map, position, BitmapDescriptorFactory.fromResource(R.drawable.human_1));
         avatarMarker = map.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromResource(R.drawable.human_1)));
         if (AppState.avatar != null) {
@@ -274,7 +292,7 @@ public class GameActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && data != null) {
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
             Toast.makeText(this, data.getStringExtra("points") + " " + getString(R.string.pkts), Toast.LENGTH_LONG).show();
         }
     }

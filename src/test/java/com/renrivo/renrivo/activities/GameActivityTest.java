@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,7 +65,13 @@ public class GameActivityTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
+    }
+
+    static void assertAt(double latitude, double longitude, LatLng position) {
+        assertEquals(latitude, position.latitude, 1e-6);
+        assertEquals(longitude, position.longitude, 1e-6);
     }
 
     static void idleFor(int seconds) {
@@ -72,19 +79,27 @@ public class GameActivityTest {
     }
 
     @Test
-    public void positionsMoveThePlayerAndTheNoticeTellsTheSignal() {
-        GameActivity game = openMap();
+    public void firstFixPutsPlayerAndCameraThereAtStreetZoomThenMovesGlideAndTheNoticeTellsTheSignal() {
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        TestHost.waitFor(() -> game.followedMarker != null);
         ShadowLocationManager locations = shadowOf(game.getSystemService(LocationManager.class));
         View notice = game.findViewById(R.id.noGPSDialog);
         TextView noticeText = game.findViewById(R.id.noGPSDialogText);
 
-        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.2303, 21.0125));
-        idleFor(12);
-        assertEquals(52.2303, AppState.latitude, 0);
+        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, LAT, LNG));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(View.GONE, notice.getVisibility());
-        LatLng followed = game.followedMarker.getMarker().getPosition();
-        assertEquals(52.2303, followed.latitude, 1e-5);
-        assertEquals(21.0125, followed.longitude, 1e-5);
+        assertAt(LAT, LNG, game.followedMarker.getMarker().getPosition());
+        assertAt(LAT, LNG, game.map.getCameraPosition().target);
+        assertEquals(16.5f, game.map.getCameraPosition().zoom, 0);
+
+        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 52.2303, 21.0125));
+        idleFor(2);
+        LatLng halfway = game.followedMarker.getMarker().getPosition();
+        assertTrue( halfway.latitude > LAT && halfway.latitude < 52.2303);
+        idleFor(10);
+        assertAt(52.2303, 21.0125, game.followedMarker.getMarker().getPosition());
+        assertAt(52.2303, 21.0125, game.map.getCameraPosition().target);
 
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -187,5 +202,16 @@ public class GameActivityTest {
 
         shadowOf(game).receiveResult(hackIntent, Activity.RESULT_OK, shadowOf(hack).getResultIntent());
         assertEquals("20 " + game.getString(R.string.pkts), ShadowToast.getTextOfLatestToast());
+
+        server.setPlaceProtected(enemy, true);
+        game.onGroundOverlayClick(game.places.get(enemy).getMarker());
+        hackIntent = shadowOf(game).getNextStartedActivity();
+        HackActivity refused = Robolectric.buildActivity(HackActivity.class, hackIntent).setup().get();
+        TestHost.waitFor(() -> refused.timer != null);
+        refused.hackButton4.performClick();
+        TestHost.waitFor(refused::isFinishing);
+        ShadowToast.reset();
+        shadowOf(game).receiveResult(hackIntent, shadowOf(refused).getResultCode(), shadowOf(refused).getResultIntent());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
