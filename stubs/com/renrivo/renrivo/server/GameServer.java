@@ -3,7 +3,8 @@
  * in-memory state that answers every request the app sends (see ../shared/reference/PROTOCOL.md and
  * the getMap / getUserPlaces requests of GUIDE.md §5) from what it is sent, in the reply forms the
  * client decodes. It encrypts with the app's own AesCipher and derives keys with AppState.hash/salt.
- * Tests and the launcher start it and point AppState.apiHost at getUrl().
+ * It also serves the help page (help.php). Tests and the launcher start it and point
+ * AppState.apiHost and AppState.helpHost at getUrl().
  */
 package com.renrivo.renrivo.server;
 
@@ -231,6 +232,13 @@ public class GameServer {
                     image = avatars.get(path.substring(avatarAt + "/avatars/".length()));
                 }
                 send(exchange, image == null ? 404 : 200, image == null ? "not found".getBytes(UTF8) : image);
+                return;
+            }
+            if (path.endsWith("/help.php")) {
+                String lang = parseForm(exchange.getRequestURI().getRawQuery()).get("lang");
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                send(exchange, 200, ("<html><head><title>RenriVo help</title></head><body><h1>RenriVo help</h1>"
+                        + "<p>Language: " + lang + "</p></body></html>").getBytes(UTF8));
                 return;
             }
             byte[] body = readAll(exchange.getRequestBody());

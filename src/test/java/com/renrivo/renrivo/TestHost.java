@@ -28,7 +28,8 @@ import java.util.function.BooleanSupplier;
  */
 public class TestHost {
     public static GameServer start() throws IOException {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // An hour, which no run reaches: a looping sound that ends doubles its pending events each loop.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -39,6 +40,7 @@ public class TestHost {
         resetState();
         GameServer server = new GameServer();
         AppState.apiHost = server.getUrl();
+        AppState.helpHost = server.getUrl();
         return server;
     }
 

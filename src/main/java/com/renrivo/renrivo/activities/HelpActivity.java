@@ -95,7 +95,7 @@ public class HelpActivity extends AppCompatActivity{
         webView = (WebView) findViewById(R.id.webview);
         // The page language comes from the lang string resource, so each locale gets its own help
         // content.
-        webView.loadUrl("http://app.example/help.php?lang="+getString(R.string.lang));
+        webView.loadUrl(AppState.helpHost+"help.php?lang="+getString(R.string.lang));
         // Setting any WebViewClient keeps link navigation inside this WebView instead of opening
         // an external browser. The finished-page callback does nothing.
         webView.setWebViewClient(new WebViewClient() {

@@ -16,6 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
     GameServer server;
@@ -32,9 +36,13 @@ public class HelpActivityTest {
     }
 
     @Test
-    public void showsTheHelpPageInTheAppsLanguageAndBackReturnsToTheMap() {
+    public void showsTheHelpPageInTheAppsLanguageAndBackReturnsToTheMap() throws Exception {
         HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        assertEquals("http://app.example/help.php?lang=en", shadowOf(activity.webView).getLastLoadedUrl());
+        String url = shadowOf(activity.webView).getLastLoadedUrl();
+        assertEquals(server.getUrl() + "help.php?lang=en", url);
+        try (InputStream page = new URL(url).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Language: en"));
+        }
 
         activity.onBackPressed();
         Intent map = shadowOf(activity).getNextStartedActivity();

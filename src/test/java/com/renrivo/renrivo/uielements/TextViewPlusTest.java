@@ -1,12 +1,15 @@
 package com.renrivo.renrivo.uielements;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
 
 import com.renrivo.renrivo.R;
 
@@ -21,11 +24,12 @@ public class TextViewPlusTest {
     Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void takesItsFontFromTheLayoutAttribute() {
-        Typeface plain = new TextViewPlus(context).getTypeface();
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.customFont, "fonts/Jura-Light.ttf").build();
+    public void theLoginLogoTakesItsFontFromTheLayout() {
+        View login = LayoutInflater.from(context).inflate(R.layout.activity_login, null);
+        Typeface logo = ((TextViewPlus) login.findViewById(R.id.logo)).getTypeface();
+        Typeface demiBold = Typeface.createFromAsset(context.getAssets(), "fonts/Jura-DemiBold.ttf");
 
-        assertNotSame(plain, new TextViewPlus(context, attrs).getTypeface());
+        assertEquals(shadowOf(demiBold).getFontDescription().getFamilyName(), shadowOf(logo).getFontDescription().getFamilyName());
     }
 
     @Test
