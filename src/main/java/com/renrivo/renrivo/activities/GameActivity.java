@@ -64,25 +64,17 @@ public class GameActivity extends AppCompatActivity implements OnMapReadyCallbac
     int systemUiFlags;
 
     int ticks;
-    boolean jumped;
 
     // Every second the player's markers move to his position and every fifth second the map is
     // reloaded. The first fix, far from the 0,0 that the map starts at, takes the tween instead of
-    // the per-metre glide; the tween's last frame overshoots by up to 2% of the jump, so the next
-    // second sets the marker and the camera on the fix.
+    // the per-metre glide.
     final Handler refreshHandler = new Handler();
     final Runnable refresh = new Runnable() {
         @Override
         public void run() {
             LatLng position = new LatLng(AppState.latitude, AppState.longitude);
             LatLng from = followedMarker.getPosition();
-            if (jumped) {
-                followedMarker.getMarker().setPosition(from);
-                followedMarker.getCircle().setCenter(from);
-                if (cameraFollowing) map.moveCamera(CameraUpdateFactory.newLatLng(from));
-            }
-            jumped = from.latitude == 0 && from.longitude == 0 && (position.latitude != 0 || position.longitude != 0);
-            followedMarker.animateTo(GameActivity.this, position, jumped);
+            followedMarker.animateTo(GameActivity.this, position, from.latitude == 0 && from.longitude == 0);
             avatarMarker.setPosition(position);
             if (ticks++ % 5 == 0) loadMap();
             refreshHandler.postDelayed(this, 1000);

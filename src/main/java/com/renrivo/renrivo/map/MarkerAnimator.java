@@ -109,6 +109,8 @@ public class MarkerAnimator {
 						float t = (float) elapsed / duration;
 						// A tween always lasts 790 ms no matter the distance.
 						if (tween) t = (float) elapsed / 790.0f;
+						// The last frame holds t at 1, so the move ends on its target.
+						if (t > 1.0f) t = 1.0f;
 						final float v = interpolator.getInterpolation(t);
 						final LatLng newPosition = latLngInterpolator.interpolate(v, from, target);
 
@@ -124,8 +126,7 @@ public class MarkerAnimator {
 							e.printStackTrace();
 						}
 
-						// Rescheduled about every 16 ms until t reaches 1; the last frame may
-						// overshoot 1 a little.
+						// Rescheduled about every 16 ms until t reaches 1.
 						if (t < 1.0D) {
 							MarkerAnimator.this.moveHandler.postDelayed(this, 16L);
 						}
