@@ -128,6 +128,7 @@ public class LoginActivity extends AppCompatActivity {
                     abortSound.start();
                     Toast.makeText(LoginActivity.this, getString(R.string.check_not_responding), Toast.LENGTH_LONG).show();
                     dialog.dismiss();
+                    return;
                 }
 
                 if (!existed) {
@@ -327,12 +328,18 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (isDestroyed()) return;
                 abortSound.start();
                 throwable.printStackTrace();
 
                 Toast.makeText(LoginActivity.this, getString(R.string.error_fail), Toast.LENGTH_LONG).show();
 
-                loadServerList();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isDestroyed()) loadServerList();
+                    }
+                }, 5000);
             }
         });
     }
@@ -508,7 +515,7 @@ public class LoginActivity extends AppCompatActivity {
                         titleDelay = 500;
                     }
                 }
-                handler.postDelayed(this, titleDelay);
+                if (!isDestroyed()) handler.postDelayed(this, titleDelay);
             }
         };
         runnable.run();
@@ -578,5 +585,13 @@ public class LoginActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        abortSound.release();
+        successSound.release();
+        clickSound.release();
     }
 }

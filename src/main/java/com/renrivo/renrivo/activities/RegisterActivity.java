@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -59,6 +60,7 @@ public class RegisterActivity extends AppCompatActivity{
     
     @Override
     public void onBackPressed(){
+        finish();
         startActivity(new Intent(this, LoginActivity.class));
         overridePendingTransition(R.anim.intent_in, R.anim.intent_out);
     }
@@ -117,10 +119,16 @@ public class RegisterActivity extends AppCompatActivity{
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
+                if (isDestroyed()) return;
                 abortSound.start();
                 error.printStackTrace();
                 Toast.makeText(RegisterActivity.this, getString(R.string.error_fail), Toast.LENGTH_LONG).show();
-                loadServers();
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isDestroyed()) loadServers();
+                    }
+                }, 5000);
             }
         });
     }
@@ -176,6 +184,7 @@ public class RegisterActivity extends AppCompatActivity{
                         abortSound.start();
                         Toast.makeText(RegisterActivity.this, getString(R.string.check_not_responding), Toast.LENGTH_LONG).show();
                         progress.dismiss();
+                        return;
                     }
 
                     if(!check){
@@ -390,6 +399,7 @@ public class RegisterActivity extends AppCompatActivity{
             @Override
             public void onClick(View view) {
                 clickSound.start();
+                finish();
                 Intent newScreen = new Intent(RegisterActivity.this, LoginActivity.class);
                 newScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(newScreen);
@@ -438,5 +448,13 @@ public class RegisterActivity extends AppCompatActivity{
         super.onResume();
         View decorView = getWindow().getDecorView();
         decorView.setSystemUiVisibility(uiFlags);
+    }
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        abortSound.release();
+        successSound.release();
+        clickSound.release();
     }
 }

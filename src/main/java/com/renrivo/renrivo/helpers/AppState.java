@@ -29,7 +29,7 @@ import java.util.HashMap;
  */
 public class AppState {
     // Server list host; the server list URLs are built from it
-    public static String apiHost = "http://game-api.example/";
+    public static String apiHost = "https://game-api.example/";
     // Help page host; HelpActivity builds the page's URL from it
     public static String helpHost = "http://app.example/";
     public static int httpTimeout = 20000;

@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renrivo.renrivo.R;
 import com.renrivo.renrivo.TestHost;
@@ -28,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
+import java.time.Duration;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,5 +140,32 @@ public class LoginActivityTest {
         logIn(screen, "Neo", "secret1");
         assertEquals(screen.getString(R.string.error_permissions), ShadowToast.getTextOfLatestToast());
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    /** Runs the main looper for ms of real time, long enough for a reply the screen would ask for at once. */
+    static void idleRealTime(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        TestHost.waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void aFailedListIsAskedAgainAfterAPauseAndNothingRunsOnAfterTheScreen() {
+        AppState.apiHost = server.getUrl() + "avatars/";   // the stand-in answers 404 there
+        int toasts = ShadowToast.shownToastCount();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        TestHost.waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+        idleRealTime(500);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestHost.waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        idleRealTime(500);
+        TextView logo = controller.get().findViewById(R.id.logo);
+        String title = logo.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(title, logo.getText().toString());
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
     }
 }

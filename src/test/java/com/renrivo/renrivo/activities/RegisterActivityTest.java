@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -20,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
@@ -118,6 +122,24 @@ public class RegisterActivityTest {
                 submit(screen, "trinity@example.org", "Trinity", "secret1", "secret1", "Neo", true));
         assertEquals(screen.getString(R.string.success_register),
                 submit(screen, "trinity@example.org", "Trinity", "secret1", "secret1", "Neo", true));
+    }
+
+    @Test
+    public void aFailedListIsAskedAgainAfterAPauseAndNotAfterTheScreen() {
+        AppState.apiHost = server.getUrl() + "avatars/";   // the stand-in answers 404 there
+        ActivityController<RegisterActivity> controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+        TestHost.waitFor(() -> ShadowToast.shownToastCount() == 1);
+        LoginActivityTest.idleRealTime(500);
+        assertEquals(1, ShadowToast.shownToastCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TestHost.waitFor(() -> ShadowToast.shownToastCount() == 2);
+
+        controller.get().onBackPressed();
+        assertEquals(LoginActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        LoginActivityTest.idleRealTime(500);
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     static String text(Activity screen, String name) {
