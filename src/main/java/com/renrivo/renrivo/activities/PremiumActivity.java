@@ -405,6 +405,9 @@ public class PremiumActivity extends AppCompatActivity implements IabBroadcastRe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        abortSound.release();
+        successSound.release();
+        clickSound.release();
         try {
             if (iabBroadcastReceiver != null) {
                 unregisterReceiver(iabBroadcastReceiver);

@@ -108,7 +108,7 @@ public class ProfileActivity extends AppCompatActivity
                 // send request
                 client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
                     // The progress dialog is dismissed before decryption, so a reply that fails to
-                    // decrypt leaves no dialog open and shows no toast.
+                    // decrypt leaves no dialog open; it shows the error toast.
                     @Override
                     public void onSuccess(int i, Header[] headers, String s)
                     {
@@ -148,6 +148,7 @@ public class ProfileActivity extends AppCompatActivity
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            Toast.makeText(ProfileActivity.this, getString(R.string.error_admin), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -185,8 +186,9 @@ public class ProfileActivity extends AppCompatActivity
 
     /**
      * Uploads the chosen image with the encrypted request type and key. If the file cannot be
-     * opened, the request still goes out without "uploaded_file". Both outcomes only close the
-     * progress dialog, and the caller updates the local avatar whatever the server replies.
+     * opened, the request still goes out without "uploaded_file". Both outcomes close the progress
+     * dialog, a failure also shows the error toast, and the caller updates the local avatar
+     * whatever the server replies.
      */
     public void uploadAvatar(File file)
     {
@@ -233,6 +235,7 @@ public class ProfileActivity extends AppCompatActivity
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable)
             {
+                Toast.makeText(ProfileActivity.this, getString(R.string.error_fail), Toast.LENGTH_LONG).show();
 
                 // hide progress
                 progress.dismiss();
@@ -300,8 +303,14 @@ public class ProfileActivity extends AppCompatActivity
                     // getColumnIndex returns -1 when the provider has no DATA column, and
                     // getString then throws.
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    cursor.getString(columnIndex);
-                    cursor.close();
+                    try
+                    {
+                        cursor.getString(columnIndex);
+                    }
+                    finally
+                    {
+                        cursor.close();
+                    }
 
                     // get absolute file path
                     String absolutePath = AppState.getRealPath(ProfileActivity.this, uri);
@@ -524,5 +533,14 @@ public class ProfileActivity extends AppCompatActivity
             ProfileActivity.this.startActivity(intent);
             ProfileActivity.this.overridePendingTransition(R.anim.intent_in, R.anim.intent_out);
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        abortSound.release();
+        successSound.release();
+        clickSound.release();
     }
 }
