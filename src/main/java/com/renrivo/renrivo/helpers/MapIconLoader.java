@@ -49,9 +49,9 @@ public class MapIconLoader {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                             try {
-                                OutputStream outStream = new FileOutputStream(file);
-                                outStream.write(binaryData);
-                                outStream.close();
+                                try (OutputStream outStream = new FileOutputStream(file)) {
+                                    outStream.write(binaryData);
+                                }
 
                                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 View playerIcon = inflater.inflate(R.layout.view_place_icon, null);
@@ -118,9 +118,9 @@ public class MapIconLoader {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                             try {
-                                OutputStream outStream = new FileOutputStream(file);
-                                outStream.write(binaryData);
-                                outStream.close();
+                                try (OutputStream outStream = new FileOutputStream(file)) {
+                                    outStream.write(binaryData);
+                                }
                                 AppState.playerAvatar = AppState.decodeBitmap( file, true );
                             } catch (Exception ex) {
                                 ex.printStackTrace();
@@ -162,9 +162,9 @@ public class MapIconLoader {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                                 try {
-                                    OutputStream outStream = new FileOutputStream(file);
-                                    outStream.write(binaryData);
-                                    outStream.close();
+                                    try (OutputStream outStream = new FileOutputStream(file)) {
+                                        outStream.write(binaryData);
+                                    }
 
                                     Bitmap bitmap = AppState.decodeBitmap(file, true);
                                     AppState.avatarCache.put(avatarFileName, bitmap);
@@ -199,10 +199,9 @@ public class MapIconLoader {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                                 try {
-                                    OutputStream outStream;
-                                    outStream = new FileOutputStream(file);
-                                    outStream.write(binaryData);
-                                    outStream.close();
+                                    try (OutputStream outStream = new FileOutputStream(file)) {
+                                        outStream.write(binaryData);
+                                    }
 
                                     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     View playerIcon = inflater.inflate(R.layout.view_place_icon, null);
@@ -241,6 +240,7 @@ public class MapIconLoader {
                                     loadPlaceIcon(bitmap, place, activity);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
+                                    loadPlaceIcon(null, place, activity);
                                 }
                         }
 
@@ -299,9 +299,9 @@ public class MapIconLoader {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                                 try {
-                                    OutputStream outStream = new FileOutputStream(file);
-                                    outStream.write(binaryData);
-                                    outStream.close();
+                                    try (OutputStream outStream = new FileOutputStream(file)) {
+                                        outStream.write(binaryData);
+                                    }
 
                                     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     View playerIcon = inflater.inflate(R.layout.view_player_icon, null);

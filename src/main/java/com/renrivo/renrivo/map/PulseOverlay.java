@@ -37,11 +37,12 @@ public class PulseOverlay {
     public String getLabel() { return label; }
     public void setLabel(String text) {this.label = text;}
     /**
-     * Each call adds a new circle and overwrites halo. An earlier circle stays on the map, and
-     * remove() clears only the latest one. The circle is centred on the overlay's position.
+     * Each call replaces the circle: an earlier one is removed before the new one is added, so
+     * remove() clears the only one. The circle is centred on the overlay's position.
      */
     public void setRadius(final int radius){
-
+        if(halo!=null)
+            halo.remove();
         halo = map.addCircle(new CircleOptions()
                 .center(dot.getPosition())
                 .radius(radius)
