@@ -63,8 +63,8 @@ public class ChatActivity extends AppCompatActivity{
     int counter = 0;
 
     /**
-     * Reschedules itself after every poll. It stops only through removeCallbacks in the back
-     * button handler; onStop does not stop it.
+     * Reschedules itself after every poll. It stops through removeCallbacks in the back button
+     * handler and in onStop, and onRestart starts it again.
      */
     Runnable pollRunnable = new Runnable(){
         @Override
@@ -307,8 +307,7 @@ public class ChatActivity extends AppCompatActivity{
             public void onClick(View param1View)
             {
                 clickSound.start();
-                // Polling is stopped before finish(); otherwise the runnable would keep polling
-                // and touching views after the screen is gone.
+                // Polling is stopped before finish(), so no poll starts after the screen is gone.
                 handler.removeCallbacks(pollRunnable);
                 finish();
                 Intent intent = new Intent(ChatActivity.this, MessagesActivity.class);
@@ -363,5 +362,18 @@ public class ChatActivity extends AppCompatActivity{
     @Override protected void onStop() {
         super.onStop();
         active=false;
+        handler.removeCallbacks(pollRunnable);
+    }
+
+    @Override protected void onRestart() {
+        super.onRestart();
+        handler.postDelayed(pollRunnable,1);
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        abortSound.release();
+        successSound.release();
+        clickSound.release();
     }
 }

@@ -309,4 +309,12 @@ public class GameActivity extends AppCompatActivity implements OnMapReadyCallbac
         super.onPause();
         refreshHandler.removeCallbacks(refresh);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        abortSound.release();
+        successSound.release();
+        clickSound.release();
+    }
 }

@@ -195,8 +195,8 @@ public class HackActivity extends AppCompatActivity {
 
         appendLog(getString(R.string.stan_1));
 
-        // Without a stored key the user is sent to login; mode stays "n/a", so no mode view is
-        // shown and no hack request is made.
+        // Without a stored key this screen closes and sends the user to login; mode stays "n/a",
+        // so no mode view is shown and no hack request is made.
         if (AppState.privateKey != null) {
             // When both targets are set the player target wins.
             if (AppState.targetPlayer != null || AppState.targetPlace != null) {
@@ -215,6 +215,7 @@ public class HackActivity extends AppCompatActivity {
                 checkHackMode();
             }
         } else {
+            finish();
             Intent myIntent = new Intent(HackActivity.this, LoginActivity.class);
             myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             HackActivity.this.startActivity(myIntent);
@@ -236,6 +237,15 @@ public class HackActivity extends AppCompatActivity {
         if (mode.equals("place")) {
             showPlaceMode();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        abortSound.release();
+        successSound.release();
+        clickSound.release();
+        backgroundSound.release();
     }
 
     @Override

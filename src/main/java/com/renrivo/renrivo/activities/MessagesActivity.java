@@ -48,6 +48,7 @@ public class MessagesActivity extends AppCompatActivity {
   // UI
   int uiFlags;
   ImageView backButton;
+  Dialog searchDialog;
   Button newMessageButton;
   LinearLayout messageList;
   /**
@@ -215,7 +216,8 @@ public class MessagesActivity extends AppCompatActivity {
     AppState.chatUserAvatar = avatarBitmap;
 
     // This screen is finished before the chat opens, so the back path goes through ChatActivity
-    // and not back here.
+    // and not back here. A search dialog that is still open is closed with it.
+    if (searchDialog != null) searchDialog.dismiss();
     finish();
     final Intent intent = new Intent(this, ChatActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -368,6 +370,7 @@ public class MessagesActivity extends AppCompatActivity {
         klickSound.start();
 
         final Dialog dialog = new Dialog(MessagesActivity.this);
+        searchDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_search_users);
 
@@ -434,5 +437,13 @@ public class MessagesActivity extends AppCompatActivity {
   protected void onStop() {
     super.onStop();
     visible = false;
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    abortSound.release();
+    successSound.release();
+    klickSound.release();
   }
 }

@@ -231,4 +231,12 @@ public class OptionsActivity extends AppCompatActivity {
       OptionsActivity.this.overridePendingTransition(R.anim.intent_in, R.anim.intent_out);
     }
   }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    abortSound.release();
+    successSound.release();
+    klickSound.release();
+  }
 }

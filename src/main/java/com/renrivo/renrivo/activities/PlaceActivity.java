@@ -508,7 +508,8 @@ public class PlaceActivity extends AppCompatActivity implements OnMapReadyCallba
                     startActivity(intent);
                     overridePendingTransition(R.anim.intent_in, R.anim.intent_out);
                 }
-                map.clear();
+                // The map is null until onMapReady has run.
+                if (map != null) map.clear();
             }
         });
 

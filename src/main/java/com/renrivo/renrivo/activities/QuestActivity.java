@@ -463,4 +463,13 @@ public class QuestActivity extends AppCompatActivity
             QuestActivity.this.overridePendingTransition(R.anim.intent_in, R.anim.intent_out);
         }
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        abortSound.release();
+        successSound.release();
+        clickSound.release();
+    }
 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -121,5 +122,20 @@ public class ChatActivityTest {
 
         assertTrue(chat.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pollingPausesWhileTheScreenIsStoppedAndGoesOnAfter() throws Exception {
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        chat = controller.get();
+        pollUntil(2);
+        controller.pause().stop();
+        Accounts.post(bob, "sendMsg", "to_id", server.accountId("amy"), "text", "still there?");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        LoginActivityTest.idleRealTime(500);
+        assertEquals(2, chat.messageList.getChildCount());
+
+        controller.restart().resume();
+        pollUntil(3);
     }
 }

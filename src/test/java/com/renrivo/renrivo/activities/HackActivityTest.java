@@ -145,4 +145,12 @@ public class HackActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(hack).getResultCode());
         assertFalse(AppState.hackActive);
     }
+
+    @Test
+    public void withoutASessionClosesAndOpensLogin() {
+        AppState.privateKey = null;
+        HackActivity hack = Robolectric.buildActivity(HackActivity.class).setup().get();
+        assertTrue(hack.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(hack).getNextStartedActivity().getComponent().getClassName());
+    }
 }

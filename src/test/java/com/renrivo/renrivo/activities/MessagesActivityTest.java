@@ -1,6 +1,7 @@
 package com.renrivo.renrivo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -106,6 +107,7 @@ public class MessagesActivityTest {
         assertEquals("cid", text(results.getChildAt(0), R.id.text));
         results.getChildAt(0).findViewById(R.id.msg).performClick();
         assertOpensChatWith(activity, "cid");
+        assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.renrivo.renrivo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -145,5 +146,15 @@ public class PlaceActivityTest {
         TestHost.waitFor(() -> !dialog.isShowing());
         assertEquals("Home Base", text(place, R.id.tvPlaceName));
         assertTrue(Accounts.post(key, "getUserPlaces").contains("Home Base"));
+    }
+
+    @Test
+    public void backBeforeTheMapIsReadyClosesThePlace() {
+        AppState.place = new PlaceMarker(null, new LatLng(52.2, 21.0), null);
+        AppState.place.setKey(placeId);
+        PlaceActivity place = Robolectric.buildActivity(PlaceActivity.class).create().start().resume().get();
+        assertNull(place.map);
+        place.onBackPressed();
+        assertTrue(place.isFinishing());
     }
 }
