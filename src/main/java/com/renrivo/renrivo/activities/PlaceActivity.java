@@ -258,6 +258,8 @@ public class PlaceActivity extends AppCompatActivity implements OnMapReadyCallba
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 throwable.printStackTrace();
+                // A failure that arrives after back has closed the screen finds its sounds released.
+                if(isDestroyed()) return;
                 abortSound.start();
                 if(action == 1){
                     lvlUpButton.setVisibility(View.VISIBLE);
@@ -638,6 +640,14 @@ public class PlaceActivity extends AppCompatActivity implements OnMapReadyCallba
             startActivity(intent);
             overridePendingTransition(R.anim.intent_in, R.anim.intent_out);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        abortSound.release();
+        successSound.release();
+        clickSound.release();
     }
 
 }

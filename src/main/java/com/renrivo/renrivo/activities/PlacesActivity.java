@@ -168,4 +168,12 @@ public class PlacesActivity extends AppCompatActivity {
             overridePendingTransition(R.anim.intent_in, R.anim.intent_out);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        abortSound.release();
+        successSound.release();
+        clickSound.release();
+    }
 }
