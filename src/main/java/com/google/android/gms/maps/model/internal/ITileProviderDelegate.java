@@ -1,9 +1,10 @@
-package com.google.android.gms.maps.model.a;
+package com.google.android.gms.maps.model.internal;
 
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.Tile;
@@ -11,18 +12,18 @@ import com.google.android.gms.maps.model.Tile;
 /**
  * Binder bridge through which the map asks a provider for one tile by x, y and zoom.
  */
-public interface i extends IInterface {
-	abstract class a_2 extends Binder implements i {
-		public static i a(IBinder binder) {
-			i delegate = null;
+public interface ITileProviderDelegate extends IInterface {
+	abstract class Stub extends Binder implements ITileProviderDelegate {
+		public static ITileProviderDelegate asInterface(IBinder binder) {
+			ITileProviderDelegate delegate = null;
 			if (binder == null) {
 				delegate = null;
 			} else {
 				IInterface iInterface = binder.queryLocalInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
-				if (iInterface != null && iInterface instanceof i) {
-					delegate = (i) iInterface;
+				if (iInterface != null && iInterface instanceof ITileProviderDelegate) {
+					delegate = (ITileProviderDelegate) iInterface;
 				} else {
-					return new a_3(binder);
+					return new Proxy(binder);
 				}
 			}
 
@@ -36,28 +37,28 @@ public interface i extends IInterface {
 
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-			boolean flag = true;
+			boolean handled = true;
 			switch (code) {
 				default:
-					flag = super.onTransact(code, data, reply, flags);
+					handled = super.onTransact(code, data, reply, flags);
 					break;
 				// Interface query transaction: replies with the tile provider descriptor.
-				case 1598968902:
+				case INTERFACE_TRANSACTION:
 					reply.writeString("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
 					break;
 
-				case 1: {
+				case FIRST_CALL_TRANSACTION: {
 					data.enforceInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
 					// Java evaluates arguments left to right, so the three ints are read in the
 					// order x, y, zoom, which is the order the proxy writes them.
-					Tile tile = a(data.readInt(), data.readInt(), data.readInt());
+					Tile tile = getTile(data.readInt(), data.readInt(), data.readInt());
 					reply.writeNoException();
 					// A 1 followed by the tile, or a lone 0 for no tile; the proxy reads the same
 					// marker to decide whether to build one.
 					if (tile != null) {
 						reply.writeInt(1);
 						// Flag 1 marks this write as a return value.
-						tile.writeToParcel(reply, 1);
+						tile.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 					} else {
 						reply.writeInt(0);
 					}
@@ -65,23 +66,23 @@ public interface i extends IInterface {
 				}
 			}
 
-			return flag;
+			return handled;
 		}
 
-		private static class a_3 implements i {
-			private IBinder a;
+		private static class Proxy implements ITileProviderDelegate {
+			private IBinder remote;
 
-			a_3(IBinder iBinder) {
-				this.a = iBinder;
+			Proxy(IBinder iBinder) {
+				this.remote = iBinder;
 			}
 
 			@Override
 			public IBinder asBinder() {
-				return this.a;
+				return this.remote;
 			}
 
 			@Override
-			public Tile a(int x, int y, int zoom) throws RemoteException {
+			public Tile getTile(int x, int y, int zoom) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 
@@ -93,7 +94,7 @@ public interface i extends IInterface {
 					data.writeInt(x);
 					data.writeInt(y);
 					data.writeInt(zoom);
-					this.a.transact(1, data, reply, 0);
+					this.remote.transact(FIRST_CALL_TRANSACTION, data, reply, 0);
 					reply.readException();
 					if (reply.readInt() != 0) {
 						tile = Tile.CREATOR.createFromParcel(reply);
@@ -110,5 +111,5 @@ public interface i extends IInterface {
 		}
 	}
 
-	public abstract Tile a(int x, int y, int zoom) throws RemoteException;
+	public abstract Tile getTile(int x, int y, int zoom) throws RemoteException;
 }

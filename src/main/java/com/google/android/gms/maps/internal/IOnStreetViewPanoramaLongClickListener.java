@@ -1,4 +1,4 @@
-package com.google.android.gms.maps.a;
+package com.google.android.gms.maps.internal;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -12,22 +12,22 @@ import com.google.android.gms.maps.model.StreetViewPanoramaOrientation;
  * Same binder layout as the click listener, but under its own descriptor, so the two listeners
  * cannot be mixed up across processes.
  */
-public interface q extends IInterface {
-	abstract class a_2 extends Binder implements q {
+public interface IOnStreetViewPanoramaLongClickListener extends IInterface {
+	abstract class Stub extends Binder implements IOnStreetViewPanoramaLongClickListener {
 		/**
 		 * Null binder yields null; an in-process object is returned as is; anything else gets
 		 * wrapped in a proxy.
 		 */
-		public static q a(IBinder binder) {
-			q listener = null;
+		public static IOnStreetViewPanoramaLongClickListener asInterface(IBinder binder) {
+			IOnStreetViewPanoramaLongClickListener listener = null;
 			if (binder == null) {
 				listener = null;
 			} else {
 				IInterface iInterface = binder.queryLocalInterface("com.google.android.gms.maps.internal.IOnStreetViewPanoramaLongClickListener");
-				if (iInterface != null && iInterface instanceof q) {
-					listener = (q) iInterface;
+				if (iInterface != null && iInterface instanceof IOnStreetViewPanoramaLongClickListener) {
+					listener = (IOnStreetViewPanoramaLongClickListener) iInterface;
 				} else {
-					return new a_3(binder);
+					return new Proxy(binder);
 				}
 			}
 
@@ -41,17 +41,17 @@ public interface q extends IInterface {
 
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-			boolean flag = true;
+			boolean handled = true;
 			switch (code) {
 				default:
-					flag = super.onTransact(code, data, reply, flags);
+					handled = super.onTransact(code, data, reply, flags);
 					break;
 				// Interface query transaction: answers with this listener's descriptor string.
-				case 1598968902:
+				case INTERFACE_TRANSACTION:
 					reply.writeString("com.google.android.gms.maps.internal.IOnStreetViewPanoramaLongClickListener");
 					break;
 
-				case 1: {
+				case FIRST_CALL_TRANSACTION: {
 					data.enforceInterface("com.google.android.gms.maps.internal.IOnStreetViewPanoramaLongClickListener");
 					StreetViewPanoramaOrientation streetViewPanoramaOrientation = null;
 					// A 0 marker means null was sent; any other value means a parcelled
@@ -59,29 +59,29 @@ public interface q extends IInterface {
 					if (data.readInt() != 0) {
 						streetViewPanoramaOrientation = StreetViewPanoramaOrientation.CREATOR.createFromParcel(data);
 					}
-					a(streetViewPanoramaOrientation);
+					onStreetViewPanoramaLongClick(streetViewPanoramaOrientation);
 					reply.writeNoException();
 					break;
 				}
 			}
 
-			return flag;
+			return handled;
 		}
 
-		private static class a_3 implements q {
-			private IBinder a;
+		private static class Proxy implements IOnStreetViewPanoramaLongClickListener {
+			private IBinder remote;
 
-			a_3(IBinder iBinder) {
-				this.a = iBinder;
+			Proxy(IBinder iBinder) {
+				this.remote = iBinder;
 			}
 
 			@Override
 			public IBinder asBinder() {
-				return this.a;
+				return this.remote;
 			}
 
 			@Override
-			public void a(
+			public void onStreetViewPanoramaLongClick(
 					StreetViewPanoramaOrientation streetViewPanoramaOrientation) throws RemoteException {
 				// The write order here (token, presence flag, optional object) must match the read
 				// order in onTransact exactly.
@@ -95,7 +95,7 @@ public interface q extends IInterface {
 					} else {
 						data.writeInt(0);
 					}
-					this.a.transact(1, data, reply, 0);
+					this.remote.transact(FIRST_CALL_TRANSACTION, data, reply, 0);
 					reply.readException();
 				} finally {
 					reply.recycle();
@@ -105,5 +105,5 @@ public interface q extends IInterface {
 		}
 	}
 
-	public abstract void a(StreetViewPanoramaOrientation streetViewPanoramaOrientation) throws RemoteException;
+	public abstract void onStreetViewPanoramaLongClick(StreetViewPanoramaOrientation streetViewPanoramaOrientation) throws RemoteException;
 }

@@ -1,4 +1,4 @@
-package com.google.android.gms.maps.a;
+package com.google.android.gms.maps.internal;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -12,22 +12,22 @@ import com.google.android.gms.maps.model.StreetViewPanoramaOrientation;
  * Binder bridge for a single-method listener interface; a caller and callee in separate processes
  * must agree on the descriptor string and on transaction code 1.
  */
-public interface p extends IInterface {
-	abstract class a_2 extends Binder implements p {
+public interface IOnStreetViewPanoramaClickListener extends IInterface {
+	abstract class Stub extends Binder implements IOnStreetViewPanoramaClickListener {
 		/**
 		 * Returns null for a null binder, the local object itself when it lives in this process,
 		 * and otherwise a proxy that marshals calls across the binder.
 		 */
-		public static p a(IBinder binder) {
-			p listener = null;
+		public static IOnStreetViewPanoramaClickListener asInterface(IBinder binder) {
+			IOnStreetViewPanoramaClickListener listener = null;
 			if (binder == null) {
 				listener = null;
 			} else {
 				IInterface iInterface = binder.queryLocalInterface("com.google.android.gms.maps.internal.IOnStreetViewPanoramaClickListener");
-				if (iInterface != null && iInterface instanceof p) {
-					listener = (p) iInterface;
+				if (iInterface != null && iInterface instanceof IOnStreetViewPanoramaClickListener) {
+					listener = (IOnStreetViewPanoramaClickListener) iInterface;
 				} else {
-					return new a_3(binder);
+					return new Proxy(binder);
 				}
 			}
 
@@ -41,18 +41,18 @@ public interface p extends IInterface {
 
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-			boolean flag = true;
+			boolean handled = true;
 			switch (code) {
 				default:
-					flag = super.onTransact(code, data, reply, flags);
+					handled = super.onTransact(code, data, reply, flags);
 					break;
 				// This code is the platform's interface query transaction; the reply carries the
 				// descriptor so the caller can identify the interface.
-				case 1598968902:
+				case INTERFACE_TRANSACTION:
 					reply.writeString("com.google.android.gms.maps.internal.IOnStreetViewPanoramaClickListener");
 					break;
 
-				case 1: {
+				case FIRST_CALL_TRANSACTION: {
 					data.enforceInterface("com.google.android.gms.maps.internal.IOnStreetViewPanoramaClickListener");
 					StreetViewPanoramaOrientation streetViewPanoramaOrientation = null;
 					// A leading int of 0 means the sender passed null, so the argument stays null
@@ -60,29 +60,29 @@ public interface p extends IInterface {
 					if (data.readInt() != 0) {
 						streetViewPanoramaOrientation = StreetViewPanoramaOrientation.CREATOR.createFromParcel(data);
 					}
-					a(streetViewPanoramaOrientation);
+					onStreetViewPanoramaClick(streetViewPanoramaOrientation);
 					reply.writeNoException();
 					break;
 				}
 			}
 
-			return flag;
+			return handled;
 		}
 
-		private static class a_3 implements p {
-			private IBinder a;
+		private static class Proxy implements IOnStreetViewPanoramaClickListener {
+			private IBinder remote;
 
-			a_3(IBinder iBinder) {
-				this.a = iBinder;
+			Proxy(IBinder iBinder) {
+				this.remote = iBinder;
 			}
 
 			@Override
 			public IBinder asBinder() {
-				return this.a;
+				return this.remote;
 			}
 
 			@Override
-			public void a(StreetViewPanoramaOrientation streetViewPanoramaOrientation) throws RemoteException {
+			public void onStreetViewPanoramaClick(StreetViewPanoramaOrientation streetViewPanoramaOrientation) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
@@ -95,7 +95,7 @@ public interface p extends IInterface {
 					}
 					// Synchronous call (flags 0); readException rethrows any exception the remote
 					// side recorded before writeNoException.
-					this.a.transact(1, data, reply, 0);
+					this.remote.transact(FIRST_CALL_TRANSACTION, data, reply, 0);
 					reply.readException();
 				} finally {
 					reply.recycle();
@@ -105,5 +105,5 @@ public interface p extends IInterface {
 		}
 	}
 
-	public abstract void a(StreetViewPanoramaOrientation streetViewPanoramaOrientation) throws RemoteException;
+	public abstract void onStreetViewPanoramaClick(StreetViewPanoramaOrientation streetViewPanoramaOrientation) throws RemoteException;
 }
