@@ -78,7 +78,7 @@ public class LoginActivity extends AppCompatActivity {
 
     AesCipher crypto = new AesCipher(); //Encryption and decryption module
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -282,7 +282,7 @@ public class LoginActivity extends AppCompatActivity {
 
         } else {
             abortSound.start();
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(requiredPermissions, 33);
             }
             Toast.makeText(LoginActivity.this, getString(R.string.error_permissions), Toast.LENGTH_LONG).show();
@@ -359,11 +359,11 @@ public class LoginActivity extends AppCompatActivity {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); //Fullscreen
 
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             systemUiFlags = View.SYSTEM_UI_FLAG_FULLSCREEN  | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
@@ -408,7 +408,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         //Permissions handler
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasPermissions(this, requiredPermissions)) {
                 requestPermissions(requiredPermissions, 33);
             }
@@ -533,7 +533,7 @@ public class LoginActivity extends AppCompatActivity {
                     overridePendingTransition(R.anim.intent_in, R.anim.intent_out);
                 } else {
                     abortSound.start();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(requiredPermissions, 33);
                     }
                     Toast.makeText(LoginActivity.this, getString(R.string.error_permissions), Toast.LENGTH_LONG).show();
@@ -554,7 +554,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 } else {
                     abortSound.start();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(requiredPermissions, 33);
                     }
                     Toast.makeText(LoginActivity.this, getString(R.string.error_permissions), Toast.LENGTH_LONG).show();

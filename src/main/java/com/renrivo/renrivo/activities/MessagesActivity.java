@@ -302,7 +302,7 @@ public class MessagesActivity extends AppCompatActivity {
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
     // Sdk 16-18
-    if(Build.VERSION.SDK_INT>=16 && Build.VERSION.SDK_INT<19) {
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
       // On API 16 to 18 there is no sticky immersive mode, so the bars come back on touch and are
       // hidden again by the listener below.
       uiFlags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN |
