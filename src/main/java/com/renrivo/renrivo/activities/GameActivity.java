@@ -209,9 +209,9 @@ public class GameActivity extends AppCompatActivity implements OnMapReadyCallbac
                             place.setKey(item.getString("id"));
                             places.put(item.getString("id"), place);
                         }
-                        place.setOwner(item.getString("name"));
+                        place.setName(item.getString("name"));
                         place.setLabel(item.getString("owner_login"));
-                        place.setTitle(item.getString("owner_avatar"));
+                        place.setOwnerAvatar(item.getString("owner_avatar"));
                         place.photoUrl = item.getString("photo");
                         place.updateIcon(GameActivity.this, item.getString("kind"), item.getString("owner_id"));
                     }
@@ -223,13 +223,13 @@ public class GameActivity extends AppCompatActivity implements OnMapReadyCallbac
                         PlayerMarker player = players.get(item.getString("id"));
                         if (player == null) {
                             player = new PlayerMarker(map, point, BitmapDescriptorFactory.fromResource(R.drawable.human_2));
-                            player.setName(item.getString("id"));
+                            player.setId(item.getString("id"));
                             players.put(item.getString("id"), player);
                         } else {
                             player.setPosition(point);
                         }
-                        player.setAvatarId(item.getString("login"));
-                        player.setGameKey(item.getString("avatar"));
+                        player.setLogin(item.getString("login"));
+                        player.setAvatar(item.getString("avatar"));
                         player.updateIcon(item.getString("id"), GameActivity.this);
                     }
                 } catch (Exception e) {

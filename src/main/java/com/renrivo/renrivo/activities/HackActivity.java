@@ -266,7 +266,7 @@ public class HackActivity extends AppCompatActivity {
             params.put("type", AesCipher.toHex(encoder.encrypt("inHackMode")));
             params.put("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
             if (mode.equals("player"))
-                params.put("player_id", AesCipher.toHex(encoder.encrypt(player.getName())));
+                params.put("player_id", AesCipher.toHex(encoder.encrypt(player.getId())));
             if (mode.equals("place"))
                 params.put("place_id", AesCipher.toHex(encoder.encrypt(place.getKey())));
 
@@ -337,7 +337,7 @@ public class HackActivity extends AppCompatActivity {
                 params.put("longitude", AesCipher.toHex(encoder.encrypt(AppState.longitude + "")));
                 params.put("hack", AesCipher.toHex(encoder.encrypt(hack + "")));
                 if (mode.equals("player"))
-                    params.put("player_id", AesCipher.toHex(encoder.encrypt(player.getName())));
+                    params.put("player_id", AesCipher.toHex(encoder.encrypt(player.getId())));
                 if (mode.equals("place"))
                     params.put("place_id", AesCipher.toHex(encoder.encrypt(place.getKey())));
 
@@ -598,9 +598,9 @@ public class HackActivity extends AppCompatActivity {
 
         Intent returnIntent = new Intent();
         if (mode.equals("place")) {
-            // The caller gets the owner for a place and the avatar id for a player under the same
+            // The caller gets the place name for a place and the login for a player under the same
             // "name" key; "img" is "0" when the place kind is empty and "1" otherwise.
-            returnIntent.putExtra("name", place.getOwner());
+            returnIntent.putExtra("name", place.getName());
             returnIntent.putExtra("type", mode);
             if (place.getKind().equals(""))
                 returnIntent.putExtra("img", "0");
@@ -609,7 +609,7 @@ public class HackActivity extends AppCompatActivity {
         }
 
         if (mode.equals("player")) {
-            returnIntent.putExtra("name", player.getAvatarId());
+            returnIntent.putExtra("name", player.getLogin());
             returnIntent.putExtra("type", mode);
             returnIntent.putExtra("img", "0");
         }
@@ -768,7 +768,7 @@ public class HackActivity extends AppCompatActivity {
     }
 
     public void loadPlaceInfo() {
-        appendLog(getString(R.string.stan_2b) + " " + place.getOwner());
+        appendLog(getString(R.string.stan_2b) + " " + place.getName());
 
         RequestParams params = new RequestParams();
         try {
@@ -830,7 +830,7 @@ public class HackActivity extends AppCompatActivity {
     }
 
     public void loadPlayerInfo() {
-        appendLog(getString(R.string.stan_2a) + " " + player.getAvatarId());
+        appendLog(getString(R.string.stan_2a) + " " + player.getLogin());
 
         RequestParams params = new RequestParams();
         try {
@@ -838,7 +838,7 @@ public class HackActivity extends AppCompatActivity {
             params.put("private_key", AesCipher.toHex(encoder.encrypt(AppState.privateKey)));
             params.put("latitude", AesCipher.toHex(encoder.encrypt(AppState.latitude + "")));
             params.put("longitude", AesCipher.toHex(encoder.encrypt(AppState.longitude + "")));
-            params.put("player_id", AesCipher.toHex(encoder.encrypt(player.getName())));
+            params.put("player_id", AesCipher.toHex(encoder.encrypt(player.getId())));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -157,8 +157,8 @@ public class PlaceActivity extends AppCompatActivity implements OnMapReadyCallba
                             // The rename dialog closes only on "ok", so after a refusal the user
                             // can edit and retry.
                             dialog.dismiss();
-                            place.setOwner(name);
-                            placeNameText.setText(place.getOwner());
+                            place.setName(name);
+                            placeNameText.setText(place.getName());
                             // Reloading after a rename refreshes the stats and costs, but
                             // firstMapLoad keeps the map as it is.
                             loadPlaceInfo();
@@ -614,7 +614,7 @@ public class PlaceActivity extends AppCompatActivity implements OnMapReadyCallba
                     place = AppState.place;
                     fromUserPlaces = false;
                 }
-                placeNameText.setText(place.getOwner());
+                placeNameText.setText(place.getName());
                 botnetsText.setText(AppState.botnets+" / "+AppState.maxBotnets);
                 moneyText.setText(""+AppState.money);
                 firewallText.setText(AppState.firewall+"%");

@@ -147,7 +147,7 @@ public class PlacesActivity extends AppCompatActivity {
                 clickSound.start();
                 PlaceMarker place = new PlaceMarker(null, position, null);
                 place.setKey(id);
-                place.setOwner(name);
+                place.setName(name);
                 AppState.userPlace = place;
                 finish();
                 startActivity(new Intent(PlacesActivity.this, PlaceActivity.class));

@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLng;
 public interface LatLngInterpolator {
     LatLng interpolate(float fraction, LatLng a, LatLng b);
 
-    class LinearInterpolator2 implements LatLngInterpolator {
+    class LinearFixed implements LatLngInterpolator {
         @Override
         public LatLng interpolate(float fraction, LatLng a, LatLng b) {
             double lat = a.latitude + (b.latitude - a.latitude) * fraction;

@@ -100,7 +100,7 @@ public class MarkerAnimator {
 				long startTime = SystemClock.uptimeMillis();
 				// move time grows with the distance and shrinks with the speed level
 				final long duration = (long) ((int) distance * (80 - AppState.speedLevel * 40));
-				final LatLngInterpolator latLngInterpolator = new LatLngInterpolator.LinearInterpolator2();
+				final LatLngInterpolator latLngInterpolator = new LatLngInterpolator.LinearFixed();
 				final Interpolator interpolator = new LinearInterpolator();
 
 				this.moveRunnable = new Runnable() {

@@ -42,11 +42,11 @@ public class PlaceMarker {
 	private BitmapDescriptor icon;
 	private GroundOverlay marker;
 	private TileOverlay tileOverlay;
-	private String title;
+	private String ownerAvatar;
 	private String label;
 	private String description;
 	private String kind;
-	private String owner;
+	private String name;
 	private String extra;
 	private String key;
 	private GoogleMap map;
@@ -77,7 +77,7 @@ public class PlaceMarker {
 	 * gives 1. Another kind gives 2 when the owner is not the current user or is empty. A
 	 * non-empty ownerId equal to the current user, with a kind other than playerKind, gives 3.
 	 * Several branches can run in one call, and the last matching one wins. Each change starts a
-	 * MapIconLoader keyed by title.
+	 * MapIconLoader keyed by ownerAvatar.
 	 */
 	public void updateIcon(final Activity activity, String kind, String ownerId) {
 		this.kind = kind;
@@ -88,7 +88,7 @@ public class PlaceMarker {
 		if(state != 0){
 			state = 0;
 			this.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.place_1));
-			new MapIconLoader(this.title).loadPlaceMarker(this, activity);
+			new MapIconLoader(this.ownerAvatar).loadPlaceMarker(this, activity);
 		}
 
 		if(!this.kind.equals(""))
@@ -105,7 +105,7 @@ public class PlaceMarker {
 				header.setText(this.getLabel());
 
 				setIcon(BitmapDescriptorFactory.fromBitmap(AppState.bitmapFromView(activity, markerView)));
-				new MapIconLoader(this.title).loadPlaceMarker(this, activity);
+				new MapIconLoader(this.ownerAvatar).loadPlaceMarker(this, activity);
 			}
 		}
 
@@ -124,7 +124,7 @@ public class PlaceMarker {
 				header.setText(this.getLabel());
 
 				setIcon(BitmapDescriptorFactory.fromBitmap(AppState.bitmapFromView(activity, markerView)));
-				new MapIconLoader(this.title).loadPlaceMarker(this, activity);
+				new MapIconLoader(this.ownerAvatar).loadPlaceMarker(this, activity);
 			}
 		}
 
@@ -143,7 +143,7 @@ public class PlaceMarker {
 					header.setText(this.getLabel());
 
 					setIcon(BitmapDescriptorFactory.fromBitmap(AppState.bitmapFromView(activity, markerView)));
-					new MapIconLoader(this.title).loadPlaceMarker(this, activity);
+					new MapIconLoader(this.ownerAvatar).loadPlaceMarker(this, activity);
 				}
 			}
 
@@ -160,8 +160,8 @@ public class PlaceMarker {
 		this.tileOverlay = tileOverlay;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setOwnerAvatar(String ownerAvatar) {
+		this.ownerAvatar = ownerAvatar;
 	}
 
 	public String getLabel() {
@@ -176,8 +176,8 @@ public class PlaceMarker {
 		this.label = label;
 	}
 
-	public String getTitle() {
-		return this.title;
+	public String getOwnerAvatar() {
+		return this.ownerAvatar;
 	}
 
 	public void setDescription(String description) {
@@ -188,12 +188,12 @@ public class PlaceMarker {
 		return this.kind;
 	}
 
-	public void setOwner(String owner) {
-		this.owner = owner;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public String getOwner() {
-		return this.owner;
+	public String getName() {
+		return this.name;
 	}
 
 	public void setExtra(String extra) {

@@ -36,11 +36,11 @@ public class PlayerMarker {
 	private BitmapDescriptor icon;
 	private GroundOverlay marker;
 	private TileOverlay tileOverlay;
-	private String avatarId;
-	private String name;
+	private String login;
+	private String id;
 	private ValueAnimator animator;
 	private String playerId = "";
-	private String gameKey;
+	private String avatar;
 	private GoogleMap map;
 	private Circle circle = null;
 	public boolean highlighted = false;
@@ -130,7 +130,7 @@ public class PlayerMarker {
 
 			final LatLng from = marker.getPosition();
 			final LatLng target = position;
-			final LatLngInterpolator interpolator = new LatLngInterpolator.LinearInterpolator2();
+			final LatLngInterpolator interpolator = new LatLngInterpolator.LinearFixed();
 
 			this.animator = ValueAnimator.ofFloat(0.0F, 1.0F);
 			this.animator.setDuration(800L);
@@ -167,24 +167,24 @@ public class PlayerMarker {
 		}
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setId(String id) {
+		this.id = id;
 	}
 
-	public void setAvatarId(String avatarId) {
-		this.avatarId = avatarId;
+	public void setLogin(String login) {
+		this.login = login;
 	}
 
 	public GroundOverlay getMarker() {
 		return this.marker;
 	}
 
-	public String getGameKey() {
-		return this.gameKey;
+	public String getAvatar() {
+		return this.avatar;
 	}
 
-	public void setGameKey(String gameKey) {
-		this.gameKey = gameKey;
+	public void setAvatar(String avatar) {
+		this.avatar = avatar;
 	}
 
 	public void setTileOverlay(TileOverlay tileOverlay) {
@@ -210,7 +210,7 @@ public class PlayerMarker {
 			ImageView headerImg = (ImageView) markerView.findViewById(R.id.icon);
 			headerImg.setImageResource(R.drawable.human_3);
 			setIcon(BitmapDescriptorFactory.fromBitmap(bitmap = AppState.bitmapFromView(activity, markerView)));
-			new MapIconLoader(this.gameKey).loadPlayerMarker(this, activity);
+			new MapIconLoader(this.avatar).loadPlayerMarker(this, activity);
 		}
 
 		if(!AppState.currentUserId.equals(this.playerId) || this.playerId.equals(""))
@@ -221,16 +221,16 @@ public class PlayerMarker {
 			ImageView headerImg = (ImageView) markerView.findViewById(R.id.icon);
 			headerImg.setImageResource(R.drawable.human_2);
 			setIcon(BitmapDescriptorFactory.fromBitmap(bitmap = AppState.bitmapFromView(activity, markerView)));
-			new MapIconLoader(this.gameKey).loadPlayerMarker(this, activity);
+			new MapIconLoader(this.avatar).loadPlayerMarker(this, activity);
 		}
 
 	}
 
-	public String getAvatarId() {
-		return this.avatarId;
+	public String getLogin() {
+		return this.login;
 	}
 
-	public String getName() {
-		return this.name;
+	public String getId() {
+		return this.id;
 	}
 }

@@ -46,7 +46,7 @@ public class PlaceActivityTest {
     PlaceActivity open() {
         PlaceMarker marker = new PlaceMarker(null, new LatLng(52.2, 21.0), null);
         marker.setKey(placeId);
-        marker.setOwner("Base");
+        marker.setName("Base");
         AppState.place = marker;
         PlaceActivity place = Robolectric.buildActivity(PlaceActivity.class).setup().get();
         TestHost.waitFor(() -> place.lvl > 0);
