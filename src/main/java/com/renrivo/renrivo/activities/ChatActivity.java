@@ -304,7 +304,7 @@ public class ChatActivity extends AppCompatActivity{
 
         backButton = (ImageView) findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param1View)
+            public void onClick(View v)
             {
                 clickSound.start();
                 // Polling is stopped before finish(), so no poll starts after the screen is gone.
@@ -318,7 +318,7 @@ public class ChatActivity extends AppCompatActivity{
         });
 
         sendButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param1View)
+            public void onClick(View v)
             {
                 clickSound.start();
                 // Empty input is ignored. The send button stays hidden until the request finishes,

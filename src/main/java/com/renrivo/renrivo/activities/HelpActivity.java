@@ -81,7 +81,7 @@ public class HelpActivity extends AppCompatActivity{
         /*######### VIEWS ########*/
         backButton = (ImageView) findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param1View)
+            public void onClick(View v)
             {
                 clickSound.start();
                 finish();

@@ -172,8 +172,8 @@ public class LoginActivity extends AppCompatActivity {
             httpClient.post(AppState.apiUrl, params, new JsonHttpResponseHandler() {
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorRespone) {
-                    super.onFailure(statusCode, headers, throwable, errorRespone);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     abortSound.start();
                     throwable.printStackTrace();
 

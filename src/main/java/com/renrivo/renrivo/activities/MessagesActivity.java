@@ -323,9 +323,9 @@ public class MessagesActivity extends AppCompatActivity {
 
     decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
       @Override
-      public void onSystemUiVisibilityChange(int i) {
+      public void onSystemUiVisibilityChange(int visibility) {
         // Reapplies the flags whenever the system makes the status bar visible again.
-        if ((i & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+        if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
           decorView.setSystemUiVisibility(uiFlags);
         }
       }

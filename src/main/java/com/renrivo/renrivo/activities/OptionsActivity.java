@@ -76,8 +76,8 @@ public class OptionsActivity extends AppCompatActivity {
 
     decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
       @Override
-      public void onSystemUiVisibilityChange(int i) {
-        if ((i & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+      public void onSystemUiVisibilityChange(int visibility) {
+        if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
           decorView.setSystemUiVisibility(uiFlags);
         }
       }
@@ -149,7 +149,7 @@ public class OptionsActivity extends AppCompatActivity {
         // The bar is not limited by itself, so values below 10 are raised to 10. For example,
         // dragging to 4 stores 10.
         if (progress < 10) progress = 10;
-        AppState.maxPoints = Math.round(progress);
+        AppState.maxPoints = progress;
       }
 
       public void onStartTrackingTouch(SeekBar seekBar) {

@@ -99,18 +99,15 @@ public class ProfileActivity extends AppCompatActivity
             // passwords equal
             if(newPass2.equals(newPass1))
             {
-                // required params
-                String message = null;
-
                 // create progress dialog
-                final ProgressDialog progress = AppState.showProgressDialog(ProfileActivity.this, message);
+                final ProgressDialog progress = AppState.showProgressDialog(ProfileActivity.this, null);
 
                 // send request
                 client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
                     // The progress dialog is dismissed before decryption, so a reply that fails to
                     // decrypt leaves no dialog open; it shows the error toast.
                     @Override
-                    public void onSuccess(int i, Header[] headers, String s)
+                    public void onSuccess(int statusCode, Header[] headers, String responseString)
                     {
                         // hide progress
                         progress.dismiss();
@@ -120,7 +117,7 @@ public class ProfileActivity extends AppCompatActivity
                         try
                         {
                             // decrypt server response
-                            String response = new String(crypto.decrypt(s), "UTF-8");
+                            String response = new String(crypto.decrypt(responseString), "UTF-8");
 
                             // any error
                             if(response.equals("error_old"))
@@ -155,7 +152,7 @@ public class ProfileActivity extends AppCompatActivity
                     // Failure leaves the password dialog open, so the user can retry without
                     // typing the values again.
                     @Override
-                    public void onFailure(int i, Header[] headers, String s, Throwable throwable)
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                     {
                         throwable.printStackTrace();
                         Toast.makeText(ProfileActivity.this, getString(R.string.error_fail), Toast.LENGTH_LONG).show();
@@ -217,23 +214,20 @@ public class ProfileActivity extends AppCompatActivity
             e.printStackTrace();
         }
 
-        // required params
-        String message = null;
-
         // create progress dialog
-        final ProgressDialog progress = AppState.showProgressDialog(ProfileActivity.this, message);
+        final ProgressDialog progress = AppState.showProgressDialog(ProfileActivity.this, null);
 
         // send request
         client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, String s)
+            public void onSuccess(int statusCode, Header[] headers, String responseString)
             {
                 // hide progress
                 progress.dismiss();
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable)
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
             {
                 Toast.makeText(ProfileActivity.this, getString(R.string.error_fail), Toast.LENGTH_LONG).show();
 

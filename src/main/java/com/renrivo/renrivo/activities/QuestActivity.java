@@ -62,11 +62,11 @@ public class QuestActivity extends AppCompatActivity
 
     /**
      * Builds one quest row and appends it to questList; the returned view is already attached.
-     * date_add, timeEnd, done and info are accepted but not shown. A type outside "1" to "6"
+     * dateAdd, timeEnd, done and info are accepted but not shown. A type outside "1" to "6"
      * leaves the layout's default texts and icon.
      */
     public View addQuestView(final String idQuest, final String type, final String count, final String countDone,
-                             final String date_add, final String dateStart, final String dateEnd, final String timeEnd,
+                             final String dateAdd, final String dateStart, final String dateEnd, final String timeEnd,
                              final String formatedTime, final String formatedTimeTo, final String done, final String info, final String prize)
     {
         // inflater to create quest view
@@ -220,11 +220,8 @@ public class QuestActivity extends AppCompatActivity
             e.printStackTrace();
         }
 
-        // required params
-        String message = null;
-
         // create progress dialog
-        final ProgressDialog progress = AppState.showProgressDialog(QuestActivity.this, message);
+        final ProgressDialog progress = AppState.showProgressDialog(QuestActivity.this, null);
 
         // send request
         client.post(AppState.apiUrl, params, new TextHttpResponseHandler() {
@@ -232,14 +229,14 @@ public class QuestActivity extends AppCompatActivity
             // string in "count_quests". For example, count_quests "2" reads quest0 and quest1. A
             // missing key throws part-way through, leaving the rows added so far.
             @Override
-            public void onSuccess(int statusCode, Header[] headers, String s)
+            public void onSuccess(int statusCode, Header[] headers, String responseString)
             {
                 // Filtering happens on the client. Each tab switch downloads every quest again,
                 // and quests whose "done" is neither "0" nor "1" are never shown.
                 try
                 {
                     // decrypt server response
-                    String response = new String(crypto.decrypt(s), "UTF-8");
+                    String response = new String(crypto.decrypt(responseString), "UTF-8");
 
                     // URL-decode response
                     response = URLDecoder.decode(response, "UTF-8");
@@ -292,7 +289,7 @@ public class QuestActivity extends AppCompatActivity
             // A network failure leaves this screen through the back button's handler, returning to
             // GameActivity.
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable)
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
             {
                 throwable.printStackTrace();
                 Toast.makeText(QuestActivity.this, getString(R.string.error_fail), Toast.LENGTH_SHORT).show();

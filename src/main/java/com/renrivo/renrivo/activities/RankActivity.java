@@ -80,10 +80,10 @@ public class RankActivity extends AppCompatActivity {
         // Re-apply the immersive flags whenever the system bars come back
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int arg) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 // The flags are re-applied only when the fullscreen bit was cleared, which avoids
                 // re-setting them on every visibility change.
-                if ((arg & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     decorView.setSystemUiVisibility(systemUiFlags);
                 }
             }

@@ -89,7 +89,7 @@ public class RegisterActivity extends AppCompatActivity{
                                 getJSONObject("response").
                                 getJSONObject("server" + i).
                                 getString("name");
-                        String serverAdress = jsonServers.
+                        String serverAddress = jsonServers.
                                 getJSONObject("response").
                                 getJSONObject("server" + i).
                                 getString("adress");
@@ -142,7 +142,7 @@ public class RegisterActivity extends AppCompatActivity{
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseBody){
 
-                    boolean check = false;
+                    boolean serverFound = false;
 
                     try{
                         JSONObject jsonServers = new JSONObject(responseBody);
@@ -157,7 +157,7 @@ public class RegisterActivity extends AppCompatActivity{
                                     getJSONObject("response").
                                     getJSONObject("server" + i).
                                     getString("name");
-                            String serverAdress = jsonServers.
+                            String serverAddress = jsonServers.
                                     getJSONObject("response").
                                     getJSONObject("server" + i).
                                     getString("adress");
@@ -172,8 +172,8 @@ public class RegisterActivity extends AppCompatActivity{
 
                             if(AppState.serverId.equals(serverId)){
                                 AppState.apiUrl = serverRunFile;
-                                AppState.serverAddress = serverAdress;
-                                check = true;
+                                AppState.serverAddress = serverAddress;
+                                serverFound = true;
                                 progress.dismiss();
                                 submitRegistration();
                                 break;
@@ -187,7 +187,7 @@ public class RegisterActivity extends AppCompatActivity{
                         return;
                     }
 
-                    if(!check){
+                    if(!serverFound){
                         abortSound.start();
                         Toast.makeText(RegisterActivity.this, getString(R.string.check_not_responding), Toast.LENGTH_LONG).show();
                         progress.dismiss();
@@ -247,8 +247,8 @@ public class RegisterActivity extends AppCompatActivity{
         }
 
         // the private key is derived from the lowercased login, the double-hashed password and a salt
-        final String passwordEncoded = AppState.hash(AppState.hash(password));
-        final String privateKey = AppState.hash(login.toLowerCase() + passwordEncoded + AppState.salt);
+        final String passwordHash = AppState.hash(AppState.hash(password));
+        final String privateKey = AppState.hash(login.toLowerCase() + passwordHash + AppState.salt);
 
         RequestParams params = new RequestParams();
 

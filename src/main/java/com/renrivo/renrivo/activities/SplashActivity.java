@@ -60,7 +60,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 view.startAnimation(endAnim);
             }
 
@@ -75,7 +75,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 finish();
                 Intent newScreen = new Intent(SplashActivity.this, LoginActivity.class);
                 newScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
