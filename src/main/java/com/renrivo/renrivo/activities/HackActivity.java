@@ -799,7 +799,7 @@ public class HackActivity extends AppCompatActivity {
 
                     // Worked number: a rating of 47 gives round(4.7) = 5 stars, shown as "*****
                     // (47)"; a rating of 4 or less gives no stars.
-                    int stars = (int) Math.round((float) rating / 10);
+                    int stars = Math.round((float) rating / 10);
 
                     for (int i = 1; i <= stars; i++)
                         starsRating += "*";
@@ -858,7 +858,7 @@ public class HackActivity extends AppCompatActivity {
 
                     String starsRating = "";
 
-                    int stars = (int) Math.round((float) rating / 10);
+                    int stars = Math.round((float) rating / 10);
 
                     for (int i = 1; i <= stars; i++)
                         starsRating += "*";

@@ -70,9 +70,9 @@ public class MessagesActivity extends AppCompatActivity {
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     View rowView = inflater.inflate(R.layout.users_list_element, null);
 
-    TextView coords = (TextView) rowView.findViewById(R.id.text);
-    coords.setTypeface(AppState.typeface);
-    coords.setText(login);
+    TextView loginText = (TextView) rowView.findViewById(R.id.text);
+    loginText.setTypeface(AppState.typeface);
+    loginText.setText(login);
 
     final ImageView avatar_view = (ImageView) rowView.findViewById(R.id.avatar);
     MapIconLoader avatar_loader = new MapIconLoader(avatar);
@@ -85,9 +85,8 @@ public class MessagesActivity extends AppCompatActivity {
       @Override
       public void onClick(View view) {
         klickSound.start();
-        // Reuses the bitmap already shown in the row for the chat header. The cast assumes the
-        // loader has set a BitmapDrawable; before that the drawable may still be the layout's
-        // placeholder.
+        // Reuses the bitmap already shown in the row for the other user's messages in the chat;
+        // before the loader has set the avatar, that is the layout's placeholder.
         Bitmap avatar_bitmap = ((BitmapDrawable) avatar_view.getDrawable()).getBitmap();
         openChat(userId, login, avatar_bitmap);
       }
@@ -186,10 +185,10 @@ public class MessagesActivity extends AppCompatActivity {
           // the catch.
           int count_users = Integer.parseInt(response.getJSONObject("response").getString("count_users"));
           for (int i = 0; i < count_users; i++) {
-            String m_id = response.getJSONObject("response").getJSONObject("user" + i).getString("id");
-            String m_login = response.getJSONObject("response").getJSONObject("user" + i).getString("login");
-            String m_avatar = response.getJSONObject("response").getJSONObject("user" + i).getString("avatar");
-            addUserView(list, m_id, m_login, m_avatar);
+            String userId = response.getJSONObject("response").getJSONObject("user" + i).getString("id");
+            String login = response.getJSONObject("response").getJSONObject("user" + i).getString("login");
+            String avatar = response.getJSONObject("response").getJSONObject("user" + i).getString("avatar");
+            addUserView(list, userId, login, avatar);
           }
 
         } catch (Exception e) {

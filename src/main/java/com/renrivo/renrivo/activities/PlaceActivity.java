@@ -451,7 +451,7 @@ public class PlaceActivity extends AppCompatActivity implements OnMapReadyCallba
             }
         });
 
-        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync((OnMapReadyCallback) this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
 
         abortSound = MediaPlayer.create(this, R.raw.abort);

@@ -266,17 +266,17 @@ public class RankActivity extends AppCompatActivity {
                 try {
                     // Invite replies are decrypted and then URL-decoded before they are compared
                     // as plain status words. Ranking replies below are only decrypted.
-                    String encryptedContent = new String(cryptoHelper.decrypt(responseString), "UTF-8");
-                    encryptedContent = URLDecoder.decode(encryptedContent, "UTF-8");
+                    String decryptedContent = new String(cryptoHelper.decrypt(responseString), "UTF-8");
+                    decryptedContent = URLDecoder.decode(decryptedContent, "UTF-8");
                     // "success" and "invited" both hide the invite button so the same player
                     // cannot be invited twice from this dialog. Any other reply keeps the button
                     // available.
-                    if(encryptedContent.equals("success")){
+                    if(decryptedContent.equals("success")){
                         inviteButton.setVisibility(View.GONE);
                         successSound.start();
                         Toast.makeText(RankActivity.this, getString(R.string.invite_success), Toast.LENGTH_SHORT).show();
                     }
-                    else if(encryptedContent.equals("invited")){
+                    else if(decryptedContent.equals("invited")){
                         inviteButton.setVisibility(View.GONE);
                         abortSound.start();
                         Toast.makeText(RankActivity.this, getString(R.string.is_invited), Toast.LENGTH_SHORT).show();
@@ -347,8 +347,8 @@ public class RankActivity extends AppCompatActivity {
                 try {
                     // Every listed field is required. A single missing key throws before the
                     // dialog is built, and then nothing opens.
-                    final String l = user.getString("login"),
-                            i = user.getString("id"),
+                    final String playerLogin = user.getString("login"),
+                            playerId = user.getString("id"),
                             id_clan = user.getString("id_clan"),
                             clan_name = user.getString("clan_name"),
                             clan_short_name = user.getString("clan_short_name"),
@@ -407,10 +407,10 @@ public class RankActivity extends AppCompatActivity {
                             tvStat19 = (TextView) profile.findViewById(R.id.tvStat19),
                             tvClanName = (TextView) profile.findViewById(R.id.tvClanName);
                     if (clan_short_name.equals("")) {
-                        tvName.setText(l);
+                        tvName.setText(playerLogin);
                         tvClanName.setVisibility(View.GONE);
                     } else {
-                        tvName.setText("[" + clan_short_name + "] " + l);
+                        tvName.setText("[" + clan_short_name + "] " + playerLogin);
                         tvClanName.setText(getString(R.string.clan) + " " + clan_name);
                         tvClanName.setVisibility(View.VISIBLE);
                     }
@@ -448,7 +448,7 @@ public class RankActivity extends AppCompatActivity {
 
                     // Players cannot message themselves, so the button is hidden when the row's id
                     // matches the logged-in player.
-                    if (i.equals(AppState.currentUserId)) btnMsg.setVisibility(View.GONE);
+                    if (playerId.equals(AppState.currentUserId)) btnMsg.setVisibility(View.GONE);
                     else btnMsg.setVisibility(View.VISIBLE);
 
                     btnMsg.setOnClickListener(new View.OnClickListener() {
@@ -458,14 +458,14 @@ public class RankActivity extends AppCompatActivity {
                             // The bitmap is read again at click time, so the chat gets the row's
                             // current avatar rather than the one captured when the dialog opened.
                             Bitmap av = ((BitmapDrawable) avatarView.getDrawable()).getBitmap();
-                            openChat(i, l, av);
+                            openChat(playerId, playerLogin, av);
                         }
                     });
                     btnInvite.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             clickSound.start();
-                            sendClanInvite(i,btnInvite);
+                            sendClanInvite(playerId,btnInvite);
                         }
                     });
                 } catch (Exception ex) {
@@ -497,7 +497,6 @@ public class RankActivity extends AppCompatActivity {
 
         // The player's own clan row is highlighted by matching its id against AppState.clanId.
         if (id.equals(AppState.clanId)) {
-            element = (LinearLayout) elementView.findViewById(R.id.element);
             element.setBackgroundColor(Color.parseColor("#66ff0000"));
         }
         element.setOnClickListener(new View.OnClickListener() {
@@ -631,8 +630,8 @@ public class RankActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 try {
-                    String encryptedContent = new String(cryptoHelper.decrypt(responseString), "UTF-8");
-                    JSONObject details = new JSONObject(encryptedContent);
+                    String decryptedContent = new String(cryptoHelper.decrypt(responseString), "UTF-8");
+                    JSONObject details = new JSONObject(decryptedContent);
                     if (type == 0) {
                         listLayout.removeAllViews();
                         // The count drives the loop below over the keys "user0" to
@@ -737,12 +736,12 @@ public class RankActivity extends AppCompatActivity {
                         }
                         for (int i = 0; i < count; i++) {
                             String id = details.getJSONObject("response").getJSONObject("clan" + i).getString("id"),
-                                    nname = details.getJSONObject("response").getJSONObject("clan" + i).getString("name"),
-                                    short_name2 = details.getJSONObject("response").getJSONObject("clan" + i).getString("short_name"),
-                                    rank_points2 = details.getJSONObject("response").getJSONObject("clan" + i).getString("rank_points"),
-                                    rank2 = details.getJSONObject("response").getJSONObject("clan" + i).getString("rank");
+                                    clanName = details.getJSONObject("response").getJSONObject("clan" + i).getString("name"),
+                                    clanShortName = details.getJSONObject("response").getJSONObject("clan" + i).getString("short_name"),
+                                    clanPoints = details.getJSONObject("response").getJSONObject("clan" + i).getString("rank_points"),
+                                    clanRank = details.getJSONObject("response").getJSONObject("clan" + i).getString("rank");
 
-                            addClanRow(details.getJSONObject("response").getJSONObject("clan" + i),id, nname, short_name2, rank_points2, rank2);
+                            addClanRow(details.getJSONObject("response").getJSONObject("clan" + i),id, clanName, clanShortName, clanPoints, clanRank);
 
                         }
                     }

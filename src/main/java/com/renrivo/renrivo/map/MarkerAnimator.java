@@ -39,7 +39,7 @@ public class MarkerAnimator {
 		this.moveHandler = new Handler();
 		this.rotateHandler = new Handler();
 		this.map = map;
-		// The anchor values of 10,10 are passed as given; z-index 20 draws this marker above place
+		// The overlay is 10 by 10 metres; z-index 20 draws this marker above place
 		// markers (1) and player markers (3).
 		this.marker = this.map.addGroundOverlay((new GroundOverlayOptions()).image(icon).position(position, 10.0F, 10.0F).visible(true).zIndex(20.0F));
 		this.circle = this.map.addCircle((new CircleOptions()).center(this.marker.getPosition()).radius(25.0D).strokeWidth(5.0F).strokeColor(Color.argb(40, 129, 182, 73)).fillColor(Color.argb(10, 129, 182, 73)));
@@ -99,7 +99,7 @@ public class MarkerAnimator {
 
 				long startTime = SystemClock.uptimeMillis();
 				// move time grows with the distance and shrinks with the speed level
-				final long duration = (long) ((int) distance * (80 - AppState.speedLevel * 40));
+				final long duration = (int) distance * (80 - AppState.speedLevel * 40);
 				final LatLngInterpolator latLngInterpolator = new LatLngInterpolator.LinearFixed();
 				final Interpolator interpolator = new LinearInterpolator();
 

@@ -98,7 +98,7 @@ public class PlayerMarker {
 		if (this.circle == null) {
 			// A newly created circle already has the given radius; the radius check further down
 			// only skips a redundant call.
-			this.circle = this.map.addCircle((new CircleOptions()).center(this.marker.getPosition()).radius((double) radius).strokeWidth(5.0F).strokeColor(Color.argb(40, 129, 182, 73)).fillColor(Color.argb(10, 129, 182, 73)));
+			this.circle = this.map.addCircle((new CircleOptions()).center(this.marker.getPosition()).radius(radius).strokeWidth(5.0F).strokeColor(Color.argb(40, 129, 182, 73)).fillColor(Color.argb(10, 129, 182, 73)));
 		}
 		this.highlighted = true;
 		if (notify){
@@ -113,7 +113,7 @@ public class PlayerMarker {
 
 		if(this.radius != radius) {
 			this.radius = radius;
-			this.circle.setRadius((double) radius);
+			this.circle.setRadius(radius);
 		}
 
 	}

@@ -33,7 +33,7 @@ public class RadiusOverlay {
     public Circle getHalo() { return halo; }
     public void setLabel(String text) {this.label = text;}
     /**
-     * Like PulseOverlay, repeated calls leave older circles on the map. In argb the first value is
+     * Unlike PulseOverlay, repeated calls leave older circles on the map. In argb the first value is
      * alpha out of 255. The stroke is 40 (about 16% opaque) and the fill is 10 (about 4%).
      */
     public void setRadius(final int radius){

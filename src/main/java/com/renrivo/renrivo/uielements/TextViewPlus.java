@@ -35,7 +35,7 @@ public class TextViewPlus extends AppCompatTextView {
     }
 
     /**
-     * The font name is read from index 0 of the styleable array.
+     * The font name is read from the customFont attribute.
      */
     private void loadFontFromAttributes(Context context, AttributeSet attrs) {
 
@@ -43,7 +43,7 @@ public class TextViewPlus extends AppCompatTextView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TextViewPlus);
 
         // Extract custom font from attributes
-        String fontName = typedArray.getString(0);
+        String fontName = typedArray.getString(R.styleable.TextViewPlus_customFont);
 
         // fontName may be null when the attribute is absent; createFromAsset then throws, which
         // loadTypeface catches, so the view keeps its default typeface.
