@@ -93,10 +93,10 @@ public class HackActivity extends AppCompatActivity {
     int successes4 = 0;
     int successes5 = 0;
     int successes6 = 0;
-    int botsGained = 0;
+    int botsSpent = 0;
     int moneyGained = 0;
-    int firewallGained = 0;
-    int destBotsGained = 0;
+    int firewallDamage = 0;
+    int botsDestroyed = 0;
     int firewallRest = 0;
     String rating = "* (1)";
     /**
@@ -369,7 +369,7 @@ public class HackActivity extends AppCompatActivity {
                                 // refreshStats fills; if the label does not hold an integer yet,
                                 // parseInt throws and the catch below frees the slot and logs an
                                 // error.
-                                botsGained += Integer.parseInt(hack1Cost.getText().toString());
+                                botsSpent += Integer.parseInt(hack1Cost.getText().toString());
                                 attempts1++;
 
                                 if (error.equals("chance")) {
@@ -384,7 +384,7 @@ public class HackActivity extends AppCompatActivity {
                                     appendLog(getString(R.string.stan_firewall_success) + " " + damage + "%");
                                     appendLog(getString(R.string.stan_firewall) + " " + firewall + "%");
 
-                                    firewallGained += Integer.parseInt(damage);
+                                    firewallDamage += Integer.parseInt(damage);
                                     firewallRest = Integer.parseInt(firewall);
                                 }
                             }
@@ -392,7 +392,7 @@ public class HackActivity extends AppCompatActivity {
                             if (hack == 2) {
                                 String error = ResponseObject.getString("error");
 
-                                botsGained += Integer.parseInt(hack2Cost.getText().toString());
+                                botsSpent += Integer.parseInt(hack2Cost.getText().toString());
                                 attempts2++;
 
                                 if (error.equals("chance")) {
@@ -407,14 +407,14 @@ public class HackActivity extends AppCompatActivity {
                                     appendLog(getString(R.string.stan_botnets_success) + " " + damage);
                                     appendLog(getString(R.string.stan_botnets_success2) + " " + rest);
 
-                                    destBotsGained += Integer.parseInt(damage);
+                                    botsDestroyed += Integer.parseInt(damage);
                                 }
                             }
 
                             if (hack == 3) {
                                 String error = ResponseObject.getString("error");
 
-                                botsGained += Integer.parseInt(hack3Cost.getText().toString());
+                                botsSpent += Integer.parseInt(hack3Cost.getText().toString());
                                 attempts3++;
 
                                 if (error.equals("chance")) {
@@ -434,7 +434,7 @@ public class HackActivity extends AppCompatActivity {
                             if (hack == 4) {
                                 String error = ResponseObject.getString("error");
 
-                                botsGained += Integer.parseInt(hack4Cost.getText().toString());
+                                botsSpent += Integer.parseInt(hack4Cost.getText().toString());
                                 attempts4++;
 
                                 if (error.equals("chance")) {
@@ -452,7 +452,7 @@ public class HackActivity extends AppCompatActivity {
                             if (hack == 5) {
                                 String error = ResponseObject.getString("error");
 
-                                botsGained += Integer.parseInt(hack5Cost.getText().toString());
+                                botsSpent += Integer.parseInt(hack5Cost.getText().toString());
                                 attempts5++;
 
                                 if (error.equals("firewall")) {
@@ -481,7 +481,7 @@ public class HackActivity extends AppCompatActivity {
                             if (hack == 6) {
                                 String error = ResponseObject.getString("error");
 
-                                botsGained += Integer.parseInt(hack6Cost.getText().toString());
+                                botsSpent += Integer.parseInt(hack6Cost.getText().toString());
                                 attempts6++;
 
                                 if (error.equals("chance")) {
@@ -629,10 +629,10 @@ public class HackActivity extends AppCompatActivity {
         returnIntent.putExtra("ch5g", "" + successes5);
         returnIntent.putExtra("ch6g", "" + successes6);
 
-        returnIntent.putExtra("cbots", "" + botsGained);
+        returnIntent.putExtra("cbots", "" + botsSpent);
         returnIntent.putExtra("cmoney", "" + moneyGained);
-        returnIntent.putExtra("cfirewall", "" + firewallGained);
-        returnIntent.putExtra("cdestbots", "" + destBotsGained);
+        returnIntent.putExtra("cfirewall", "" + firewallDamage);
+        returnIntent.putExtra("cdestbots", "" + botsDestroyed);
         returnIntent.putExtra("cfirewallrest", "" + firewallRest);
         // Holds the rating string built from the last info reply, or the default "* (1)" when that
         // reply never arrived.
@@ -656,10 +656,10 @@ public class HackActivity extends AppCompatActivity {
             public void onTick(long millisUntilFinished) {
                 // Worked number: 245000 ms left becomes 245 s, shown as "4:05". The hour branch
                 // never applies within a five-minute timer.
-                long millis = millisUntilFinished / 1000;
-                int seconds = (int) millis;
-                if (millis >= 3600)
-                    seconds -= ((int) millis / 3600) * 3600;
+                long totalSeconds = millisUntilFinished / 1000;
+                int seconds = (int) totalSeconds;
+                if (totalSeconds >= 3600)
+                    seconds -= ((int) totalSeconds / 3600) * 3600;
                 int minutes = seconds / 60;
                 seconds -= minutes * 60;
 
@@ -969,7 +969,7 @@ public class HackActivity extends AppCompatActivity {
                     // + 250 + 50 = 800.
                     AppState.botnetCapacity = AppState.maxBotnets + (AppState.botnetsLevel * 125) + AppState.botnetPlus;
 
-                    // These labels are the source of the cost that startHack adds to botsGained
+                    // These labels are the source of the cost that startHack adds to botsSpent
                     // after each attempt.
                     hack1Cost.setText(ResponseObject.getJSONObject("response").getString("hack1_cost"));
                     hack2Cost.setText(ResponseObject.getJSONObject("response").getString("hack2_cost"));

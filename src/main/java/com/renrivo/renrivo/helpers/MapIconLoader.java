@@ -54,12 +54,12 @@ public class MapIconLoader {
                                 }
 
                                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                View playerIcon = inflater.inflate(R.layout.view_place_icon, null);
-                                LinearLayout bar      = (LinearLayout) playerIcon.findViewById(R.id.bar);
-                                ImageView logo   = (ImageView) playerIcon.findViewById(R.id.logo);
-                                ImageView icon   = (ImageView) playerIcon.findViewById(R.id.icon);
-                                ImageView user   = (ImageView) playerIcon.findViewById(R.id.user);
-                                TextView login   = (TextView) playerIcon.findViewById(R.id.login);
+                                View placeIcon = inflater.inflate(R.layout.view_place_icon, null);
+                                LinearLayout bar      = (LinearLayout) placeIcon.findViewById(R.id.bar);
+                                ImageView logo   = (ImageView) placeIcon.findViewById(R.id.logo);
+                                ImageView icon   = (ImageView) placeIcon.findViewById(R.id.icon);
+                                ImageView user   = (ImageView) placeIcon.findViewById(R.id.user);
+                                TextView login   = (TextView) placeIcon.findViewById(R.id.login);
 
                                 if (bitmap != null) {
                                     user.setImageBitmap(bitmap);
@@ -89,12 +89,12 @@ public class MapIconLoader {
                                     icon.setImageResource(R.drawable.place_4);
                                 }
 
-                                Bitmap marker = AppState.bitmapFromView(activity, playerIcon);
+                                Bitmap marker = AppState.bitmapFromView(activity, placeIcon);
                                 place.setIcon(BitmapDescriptorFactory.fromBitmap(marker));
 
                                 // Render a second variant without the label bar
                                 bar.setVisibility(View.GONE);
-                                place.iconBitmap = AppState.bitmapFromView(activity, playerIcon);
+                                place.iconBitmap = AppState.bitmapFromView(activity, placeIcon);
 
                                 file.delete();
                             } catch (Exception ex) {
@@ -204,11 +204,11 @@ public class MapIconLoader {
                                     }
 
                                     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                                    View playerIcon = inflater.inflate(R.layout.view_place_icon, null);
-                                    LinearLayout bar = (LinearLayout) playerIcon.findViewById(R.id.bar);
-                                    ImageView icon  = (ImageView) playerIcon.findViewById(R.id.icon);
-                                    ImageView user  = (ImageView) playerIcon.findViewById(R.id.user);
-                                    TextView login  = (TextView) playerIcon.findViewById(R.id.login);
+                                    View placeIcon = inflater.inflate(R.layout.view_place_icon, null);
+                                    LinearLayout bar = (LinearLayout) placeIcon.findViewById(R.id.bar);
+                                    ImageView icon  = (ImageView) placeIcon.findViewById(R.id.icon);
+                                    ImageView user  = (ImageView) placeIcon.findViewById(R.id.user);
+                                    TextView login  = (TextView) placeIcon.findViewById(R.id.login);
                                     Bitmap bitmap = AppState.decodeBitmap(file, false);
                                     user.setImageBitmap(bitmap);
 
@@ -232,7 +232,7 @@ public class MapIconLoader {
                                         icon.setImageResource(R.drawable.place_4);
                                     }
 
-                                    Bitmap marker = AppState.bitmapFromView(activity, playerIcon);
+                                    Bitmap marker = AppState.bitmapFromView(activity, placeIcon);
                                     place.setIcon(BitmapDescriptorFactory.fromBitmap(marker));
 
                                     file.delete();
@@ -254,11 +254,11 @@ public class MapIconLoader {
                 loadPlaceIcon(bitmap, place, activity);
 
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View playerIcon = inflater.inflate(R.layout.view_place_icon, null);
-                LinearLayout bar = (LinearLayout) playerIcon.findViewById(R.id.bar);
-                ImageView icon  = (ImageView) playerIcon.findViewById(R.id.icon);
-                ImageView user  = (ImageView) playerIcon.findViewById(R.id.user);
-                TextView login  = (TextView) playerIcon.findViewById(R.id.login);
+                View placeIcon = inflater.inflate(R.layout.view_place_icon, null);
+                LinearLayout bar = (LinearLayout) placeIcon.findViewById(R.id.bar);
+                ImageView icon  = (ImageView) placeIcon.findViewById(R.id.icon);
+                ImageView user  = (ImageView) placeIcon.findViewById(R.id.user);
+                TextView login  = (TextView) placeIcon.findViewById(R.id.login);
                 user.setImageBitmap(bitmap);
 
 
@@ -282,7 +282,7 @@ public class MapIconLoader {
                     icon.setImageResource(R.drawable.place_4);
                 }
 
-                Bitmap marker = AppState.bitmapFromView(activity, playerIcon);
+                Bitmap marker = AppState.bitmapFromView(activity, placeIcon);
                 place.setIcon(BitmapDescriptorFactory.fromBitmap(marker));
             }
         } else {

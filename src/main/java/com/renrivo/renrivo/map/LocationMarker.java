@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 public class LocationMarker{
 
     private GoogleMap map;
-    private GroundOverlay circle;
+    private GroundOverlay overlay;
     /**
      * These level constants are non-final statics, so any code can reassign them, and nothing here
      * limits the level field to their range.
@@ -30,11 +30,11 @@ public class LocationMarker{
     private String label;
     BitmapDescriptor model;
 
-    public LocationMarker(GoogleMap map, LatLng cords, BitmapDescriptor model){
+    public LocationMarker(GoogleMap map, LatLng position, BitmapDescriptor model){
         this.map = map;
-        this.circle = this.map.addGroundOverlay(new GroundOverlayOptions()
+        this.overlay = this.map.addGroundOverlay(new GroundOverlayOptions()
                 .image(model)
-                .position(cords, 18.0F, 18.0F)
+                .position(position, 18.0F, 18.0F)
                 .visible(true)
                 .zIndex(2.0F)
         );
@@ -42,11 +42,11 @@ public class LocationMarker{
     }
 
     /**
-     * Removes only the overlay from the map. The object keeps its fields, and getCircle still
+     * Removes only the overlay from the map. The object keeps its fields, and getOverlay still
      * returns the removed overlay.
      */
     public void remove(){
-        circle.remove();
+        overlay.remove();
     }
 
     public void setLevel(int level){ this.level = level; }
@@ -56,5 +56,5 @@ public class LocationMarker{
 
     public int getLevel() { return level; }
     public int getOrder() { return order; }
-    public GroundOverlay getCircle() { return circle; }
+    public GroundOverlay getOverlay() { return overlay; }
 }
