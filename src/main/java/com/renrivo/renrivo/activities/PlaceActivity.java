@@ -561,7 +561,7 @@ public class PlaceActivity extends AppCompatActivity implements OnMapReadyCallba
             public void onClick(View v) {
                 clickSound.start();
                 // Pay all just fires both button handlers, so it sends two separate requests with
-                // no ordering between their replies, and the click sound plays three times.
+                // no ordering between their replies, and clickSound is started three times.
                 payDayButton.callOnClick();
                 botnetsButton.callOnClick();
             }

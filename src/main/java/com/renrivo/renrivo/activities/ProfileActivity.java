@@ -258,8 +258,8 @@ public class ProfileActivity extends AppCompatActivity
 
         // start login activity
         Intent intent = new Intent(ProfileActivity.this, LoginActivity.class);
-        // CLEAR_TOP with NEW_TASK removes the activities above login from the back stack, so Back
-        // cannot return to the logged-in screens.
+        // Login is no longer in the back stack, so CLEAR_TOP finds nothing to clear; Back cannot
+        // return to the logged-in screens because the login screen ignores Back.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         ProfileActivity.this.startActivity(intent);
         ProfileActivity.this.overridePendingTransition(R.anim.intent_in, R.anim.intent_out);

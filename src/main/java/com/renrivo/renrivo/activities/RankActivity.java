@@ -172,8 +172,8 @@ public class RankActivity extends AppCompatActivity {
                 clickSound.start();
                 finish();
                 Intent intent = new Intent(RankActivity.this, GameActivity.class);
-                // CLEAR_TOP reuses an existing game activity instead of stacking a new one on top
-                // of it.
+                // CLEAR_TOP closes the screens above an existing game activity and starts it afresh
+                // instead of stacking a new one on top of it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 overridePendingTransition(R.anim.intent_in, R.anim.intent_out);
