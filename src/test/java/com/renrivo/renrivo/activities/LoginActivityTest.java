@@ -48,6 +48,7 @@ public class LoginActivityTest {
         server = TestHost.start();
         RegisterActivityTest.submit(RegisterActivityTest.screen(), "neo@example.org", "Neo", "secret1", "secret1", "", true);
         PreferenceStore.setPrivateKeyLogon(RuntimeEnvironment.getApplication(), "");   // no auto-login yet
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();   // Register's move to this screen
     }
 
     @After
