@@ -41,7 +41,7 @@ public class MapIconLoader {
     }
 
     private void loadPlaceIcon(final Bitmap bitmap, final PlaceMarker place, final Activity activity){
-        if (!place.photoUrl.equals("") && !place.photoUrl.equals("")){
+        if (!place.photoUrl.equals("")){
             final File file = new File(Environment.getExternalStorageDirectory()+"/DCIM/RenriVo/", place.getKey() + "_place.png");
 
             httpClient.get(place.photoUrl, null,
